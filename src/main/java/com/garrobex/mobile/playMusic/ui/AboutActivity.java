@@ -28,7 +28,7 @@ public class AboutActivity extends MetricsActivity {
 		eula.setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View arg0) {
-					startActivity(new Intent(AboutActivity.this, ReadEulaActivity.class));
+					startActivity(new Intent(AboutActivity.this, EULAActivity.class));
 				}
 			});
 	}

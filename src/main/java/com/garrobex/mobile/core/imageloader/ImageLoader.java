@@ -1,4 +1,4 @@
-package com.garrobex.mobile.playMusic.imageloader;
+package com.garrobex.mobile.core.imageloader;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -11,10 +11,12 @@ import android.view.WindowManager;
 
 import com.garrobex.mobile.core.logging.Logger;
 import com.garrobex.mobile.core.util.StringUtil;
-import com.garrobex.mobile.playMusic.utils.MusicUtils;
-import com.garrobex.mobile.playMusic.utils.Utils;
 
 import java.io.InputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
@@ -79,13 +81,13 @@ public class ImageLoader {
 			return null;
 		}
 
-		url = url.trim();
+		String key = url.trim();
 
 		// check cache
-		Bitmap image = ImageCache.get(url);
-		// The listener is always called synchronously, with null on a miss, and no loader is ever
-		// returned.
-		listener.onResult(image);		
+		Bitmap image = ImageCache.get(key);
+		// The listener is always called synchronously, with null on a miss and the url as passed,
+		// and no loader is ever returned.
+		listener.onResult(url, image);		
 		return null;
 	}
 
@@ -122,7 +124,8 @@ public class ImageLoader {
 		if(StringUtil.isNullOrEmpty(url) || listener == null){
 			return null;
 		}
-		
+		// The listener gets back the url string it was given, not the trimmed or resized one.
+		final String requestedUrl = url;
 		ImageLoader worker = null;
 		url = url.trim();
 		if (width>0 || height>0) {
@@ -143,7 +146,7 @@ public class ImageLoader {
 			// The signature is the first 7 characters of the MD5 of expiry + SECRET_KEY +
 			// "resize/WxH/" + the original url, and it always covers both numbers even when one is
 			// zero.
-			String hash = Utils.getMD5Hash(hashContent.toString()).substring(0, 7);
+			String hash = md5Hex(hashContent.toString()).substring(0, 7);
 
 			StringBuilder constructedUrl = new StringBuilder(DIMS_URL);
 			constructedUrl.append(hash).append('/').append(expirationTimeStr).append('/').append("resize").append('/');
@@ -164,11 +167,15 @@ public class ImageLoader {
 		// On a cache hit the listener is called right away on the caller's thread and null is
 		// returned. Only a miss returns a running loader.
 		if(image != null) {
-			listener.onResult(image);
+			listener.onResult(requestedUrl, image);
 			return worker;
 		} else {
 			worker = new ImageLoader();
-			worker.execute(url, cacheIt, listener);
+			worker.execute(url, cacheIt, new Listener() {
+				public void onResult(String loadedUrl, Bitmap loaded) {
+					listener.onResult(requestedUrl, loaded);
+				}
+			});
 		}
 
 		return worker;
@@ -259,10 +266,10 @@ public class ImageLoader {
 							InputStream instream = null;
 							try {	
 								if(Logger.D){Logger.d(TAG, "Loading: "+mUrl);}
-								// A url not starting with "http" is taken as local album art and
+								// A url not starting with "http" is taken as a local file path and
 								// gets a single attempt.
 								if(!mUrl.startsWith("http")) {	
-									image = MusicUtils.getLocalAlbumArt(mUrl);
+									image = BitmapFactory.decodeFile(mUrl);
 									if(image != null && mCacheIt){
 										ImageCache.put(mUrl, image);
 									}
@@ -347,7 +354,7 @@ public class ImageLoader {
 	}
 
 	public interface Listener {
-		public void onResult(Bitmap image);
+		public void onResult(String url, Bitmap image);
 	}
 
 	//////////////////////////////////////////////////////////////////////////////////////////////
@@ -430,7 +437,7 @@ public class ImageLoader {
 				Listener listener = listeners.get(0);
 				// A null image empties the listener list without calling anyone.
 				if(listener != null && image != null){					
-					listener.onResult(image);
+					listener.onResult(url, image);
 				}
 				listeners.remove(0);
 			}
@@ -454,8 +461,8 @@ public class ImageLoader {
 	//////////////////////////////////////////////////////////////////////////////////////////////
 	public static ImageLoader getLocalAlbumImage(final Context context, final String album_id, final Listener listener){
 
-		// album_id serves as both the cache key and the load url, so without "http" it goes to
-		// local album art. The listener is not null-checked on a cache hit.
+		// album_id serves as both the cache key and the load url, so without "http" it is read as
+		// a local file. The listener is not null-checked on a cache hit.
 		ImageLoader worker = null;
 
 		// check cache
@@ -464,7 +471,7 @@ public class ImageLoader {
 			worker = new ImageLoader();
 			worker.execute(album_id, true, listener);
 		} else {
-			listener.onResult(image);
+			listener.onResult(album_id, image);
 		}
 
 		return worker;
@@ -489,6 +496,11 @@ public class ImageLoader {
 
 			if(scaled == null) {			
 				scaled = Bitmap.createScaledBitmap(bitmap, desiredWidth, desiredHeight, true);
+				// At the same size createScaledBitmap hands back the source itself, which callers may
+				// recycle, so a copy is made.
+				if (scaled == bitmap) {
+					scaled = bitmap.copy(bitmap.getConfig(), false);
+				}
 				if (scaled!=null){
 					ImageCache.put(sb.toString(), scaled);
 				}
@@ -496,5 +508,14 @@ public class ImageLoader {
 		}
 
 		return scaled;
+	}
+
+	private static String md5Hex(String text) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+			return String.format("%032x", new BigInteger(1, digest));
+		} catch (NoSuchAlgorithmException e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

@@ -1,4 +1,4 @@
-package com.garrobex.mobile.playMusic.imageloader;
+package com.garrobex.mobile.core.imageloader;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,0 +1,7 @@
+package com.garrobex.mobile.core.ads;
+
+/**
+ * A geographic position given to ad requests; the app gives none.
+ */
+public class LatLng {
+}
