@@ -18,6 +18,7 @@ import com.garrobex.mobile.playMusic.service.SyncService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -76,7 +77,8 @@ public final class Host {
 	public static void settle() {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		long quietSince = System.currentTimeMillis();
-		while (System.currentTimeMillis() - quietSince < 300) {
+		long giveUp = quietSince + 20000; // work that never ends, such as an endless animation, is left running
+		while (System.currentTimeMillis() - quietSince < 500 && System.currentTimeMillis() < giveUp) {
 			boolean busy = false;
 			Intent service;
 			while ((service = app.getNextStartedService()) != null) {
@@ -95,13 +97,16 @@ public final class Host {
 	private static void runService(Intent intent) {
 		String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
 		if (name.equals(SyncService.class.getName())) {
-			SyncService sync = Robolectric.buildIntentService(SyncService.class, intent).create().get();
+			IntentServiceController<SyncService> sync = Robolectric.buildIntentService(SyncService.class, intent).create();
 			try {
 				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 				handle.setAccessible(true);
-				handle.invoke(sync, intent);
+				handle.invoke(sync.get(), intent);
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
+			} finally {
+				// The service stops once its work is done, and its worker thread with it.
+				sync.destroy();
 			}
 		} else if (name.equals(MediaPlaybackService.class.getName())) {
 			Service player = sPlayer.get();

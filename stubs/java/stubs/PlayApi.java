@@ -485,7 +485,7 @@ public final class PlayApi implements Servers.Site {
 			if (owner == null ? item.user == me || me.following.contains(item.user) : item.user == owner && canView(me, owner))
 				items.add(item);
 		JSONArray feed = new JSONArray();
-		for (Item item : page(items, c)) feed.put(item(me, item, false));
+		for (Item item : page(items, c)) feed.put(item(me, item, true));
 		return new JSONObject().put("feed", feed);
 	}
 

@@ -10,5 +10,10 @@ final class Sites {
 		Servers.host(PlayApi.DEFAULT_HOST, play);
 		Servers.host("api.music-service.example", play);
 		Servers.host("api.qa.music-service.example", play);
+		Servers.host("api.screenname.aol.com", new AolSignIn());
+		RdioSite.register();
+		FeedSites.register();
+		InfoSites.register();
+		for (String host : ShoutcastSite.HOSTS) Servers.host(host, new ShoutcastSite());
 	}
 }

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class Start {
 	@Test
 	public void start() {
+		MediaStand.sample();
 		Activity screen = launch();
 		System.out.println("Screen: " + (screen == null ? "none" : screen.getClass().getSimpleName()));
 		if (screen != null) print(screen.getWindow().getDecorView(), "");

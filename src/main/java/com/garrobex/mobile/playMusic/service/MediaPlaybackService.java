@@ -1113,10 +1113,10 @@ public class MediaPlaybackService extends Service implements NotifyingAsyncQuery
 	        case 5:
 	        	projection	= SongListActivity.ShowQuery.PROJECTION;
 	        	uri			= Contract.Show.CONTENT_URI;
-	        	// Sources 3, 4 and 5 read the same show table and differ only by tag; source 4 is
-	        	// also ordered by artist.
-	        	selection	= "tag = ? ";
-	        	selectionArgs = new String[] { "cdlp" };
+	        	// Sources 3, 4 and 5 read the same show table by tag; source 5 keeps to the album of
+	        	// the chosen track, and source 4 is also ordered by artist.
+	        	selection	= "tag = ? AND album = ?";
+	        	selectionArgs = new String[] { "cdlp", NowPlayingInfo.getNowPlayingInfo().getAlbumName() };
 	            break;
 	        case 3:
 	        	projection	= SongListActivity.ShowQuery.PROJECTION;
@@ -1275,6 +1275,10 @@ public class MediaPlaybackService extends Service implements NotifyingAsyncQuery
     					
     				} catch (Exception e) {
     					mIsInitialized = false;
+    					// A stream that cannot be opened, such as a song that may not be streamed,
+    					// plays nothing: playback pauses unless a newer open cancelled this one.
+    					if (!isCancelled())
+    						MediaPlaybackService.this.pause();
     				}
     				return null;
     			}

@@ -673,9 +673,8 @@ public class FeedDetailActivity extends PlayerActivity implements NotifyingAsync
 			mRdioButtonContainer.setVisibility(visibility);
 
 			mRdioPlayButton.setChecked(false);
-			// Checked whenever the current item has any Rdio id and playback is running; the id is
-			// not compared with rdio_id.
-			if (!StringUtil.isNullOrEmpty(mNowPlayingInfo.getRdioId()) && isPlaying())
+			// Checked only while this item's Rdio track is the one playing.
+			if (rdio_id.equalsIgnoreCase(mNowPlayingInfo.getRdioId()) && isPlaying())
 				mRdioPlayButton.setChecked(true);
 
 			mRdioPlayButton.setOnClickListener(new View.OnClickListener() {
@@ -991,7 +990,7 @@ public class FeedDetailActivity extends PlayerActivity implements NotifyingAsync
 	private boolean isPlaying() {
 		boolean isPlaying = false;
 		try {
-			isPlaying = mPlayerService.isPlaying();
+			isPlaying = mPlayerService != null && mPlayerService.isPlaying();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

@@ -360,6 +360,7 @@ public class FeedView implements NotifyingAsyncQueryHandler.AsyncQueryListener, 
 				if(mItemCount == itemCount && mLoading) {
 					mStopLoading = true;				
 				}
+				mLoading = false;
 				
 				mItemCount = cursor.getCount();
 				
@@ -403,10 +404,9 @@ public class FeedView implements NotifyingAsyncQueryHandler.AsyncQueryListener, 
 
 				int mid = resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID");
 				switch (mid) {
-				// A paging fetch finished, so the in-flight guard and footer are reset before
-				// reloading rows.
+				// A feed fetch finished, so the footer is hidden before reloading rows. The in-flight
+				// guard stays set until onQueryComplete has compared the row counts.
 				case 2: {
-						mLoading = false;
 						mLoadingFooter.setVisibility(View.GONE);
 						queryFeeds(QUERY_FEED);
 					} 

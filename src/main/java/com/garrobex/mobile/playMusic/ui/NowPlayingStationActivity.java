@@ -174,12 +174,12 @@ public class NowPlayingStationActivity extends PlayerActivity {
 		mRadioPanelContainer = (LinearLayout) findViewById(R.id.panelRadioContainer);
 		mRadioBody = (ScrollView) findViewById(R.id.radioBody);
 
-		mShareButton = (Button) findViewById(R.id.share_button);
+		mShareButton = (Button) findViewById(R.id.share_radio_button);
 		mPausePlayButton = (ToggleButton) findViewById(R.id.playPauseRadio);
 		mFavUnfavButton = (ToggleButton) findViewById(R.id.fav_unfav);
 
 		mStationNameView = (TextView) findViewById(R.id.playing_station_name);
-		mSongNameView = (TextView) findViewById(R.id.playing_song_name);
+		mSongNameView = (TextView) findViewById(R.id.playing_radio_song_name);
 		mStationNameView.setSelected(true);
 		mBitrateMediaTypeView = (TextView) findViewById(R.id.bitrate_media_type);
 

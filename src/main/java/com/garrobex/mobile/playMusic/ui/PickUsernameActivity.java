@@ -227,7 +227,7 @@ public class PickUsernameActivity extends NoAuthMetricsActivity {
                         i.putExtras(mOrigBundle);
                         i.putExtra(PickUsernameActivity.EXTRA_AUTO_FOLLOW_FRIENDS, mAutoFollowFriends);
                         i.putExtra(PickUsernameActivity.EXTRA_NETWORK, mNetwork);
-                        setResult(RESULT_OK);
+                        setResult(RESULT_OK, i);
                         PreferenceStore.savePrefBoolean(this, "configHasUserPickedUsername", true);
                         finish();
                      } else {

@@ -263,9 +263,9 @@ public class PlayGridView implements DetachableResultReceiver.Receiver, Notifyin
 			// Look up smoothScrollBy through reflection
 			Method[] methods = AbsListView.class.getDeclaredMethods();
 			// If no smoothScrollBy is found, mSmoothScrollBy stays null and auto-scroll does
-			// nothing.
+			// nothing. Only the public (distance, duration) form is called below.
 			for (Method method : methods) {
-				if (method.getName().equals("smoothScrollBy")){
+				if (method.getName().equals("smoothScrollBy") && method.getParameterTypes().length == 2){
 					mSmoothScrollBy = method;
 					break;
 				}
@@ -512,12 +512,13 @@ public class PlayGridView implements DetachableResultReceiver.Receiver, Notifyin
 
 							list.add(pts);
 						} while (cursor.moveToNext());
-						// The mp3 list reaches the adapter at once. An empty result leaves the
-						// ready flag false, which holds back the combined update below.
-						mMp3OTDReady = true;
+						// The mp3 list reaches the adapter at once.
 						mAdapter.updateMp3OTD(list);
-						mMp3OTDList = list;
 					}
+					// An empty result counts as loaded too, so it does not hold back the CDLP
+					// tiles in the combined update below.
+					mMp3OTDReady = true;
+					mMp3OTDList = list;
 					break;
 				case 19:
 				    if (cursor.moveToFirst()) {

@@ -50,8 +50,8 @@ public class PlayMainViewPagerActivity extends PlayerActivity implements ViewPag
 	private ImageView  mProfileTabIcon;
 
   /**
-   * Assigned nowhere else. After a successful login the pager moves to this index, 0, the music
-   * sources tab.
+   * The page that asked for the login screen. After a successful login the pager moves to this
+   * index.
    */
   private int        mPositionAfterLogin        = 0; 
   
@@ -398,6 +398,7 @@ public class PlayMainViewPagerActivity extends PlayerActivity implements ViewPag
 	  if ((position == PlayMainPagerAdapter.TAB_INDEX_PROFILE || position == PlayMainPagerAdapter.TAB_INDEX_FEED) && !isAuthenticated)
 	  {
 	    Intent intent = new Intent(getApplicationContext(), WelcomeToPlay.class);
+	    mPositionAfterLogin = position;
 	    startActivityForResult(intent, 79);
 	  }
     // Or show the "pick user name" ui if needed 

@@ -175,8 +175,8 @@ public class ShareActivity extends PlayMetricsActivity
 		mGNAlbumName = getIntent().getStringExtra( "com.garrobex.mobile.playMusic.ui.GraceNoteActivity.extras.albumname" );
 		byte[] imageBytes = getIntent().getByteArrayExtra( "com.garrobex.mobile.playMusic.ui.GraceNoteActivity.extras.imagebytes" );
 
-		// The image bytes are decoded here; undecodable data yields no drawable.
-		Drawable coverArt = Drawable.createFromStream( new ByteArrayInputStream( imageBytes ), "src" );
+		// The image bytes are decoded here; missing or undecodable data yields no drawable.
+		Drawable coverArt = imageBytes == null ? null : Drawable.createFromStream( new ByteArrayInputStream( imageBytes ), "src" );
 
 		mSongAlbumView.setImageDrawable( coverArt );
 
@@ -333,7 +333,7 @@ public class ShareActivity extends PlayMetricsActivity
 					Bitmap bitmap = data.getParcelableExtra( "com.garrobex.mobile.playMusic.ui.BITMAP" );
 					if ( bitmap != null )
 					{
-						if ( mNowPlayingInfo.getInfoType() == 1 )
+						if ( mFromGraceNote || mNowPlayingInfo.getInfoType() == 1 )
 							mSongAlbumView.setImageBitmap( bitmap );
 						else if ( mNowPlayingInfo.getInfoType() == 2 )
 							mStationAlbumView.setImageBitmap( bitmap );
@@ -361,7 +361,7 @@ public class ShareActivity extends PlayMetricsActivity
 							// last one succeeds.
 							if ( mTwitterToggleButton.isChecked() && ! mUserData.isTwitterConnected() )
 								launchAuthLogin( "tw" );
-							else if ( mNowPlayingInfo.getInfoType() == 1 )
+							else if ( mFromGraceNote || mNowPlayingInfo.getInfoType() == 1 )
 								performSearchAndPost();
 							else if ( mNowPlayingInfo.getInfoType() == 2 )
 								postFeed();
@@ -373,7 +373,7 @@ public class ShareActivity extends PlayMetricsActivity
 						}
 						else
 						{
-							if ( mNowPlayingInfo.getInfoType() == 1 )
+							if ( mFromGraceNote || mNowPlayingInfo.getInfoType() == 1 )
 								performSearchAndPost();
 							else if ( mNowPlayingInfo.getInfoType() == 2 )
 								postFeed();
@@ -642,7 +642,7 @@ public class ShareActivity extends PlayMetricsActivity
 			if ( mCustomArtOn )
 			{
 				// Reset albumArt back to what it was
-				switch ( mNowPlayingInfo.getInfoType() )
+				switch ( mFromGraceNote ? 1 : mNowPlayingInfo.getInfoType() )
 				{
 				case 1:
 					if ( mPreviousImage != null )
@@ -689,7 +689,7 @@ public class ShareActivity extends PlayMetricsActivity
 			// connected.
 			if ( ! mFacebookToggleButton.isChecked() && ! mTwitterToggleButton.isChecked() )
 			{
-				if ( mNowPlayingInfo.getInfoType() == 1 )
+				if ( mFromGraceNote || mNowPlayingInfo.getInfoType() == 1 )
 					performSearchAndPost();
 				else if ( mNowPlayingInfo.getInfoType() == 2 )
 					postFeed();
@@ -707,7 +707,7 @@ public class ShareActivity extends PlayMetricsActivity
 	{
 		// Only songs go through the Rdio step; a station needs no lookup and callers post it with
 		// postFeed directly.
-		if ( mNowPlayingInfo.getInfoType() == 1 )
+		if ( mFromGraceNote || mNowPlayingInfo.getInfoType() == 1 )
 		{
 			showDialog( PROGRESS_DIALOG );
 			if ( mFromGraceNote )
@@ -741,7 +741,7 @@ public class ShareActivity extends PlayMetricsActivity
                     launchAuthLogin( "fb" );
                 else if ( mTwitterToggleButton.isChecked() && ! mUserData.isTwitterConnected() )
                     launchAuthLogin( "tw" );
-                else if ( mNowPlayingInfo.getInfoType() == 1 )
+                else if ( mFromGraceNote || mNowPlayingInfo.getInfoType() == 1 )
                     performSearchAndPost();
                  else if ( mNowPlayingInfo.getInfoType() == 2 )
                     postFeed();

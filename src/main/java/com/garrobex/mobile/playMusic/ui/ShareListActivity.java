@@ -261,7 +261,7 @@ public class ShareListActivity extends PlayerActivity implements NotifyingAsyncQ
 		                firstVisibleItem + visibleItemCount >= totalItemCount;
 
 		            // onScroll fires repeatedly; mLoading allows one request at a time until
-		            // onReceiveResult clears it, and mStopLoading ends paging once no new rows
+		            // onQueryComplete clears it, and mStopLoading ends paging once no new rows
 		            // arrive.
 		            if (loadMore && !mStopLoading && !mLoading) {
 		            	mLoading = true;
@@ -278,8 +278,8 @@ public class ShareListActivity extends PlayerActivity implements NotifyingAsyncQ
 		super.onReceiveResult(resultCode, resultData);
 		switch (resultCode) {
 			case 2:
-				// Both result codes clear the loading flag and footer so scrolling can request
-				// again.
+				// A failure clears the loading flag and footer so scrolling can request again. A
+				// result leaves the flag to onQueryComplete, which first compares the row counts.
 				mLoading = false;
 				
 				mLoadingFooter.setVisibility(View.GONE);
@@ -288,7 +288,6 @@ public class ShareListActivity extends PlayerActivity implements NotifyingAsyncQ
 				
 				break;
 			case 3:
-				mLoading = false;
 				
 				mLoadingFooter.setVisibility(View.GONE);
 				
@@ -408,6 +407,7 @@ public class ShareListActivity extends PlayerActivity implements NotifyingAsyncQ
             if (mState.mItemCount == itemCount && mLoading) {
             	mStopLoading = true;
             }
+            mLoading = false;
             
             // Stored so the next query can tell whether paging added rows.
             mState.mItemCount = c.getCount();

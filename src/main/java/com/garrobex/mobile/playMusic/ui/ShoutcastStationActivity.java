@@ -643,9 +643,9 @@ public class ShoutcastStationActivity extends PlayerActivity implements Notifyin
 			String genreName = stationCursor.getString(StationQuery.GENRE_NAME);
 			try {
 				if (mPlayerService != null) {
-					// Tapping the station that is already playing as source type 2, matched by
+					// Tapping the station that is already playing (info type 2), matched by
 					// both id and name, does nothing more than stop the spinner.
-					if (mPlayerService.isPlaying() && mNowPlayingInfo.getSourceType() == 2
+					if (mPlayerService.isPlaying() && mNowPlayingInfo.getInfoType() == 2
 							&& stationId == mNowPlayingInfo.getStationId() && stationName.equals(mNowPlayingInfo.getStationName())) {
 						mTitleBarView.hideSpinner();
 						return;

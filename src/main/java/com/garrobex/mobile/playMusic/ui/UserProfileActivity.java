@@ -604,6 +604,7 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 				if (mState.mItemCount == itemCount && mLoading) {
 					mStopLoading = true;
 				}
+				mLoading = false;
 
 				mState.mItemCount = cursor.getCount();
 
@@ -833,9 +834,8 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 			switch (type) {
 			
 			case 2:
-				// The loading flag set in onScroll is cleared only here. Without this no further
-				// page would be requested.
-				mLoading = false;
+				// The loading flag set in onScroll stays set until onQueryComplete has compared the
+				// row counts, and is cleared there so the next page can be requested.
 				mLoadingFooter.setVisibility(View.GONE);
 				queryShareFeeds();
 				break;
