@@ -65,11 +65,13 @@ public class MediaStand extends ContentProvider {
 	public static long addTrack(String artist, String album, String title, String genre, int durationMs) {
 		SQLiteDatabase db = db();
 		long artistId = idOf(db, "artists", "artist_id", "artist", artist);
-		ContentValues albumRow = new ContentValues();
-		albumRow.put("album", album);
-		albumRow.put("artist_id", artistId);
 		Long albumId = single(db, "SELECT album_id FROM albums WHERE album = ? AND artist_id = ?", album, String.valueOf(artistId));
-		if (albumId == null) albumId = db.insert("albums", null, albumRow);
+		if (albumId == null) {
+			ContentValues albumRow = new ContentValues();
+			albumRow.put("album", album);
+			albumRow.put("artist_id", artistId);
+			albumId = db.insert("albums", null, albumRow);
+		}
 		long track = single(db, "SELECT COUNT(*) FROM audio_meta WHERE album_id = ?", String.valueOf(albumId)) + 1;
 		String path = MUSIC_DIR + artist + "/" + album + "/" + String.format("%02d %s.mp3", track, title);
 		ContentValues row = new ContentValues();
@@ -176,6 +178,7 @@ public class MediaStand extends ContentProvider {
 		String view;
 		String key = null;
 		String defaultOrder;
+		// An item URI (or an item's members) narrows its view to the id that follows the table's name.
 		String id = uri.getPathSegments().size() > 3 ? uri.getPathSegments().get(3) : null;
 		switch (sMatcher.match(uri)) {
 		case MEDIA_ID:

@@ -1,21 +1,30 @@
 package com.garrobex.mobile.playMusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.garrobex.mobile.playMusic.ui.AlertsListActivity;
+import com.garrobex.mobile.playMusic.ui.FeedDetailActivity;
 import com.garrobex.mobile.playMusic.ui.LoginActivity;
+import com.garrobex.mobile.playMusic.ui.UserProfileActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.List;
 
 import stubs.Host;
 import stubs.PlayApi;
@@ -23,28 +32,63 @@ import stubs.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-	@Test
-	public void explore() {
-		PlayApi.reset();
-		String ann = PlayApi.addUser("ann", "pw", "Ann", "Lee", "ann@mail.example");
-		String bob = PlayApi.addUser("bob", "pw", "Bob", "Ray", "bob@mail.example");
-		Activity main = Start.launch();
+	/** What the push service would deliver to the app. */
+	static void push(String key, String message) {
+		new PlayC2DMReceiver().onReceive(RuntimeEnvironment.getApplication(),
+				new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra(key, message));
+	}
+
+	static List<Notification> notifications() {
+		Application app = RuntimeEnvironment.getApplication();
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	static Intent opens(Notification notification) {
+		return shadowOf(notification.contentIntent).getSavedIntent();
+	}
+
+	static void signIn(String username) {
 		LoginActivity login = Host.launch(LoginActivity.class, new Intent());
-		((EditText) login.findViewById(R.id.signin_username)).setText("ann");
+		((EditText) login.findViewById(R.id.signin_username)).setText(username);
 		((EditText) login.findViewById(R.id.signin_password)).setText("pw");
 		login.handleLogin(null);
 		Host.settle();
-		Context app = RuntimeEnvironment.getApplication();
-		new PlayC2DMReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-123"));
+	}
+
+	@Test
+	public void registrationReachesTheServerAndMessagesBecomeNotificationsThatOpenTheirScreen() throws Exception {
+		PlayApi.reset();
+		PlayApi.addUser("ann", "pw", "Ann", "Lee", "ann@mail.example");
+		String bob = PlayApi.addUser("bob", "pw", "Bob", "Ray", "bob@mail.example");
+		String item = new JSONObject(PlayApi.as("ann", "/feed/postFeedItem", "feed_type", "checkin", "song_name", "Blue", "artist", "Art"))
+				.getJSONObject("response").getJSONObject("data").getJSONObject("feed_item").getString("id");
+		Start.launch();
+		signIn("ann");
+
+		new PlayC2DMReceiver().onReceive(RuntimeEnvironment.getApplication(),
+				new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-1"));
 		Host.settle();
-		System.out.println("DEVICES " + PlayApi.devices("ann"));
-		new PlayC2DMReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("like", "bob:1300000000:f9:My Song"));
-		Host.settle();
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (Notification n : shadowOf(nm).getAllNotifications()) {
-			System.out.println("N " + n.tickerText + " / " + shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText());
-			Intent i = shadowOf(n.contentIntent).getSavedIntent();
-			System.out.println("  -> " + i + " " + i.getExtras());
-		}
+		assertEquals(Arrays.asList("reg-1"), PlayApi.devices("ann"));
+
+		PlayApi.as("bob", "/feed/toggleLike", "feed_id", item);
+		push("like", "bob:1300000000:" + item + ":Blue");
+		assertEquals(1, notifications().size());
+		Notification like = notifications().get(0);
+		assertEquals("bob liked Blue.", like.tickerText.toString());
+		Intent open = opens(like);
+		assertEquals(FeedDetailActivity.class.getName(), open.getComponent().getClassName());
+		FeedDetailActivity detail = Host.launch(FeedDetailActivity.class, open);
+		assertEquals("Blue", ((TextView) detail.findViewById(R.id.song_name)).getText().toString());
+		assertTrue(notifications().isEmpty());
+
+		push("being_followed", "bob:1300000001:" + bob);
+		Intent profile = opens(notifications().get(0));
+		assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals(bob, profile.getStringExtra("com.garrobex.mobile.playMusic.ui.UserProfileActivity.userId"));
+
+		// A second message before the first is seen opens the alerts list.
+		push("comment", "bob:1300000002:" + item + ":Blue");
+		assertEquals("bob commented on Blue.", notifications().get(0).tickerText.toString());
+		assertEquals(AlertsListActivity.class.getName(), opens(notifications().get(0)).getComponent().getClassName());
 	}
 }

@@ -39,11 +39,11 @@ public class AlertsTest {
 
 	@Test
 	public void alertsListPagesRefreshesAndOpensWhatEachIsAbout() {
-		String bob = friends("ann", "bob")[1];
+		String[] ids = friends("ann", "bob");
+		String ann = ids[0], bob = ids[1];
 		String item = share("ann", "Blue");
 		likeTimes("bob", item, 25);
 		PlayApi.as("bob", "/feed/postComment", "feed_id", item, "comment", "wow");
-		PlayApi.as("bob", "/users/unfollow", "user_to_unfollow", PlayApi.addUser("cat", "pw", "Cat", "Poe", "cat@mail.example"));
 
 		Activity main = openFeed("ann");
 		AlertsListActivity alerts = Host.launch(AlertsListActivity.class, new Intent());
@@ -52,26 +52,25 @@ public class AlertsTest {
 		assertEquals(21, list.getCount());
 		assertEquals("bob commented on \"Blue\"", text(row(list, 0), R.id.alert_user_action_text));
 		row(list, list.getCount() - 1);
-		// 25 likes, the comment and the follow.
-		assertEquals(28, list.getCount());
-		assertEquals("bob is now following you", text(row(list, 27), R.id.alert_user_action_text));
-
-		PlayApi.as("bob", "/feed/postComment", "feed_id", item, "comment", "again");
-		alerts.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-		Host.settle();
-		assertEquals(21, list.getCount());
-		assertEquals("bob commented on \"Blue\"", text(row(list, 0), R.id.alert_user_action_text));
-
-		row(list, 0).performClick();
-		FeedDetailActivity detail = Host.next();
-		assertEquals("Blue", text(detail.getWindow().getDecorView(), R.id.song_name));
-		assertTrue(texts((ViewGroup) detail.findViewById(R.id.feed_comment_container)).contains("again"));
-
-		row(list, list.getCount() - 1);
-		row(list, 27).performClick();
+		// The two follows, 25 likes and the comment.
+		assertEquals(29, list.getCount());
+		assertEquals("bob is now following you", text(row(list, 26), R.id.alert_user_action_text));
+		row(list, 26).performClick();
 		Intent profile = shadowOf(alerts).getNextStartedActivity();
 		assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(bob, profile.getStringExtra("com.garrobex.mobile.playMusic.ui.UserProfileActivity.userId"));
+
+		PlayApi.addUser("cat", "pw", "Cat", "Poe", "cat@mail.example");
+		PlayApi.as("cat", "/users/follow", "user_to_follow", ann);
+		alerts.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		Host.settle();
+		assertEquals(21, list.getCount());
+		assertEquals("cat is now following you", text(row(list, 0), R.id.alert_user_action_text));
+
+		row(list, 1).performClick();
+		FeedDetailActivity detail = Host.next();
+		assertEquals("Blue", text(detail.getWindow().getDecorView(), R.id.song_name));
+		assertTrue(texts((ViewGroup) detail.findViewById(R.id.feed_comment_container)).contains("wow"));
 	}
 
 	@Test
@@ -83,9 +82,9 @@ public class AlertsTest {
 		Activity main = openFeed("ann");
 		View bar = feedPage(main).findViewById(R.id.alertnotificationbar);
 		assertEquals(View.VISIBLE, bar.getVisibility());
-		// bob's like and his follow
+		// The two follows and bob's like, the newest
 		assertEquals("bob likes \"Blue\"", text(bar, R.id.alert_notification_text));
-		assertEquals("2", text(bar, R.id.alert_notification_count));
+		assertEquals("3", text(bar, R.id.alert_notification_count));
 
 		bar.performClick();
 		assertEquals(AlertsListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -45,6 +44,13 @@ public class AmazonMp3Test {
 		return app;
 	}
 
+	private static void installAmazonMp3(Application app) {
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(AMAZON_MP3);
+		IntentFilter events = new IntentFilter("com.amazon.mp3.action.EXTERNAL_EVENT");
+		events.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(AMAZON_MP3, events);
+	}
+
 	@Test
 	public void phoneWithoutMusicOffersAmazonMp3OrItsInstallAndWinamp() {
 		Application app = phone();
@@ -57,7 +63,7 @@ public class AmazonMp3Test {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("http://www.amazon.com/gp/mas/dl/android?p=com.amazon.mp3", install.getDataString());
 
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(AMAZON_MP3);
+		installAmazonMp3(app);
 		artists.findViewById(R.id.btn_amazon_mp3).performClick();
 		Intent store = Host.nextStarted(myMusic);
 		assertEquals(AMAZON_MP3, store.getComponent());
@@ -76,7 +82,7 @@ public class AmazonMp3Test {
 	@Test
 	public void sharedSongIsLookedUpInAmazonMp3() {
 		Application app = phone();
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(AMAZON_MP3);
+		installAmazonMp3(app);
 		PlayApi.reset();
 		PlayApi.addUser("ann", "pw", "Ann", "Lee", "ann@mail.example");
 		String bob = PlayApi.addUser("bob", "pw", "Bob", "Ray", "bob@mail.example");

@@ -16,13 +16,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.garrobex.mobile.playMusic.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Host;
@@ -51,8 +51,8 @@ public class CommentTest {
 		assertTrue(PlayApi.as("bob", "/feed/getComments", "feed_id", item).contains("great tune"));
 
 		// Back on the main screen the feed reloads and shows the comment under the share.
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
 		Host.settle();
 		assertTrue(texts((ViewGroup) row(list, 0).findViewById(R.id.feed_comment_preview_container)).contains("great tune"));
 	}
@@ -76,5 +76,24 @@ public class CommentTest {
 		assertFalse(comment.isFinishing());
 		assertEquals(0, comments(item));
 		assertEquals("Could not post: Please write a comment", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void commentFromTheDetailsShowsThereOnceItIsPosted() {
+		friends("ann", "bob");
+		share("bob", "Blue");
+
+		Activity main = openFeed("ann");
+		row(feedList(main), 0).findViewById(R.id.song_name_container).performClick();
+		FeedDetailActivity detail = Host.next();
+		detail.findViewById(R.id.feed_detail_comment_container).performClick();
+		CommentActivity comment = Host.next();
+		((EditText) comment.findViewById(R.id.comment_edit_text)).setText("from the details");
+		comment.findViewById(R.id.comment_post_button).performClick();
+		Host.settle();
+		ShadowActivity.IntentForResult asked = shadowOf(detail).getNextStartedActivityForResult();
+		shadowOf(detail).receiveResult(asked.intent, shadowOf(comment).getResultCode(), null);
+		Host.advance(3000);
+		assertTrue(texts((ViewGroup) detail.findViewById(R.id.feed_comment_container)).contains("from the details"));
 	}
 }

@@ -12,8 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.garrobex.mobile.playMusic.R;
 
 import org.json.JSONException;
@@ -21,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import stubs.Host;
 import stubs.PlayApi;
@@ -53,7 +52,7 @@ public class FeedTest {
 
 	/** Starts the app as a touch-screen user, signs in and opens the feed page. */
 	static Activity openFeed(String username) {
-		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		Activity main = Start.launch();
 		LoginActivity login = Host.launch(LoginActivity.class, new Intent());
 		((EditText) login.findViewById(R.id.signin_username)).setText(username);
@@ -130,5 +129,25 @@ public class FeedTest {
 		FeedDetailActivity detail = Host.next();
 		assertEquals("Song 25", text(detail.getWindow().getDecorView(), R.id.song_name));
 		assertTrue(texts((ViewGroup) detail.findViewById(R.id.feed_comment_container)).contains("nice one"));
+	}
+
+	@Test
+	public void newUserIsAskedToShareAndALongThreadShowsThreeCommentsThenALinkToAll() {
+		PlayApi.reset();
+		PlayApi.addUser("ann", "pw", "Ann", "Lee", "ann@mail.example");
+		Activity main = openFeed("ann");
+		assertEquals(View.VISIBLE, feedPage(main).findViewById(R.id.prompt_to_share).getVisibility());
+
+		String bob = PlayApi.addUser("bob", "pw", "Bob", "Ray", "bob@mail.example");
+		PlayApi.as("ann", "/users/follow", "user_to_follow", bob);
+		String item = share("bob", "Blue");
+		for (int i = 1; i <= 5; i++) PlayApi.as("ann", "/feed/postComment", "feed_id", item, "comment", "note " + i);
+		reselectFeed(main);
+		assertEquals(View.GONE, feedPage(main).findViewById(R.id.prompt_to_share).getVisibility());
+		ViewGroup thread = (ViewGroup) row(feedList(main), 0).findViewById(R.id.feed_comment_preview_container);
+		assertEquals("ann note 1\nann note 2\nann note 3\nView all 5 comments\n", texts(thread));
+		thread.getChildAt(3).performClick();
+		FeedDetailActivity detail = Host.next();
+		assertEquals(5, ((ViewGroup) detail.findViewById(R.id.feed_comment_container)).getChildCount());
 	}
 }

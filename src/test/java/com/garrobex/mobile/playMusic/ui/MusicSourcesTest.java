@@ -12,6 +12,7 @@ import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.utils.PreferenceStore;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,12 @@ public class MusicSourcesTest {
 
 	private static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Each test is a new start of the app, with no sources in its memory yet. */
+	@Before
+	public void newStart() {
+		Globals.setMusicSources(null);
 	}
 
 	@Test

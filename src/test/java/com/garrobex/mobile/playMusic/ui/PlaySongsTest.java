@@ -31,9 +31,9 @@ import stubs.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaySongsTest {
-	/** Signs ann in, opens Ada Vale's "Northern Lights" (Aurora, Polar Night) and taps a song of it. */
 	private static String sAnn;
 
+	/** Signs ann in, opens Ada Vale's "Northern Lights" (Aurora, Polar Night) and taps a song of it. */
 	private static SongListActivity playFromAlbum(String song) {
 		PlayApi.reset();
 		sAnn = PlayApi.addUser("ann", "pw", "Ann", "Lee", "ann@mail.example");
