@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.garrobex.mobile.playMusic.ui.LauncherActivity;
@@ -26,6 +27,8 @@ public class Start {
 		MediaStand.sample();
 		Activity screen = launch();
 		System.out.println("Screen: " + (screen == null ? "none" : screen.getClass().getSimpleName()));
+		if (screen != null) System.out.println("Page: " + ((android.support.v4.view.ViewPager) screen
+				.findViewById(com.garrobex.mobile.playMusic.R.id.viewpager_play_main)).getCurrentItem() + " (2 is the play grid)");
 		if (screen != null) print(screen.getWindow().getDecorView(), "");
 	}
 
@@ -49,6 +52,9 @@ public class Start {
 		if (view.getVisibility() != View.VISIBLE) return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			System.out.println(indent + ((TextView) view).getText());
+		if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null)
+			System.out.println(indent + "[" + view.getResources().getResourceEntryName(view.getId()) + ": "
+					+ ((AdapterView<?>) view).getAdapter().getCount() + " items]");
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				print(((ViewGroup) view).getChildAt(i), indent + "  ");
