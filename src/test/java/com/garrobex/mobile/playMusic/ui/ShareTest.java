@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,12 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
@@ -78,24 +73,6 @@ public class ShareTest {
 				.getJSONArray("feed").getJSONObject(0);
 	}
 
-	/** Replaces the art through the picture picker with a 300x200 gallery photo. */
-	private static void replaceArt(ShareActivity share) throws Exception {
-		share.findViewById(R.id.replace_art_button).performClick();
-		Intent pickIntent = Host.nextStarted(share);
-		PickImageActivity pick = Host.launch(PickImageActivity.class, pickIntent);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(PickImageActivity.IMAGE_GALLERY);
-		Intent gallery = Host.nextStarted(pick);
-		Uri photo = Uri.parse("content://media/external/images/media/7");
-		Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.RED);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-		shadowOf(pick.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png.toByteArray()));
-		shadowOf(pick).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(photo));
-		shadowOf(share).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
-		Host.settle();
-	}
-
 	private static BufferedImage image(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
 			return ImageIO.read(in);
@@ -113,7 +90,7 @@ public class ShareTest {
 		ShareActivity share = Host.next();
 		assertEquals("Harbor Lights", text(share, R.id.song_name));
 		assertEquals("The Tidewater - Low Country", text(share, R.id.artist_album_name));
-		replaceArt(share);
+		AccountSteps.pickPicture(share, R.id.replace_art_button);
 		assertEquals("Remove custom art", text(share, R.id.replace_art_button));
 		((EditText) share.findViewById(R.id.comment_box)).setText("on repeat");
 		((ToggleButton) share.findViewById(R.id.facebook_button)).setChecked(true);
