@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.garrobex.mobile.playMusic.R;
+import com.garrobex.mobile.playMusic.utils.PreferenceStore;
 
 public class EULAActivity extends NoAuthMetricsActivity
 {
@@ -63,6 +64,7 @@ public class EULAActivity extends NoAuthMetricsActivity
 	
 	private void setEULAAccepted(boolean bLoggedIn)
 	{
+		PreferenceStore.savePrefBoolean(this, "configEULAAccepted", bLoggedIn);
 	}
 	
 

@@ -64,8 +64,8 @@ public class LikesLoader implements DetachableResultReceiver.Receiver {
     }
 
     /**
-     * Same request as the instance method, but results go to mRealReceiver, which joins names with
-     * ", " and "and".
+     * Asks for one like more than DISPLAY_COUNT, so that mRealReceiver can tell when there are
+     * others; results go to mRealReceiver, which joins names with ", " and "and".
      */
     public static void loadLikesForFeed(Context context, String id, LikesListener listener) {
         mContext=context;
@@ -75,7 +75,7 @@ public class LikesLoader implements DetachableResultReceiver.Receiver {
         mLikesListener = listener;
         mFeedId = id;
         final ServiceHelper serviceHelper = ServiceHelper.getServiceHelper(mContext);
-        serviceHelper.requestLikes(mReceiver, mFeedId, 0, 0, DISPLAY_COUNT);
+        serviceHelper.requestLikes(mReceiver, mFeedId, 0, 0, DISPLAY_COUNT + 1);
     }
 
     @Override

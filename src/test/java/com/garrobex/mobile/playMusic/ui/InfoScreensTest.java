@@ -4,6 +4,7 @@ import static com.garrobex.mobile.playMusic.ui.OwnProfileTest.signIn;
 import static com.garrobex.mobile.playMusic.ui.PeopleSteps.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.garrobex.mobile.playMusic.R;
+import com.garrobex.mobile.playMusic.utils.PreferenceStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +40,16 @@ public class InfoScreensTest {
 		AboutActivity about = Host.next();
 		assertEquals("Version 1.0", shown(about, R.id.about_version));
 		about.findViewById(R.id.about_eula).performClick();
+		EULAActivity declined = Host.next();
+		declined.findViewById(R.id.nay_button).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(declined).getResultCode());
+		assertFalse(PreferenceStore.getPrefBoolean(declined, "configEULAAccepted"));
+		about.findViewById(R.id.about_eula).performClick();
 		EULAActivity eula = Host.next();
 		assertEquals(eula.getString(R.string.eula_text), shown(eula, R.id.eula_text));
 		eula.findViewById(R.id.yay_button).performClick();
 		assertTrue(eula.isFinishing());
+		assertTrue(PreferenceStore.getPrefBoolean(eula, "configEULAAccepted"));
 
 		profile.findViewById(R.id.my_rdio).performClick();
 		AboutRdioActivity rdio = Host.next();

@@ -7,6 +7,7 @@ import static com.garrobex.mobile.playMusic.ui.FeedTest.row;
 import static com.garrobex.mobile.playMusic.ui.FeedTest.share;
 import static com.garrobex.mobile.playMusic.ui.FeedTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -72,5 +73,20 @@ public class LikeTest {
 		FeedDetailActivity own = Host.next();
 		assertEquals("Mine", text(own.getWindow().getDecorView(), R.id.song_name));
 		assertEquals(View.GONE, own.findViewById(R.id.detail_like_container).getVisibility());
+	}
+
+	@Test
+	public void detailsOfAShareWithElevenLikesNameNineAndCountTheOthers() {
+		friends("ann", "bob");
+		String item = share("bob", "Blue");
+		for (char c = 'a'; c <= 'k'; c++) {
+			PlayApi.addUser("" + c, "pw", "" + c, "Lee", c + "@mail.example");
+			PlayApi.as("" + c, "/feed/toggleLike", "feed_id", item);
+		}
+		row(feedList(openFeed("ann")), 0).findViewById(R.id.song_name_container).performClick();
+		FeedDetailActivity detail = Host.next();
+		String names = text(detail.getWindow().getDecorView(), R.id.feed_like_count);
+		assertTrue(names, names.endsWith(" and 2 others like this."));
+		assertEquals(9, names.split(", ").length);
 	}
 }
