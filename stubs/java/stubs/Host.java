@@ -1,6 +1,7 @@
 // Stand-in for the Android system's part under Robolectric: it starts the replacement servers, runs the
-// services that the app starts (Robolectric only records them), connects bindService to the player
-// service, follows the activities that the app starts, and lets the main looper and background work settle.
+// services that the app starts (Robolectric only records them) and the push service's registration,
+// connects bindService to the player service, follows the activities that the app starts, and lets the
+// main looper and background work settle.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -111,6 +113,12 @@ public final class Host {
 		} else if (name.equals(MediaPlaybackService.class.getName())) {
 			Service player = sPlayer.get();
 			player.onStartCommand(intent, 0, 1);
+		} else if ("com.google.android.c2dm.intent.REGISTER".equals(intent.getAction())) {
+			// The push service: it registers the app that "app" names for "sender" and broadcasts the id it made.
+			String app = ((PendingIntent) intent.getParcelableExtra("app")).getCreatorPackage();
+			String id = app + ":" + Integer.toHexString((app + "/" + intent.getStringExtra("sender")).hashCode());
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
+					.setPackage(app).addCategory(app).putExtra("registration_id", id));
 		}
 	}
 

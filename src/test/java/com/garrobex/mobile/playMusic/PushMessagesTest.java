@@ -6,6 +6,7 @@ import static com.garrobex.mobile.playMusic.PushTest.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.garrobex.mobile.playMusic.ui.FeedDetailActivity;
@@ -23,11 +24,11 @@ public class PushMessagesTest {
 	public void messagesForNoSignedInUserOrWithoutTimeAreDroppedAndTagOpensTheShare() {
 		PlayApi.reset();
 		PlayApi.addUser("ann", "pw", "Ann", "Lee", "ann@mail.example");
-		Start.launch();
+		Activity main = Start.launch();
 		push("tag", "bob:1300000000:f9:Blue");
 		assertTrue(notifications().isEmpty());
 
-		PushTest.signIn("ann");
+		PushTest.signIn(main, "ann");
 		push("tag", "bob");
 		push("like", "bob:1300000000");
 		assertTrue(notifications().isEmpty());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,6 +17,7 @@ import com.garrobex.mobile.playMusic.ui.AlertsListActivity;
 import com.garrobex.mobile.playMusic.ui.FeedDetailActivity;
 import com.garrobex.mobile.playMusic.ui.LoginActivity;
 import com.garrobex.mobile.playMusic.ui.UserProfileActivity;
+import com.garrobex.mobile.playMusic.ui.WelcomeToPlay;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -47,11 +50,21 @@ public class PushTest {
 		return shadowOf(notification.contentIntent).getSavedIntent();
 	}
 
-	static void signIn(String username) {
-		LoginActivity login = Host.launch(LoginActivity.class, new Intent());
+	/** Signs in from the main screen's feed tab, as a new user would. */
+	static void signIn(Activity main, String username) {
+		main.findViewById(R.id.tabFeed).performClick();
+		Host.settle();
+		Intent welcomeIntent = Host.nextStarted(main);
+		WelcomeToPlay welcome = Host.launch(WelcomeToPlay.class, welcomeIntent);
+		welcome.findViewById(R.id.playLogin).performClick();
+		Intent loginIntent = Host.nextStarted(welcome);
+		LoginActivity login = Host.launch(LoginActivity.class, loginIntent);
 		((EditText) login.findViewById(R.id.signin_username)).setText(username);
 		((EditText) login.findViewById(R.id.signin_password)).setText("pw");
 		login.handleLogin(null);
+		Host.settle();
+		shadowOf(welcome).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		shadowOf(main).receiveResult(welcomeIntent, shadowOf(welcome).getResultCode(), shadowOf(welcome).getResultIntent());
 		Host.settle();
 	}
 
@@ -62,13 +75,10 @@ public class PushTest {
 		String bob = PlayApi.addUser("bob", "pw", "Bob", "Ray", "bob@mail.example");
 		String item = new JSONObject(PlayApi.as("ann", "/feed/postFeedItem", "feed_type", "checkin", "song_name", "Blue", "artist", "Art"))
 				.getJSONObject("response").getJSONObject("data").getJSONObject("feed_item").getString("id");
-		Start.launch();
-		signIn("ann");
-
-		new PlayC2DMReceiver().onReceive(RuntimeEnvironment.getApplication(),
-				new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-1"));
-		Host.settle();
-		assertEquals(Arrays.asList("reg-1"), PlayApi.devices("ann"));
+		signIn(Start.launch(), "ann");
+		// The push service made the id for this app and the sender id that the Play API gave.
+		String registration = "com.garrobex.mobile.playMusic:" + Integer.toHexString("com.garrobex.mobile.playMusic/push@tunes-service.example".hashCode());
+		assertEquals(Arrays.asList(registration), new ArrayList<String>(PlayApi.devices("ann")));
 
 		PlayApi.as("bob", "/feed/toggleLike", "feed_id", item);
 		push("like", "bob:1300000000:" + item + ":Blue");

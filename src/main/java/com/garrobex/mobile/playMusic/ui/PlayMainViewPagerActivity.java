@@ -15,7 +15,9 @@ import android.widget.ProgressBar;
 
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
+import com.garrobex.mobile.playMusic.io.RegisterDeviceData;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.utils.C2DMUtils;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.MusicUtils;
 import com.garrobex.mobile.playMusic.utils.NowPlayingInfo;
@@ -434,6 +436,8 @@ public class PlayMainViewPagerActivity extends PlayerActivity implements ViewPag
 	    // On RESULT_OK only the login request (79) does anything.
 	    if(requestCode == 79)
 	    {
+	      // Signed in: the register-device call answers with the push sender id (see onReceiveResult)
+	      ServiceHelper.getServiceHelper(this).registerDevice(mReceiver, PreferenceStore.getPrefString(this, "c2dmRegistrationId"));
 	      if(mPositionAfterLogin != -1)
 	      {
 	        Log.d("AOLPLAY", "2");
@@ -496,6 +500,10 @@ public class PlayMainViewPagerActivity extends PlayerActivity implements ViewPag
           if(methodId == 33)
           {
             break;
+          }
+          if(methodId == 36 && resultData.getParcelable("data") != null)
+          {
+            C2DMUtils.registerWithC2DM(this, ((RegisterDeviceData) resultData.getParcelable("data")).getSenderId());
           }
         }
         break;
