@@ -4,8 +4,6 @@ package stubs;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -138,15 +136,6 @@ public final class FeedSites implements Servers.Site {
 		for (String host : NEWS_HOSTS) Servers.host(host, site);
 		for (String host : APPS_HOSTS) Servers.host(host, site);
 		for (String host : NEWS_SOURCES) Servers.host(host, site);
-		// The device's audio output plays each song for its length.
-		for (Song song : MP3_OF_THE_DAY) playable(songUrl(song), song);
-		for (Song song : SXSW_SONGS) playable(songUrl(song), song);
-		for (Album album : ALBUMS)
-			for (Song track : album.tracks) playable(trackUrl(album, track), track);
-	}
-
-	private static void playable(String url, Song song) {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(song.seconds * 1000, 0));
 	}
 
 	@Override
@@ -401,15 +390,10 @@ public final class FeedSites implements Servers.Site {
 		return out.toByteArray();
 	}
 
-	/** A short MP3 for a song: an ID3 tag naming it, then silent MPEG-1 layer III frames (128 kbit/s, 44.1 kHz). */
+	/** A short MP3 for a song: an ID3 tag naming it and giving its length, then silent MPEG-1 layer III frames (128 kbit/s, 44.1 kHz). */
 	static byte[] audio(Song song) {
-		byte[] title = (song.artist + " - " + song.title).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int frame = 10 + 1 + title.length;
-		out.writeBytes(new byte[] { 'I', 'D', '3', 3, 0, 0, 0, 0, (byte) (frame >> 7), (byte) (frame & 0x7f) });
-		int size = 1 + title.length;
-		out.writeBytes(new byte[] { 'T', 'I', 'T', '2', 0, 0, (byte) (size >> 8), (byte) size, 0, 0, 0 });
-		out.writeBytes(title);
+		out.writeBytes(id3("TIT2", song.artist + " - " + song.title, "TLEN", String.valueOf(song.seconds * 1000)));
 		for (int i = 0; i < 4; i++) {
 			byte[] mpeg = new byte[417];
 			mpeg[0] = (byte) 0xff;
@@ -418,6 +402,22 @@ public final class FeedSites implements Servers.Site {
 			mpeg[3] = (byte) 0x04;
 			out.writeBytes(mpeg);
 		}
+		return out.toByteArray();
+	}
+
+	/** An ID3v2.3 tag of Latin-1 text frames, given as id, text, id, text, ... */
+	static byte[] id3(String... frames) {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i < frames.length; i += 2) {
+			byte[] text = frames[i + 1].getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+			int size = 1 + text.length;
+			body.writeBytes(frames[i].getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+			body.writeBytes(new byte[] { 0, 0, (byte) (size >> 8), (byte) size, 0, 0, 0 });
+			body.writeBytes(text);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.writeBytes(new byte[] { 'I', 'D', '3', 3, 0, 0, 0, 0, (byte) (body.size() >> 7), (byte) (body.size() & 0x7f) });
+		out.writeBytes(body.toByteArray());
 		return out.toByteArray();
 	}
 

@@ -40,6 +40,7 @@ public final class Host {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+		DevicePlayer.install();
 		Application app = RuntimeEnvironment.getApplication();
 		sPlayer = Robolectric.buildService(MediaPlaybackService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(

@@ -70,7 +70,7 @@ public final class RdioSite implements Servers.Site {
 			this.album = album;
 			this.duration = duration;
 			this.canStream = canStream;
-			this.audio = mp3(frames);
+			this.audio = mp3(duration, frames);
 		}
 
 		String url() {
@@ -325,11 +325,12 @@ public final class RdioSite implements Servers.Site {
 		return text.replace(' ', '_');
 	}
 
-	/** MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz, 417 bytes each) holding silence. */
-	private static byte[] mp3(int frames) {
-		byte[] audio = new byte[frames * 417];
+	/** An ID3 tag giving the track's length, then MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz, 417 bytes each) holding silence. */
+	private static byte[] mp3(int seconds, int frames) {
+		byte[] tag = FeedSites.id3("TLEN", String.valueOf(seconds * 1000));
+		byte[] audio = Arrays.copyOf(tag, tag.length + frames * 417);
 		for (int i = 0; i < frames; i++) {
-			int at = i * 417;
+			int at = tag.length + i * 417;
 			audio[at] = (byte) 0xFF;
 			audio[at + 1] = (byte) 0xFB;
 			audio[at + 2] = (byte) 0x90;

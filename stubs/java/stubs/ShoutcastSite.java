@@ -40,6 +40,7 @@ public final class ShoutcastSite implements Servers.Site {
 		final boolean featured;
 		final List<String> servers = new ArrayList<String>();
 		String title;
+		volatile boolean onAir = true;
 
 		Station(int id, String name, String genre, int br, int listeners, boolean featured, String title, String... servers) {
 			this.id = id;
@@ -69,6 +70,11 @@ public final class ShoutcastSite implements Servers.Site {
 	/** The station moves on to another song: its stream and the directory now carry this title. */
 	public static synchronized void play(int stationId, String title) {
 		station(stationId).title = title;
+	}
+
+	/** The station goes off the air, or back on: while it is off, its stream servers answer without audio. */
+	public static synchronized void onAir(int stationId, boolean onAir) {
+		station(stationId).onAir = onAir;
 	}
 
 	/** The URLs of the station's stream servers, in tune-in order. */
@@ -194,7 +200,7 @@ public final class ShoutcastSite implements Servers.Site {
 		Station station = null;
 		for (Station each : sStations)
 			if (request.path.equals("/" + each.mount)) station = each;
-		if (station == null) {
+		if (station == null || !station.onAir) {
 			request.send(404, "text/plain", "Stream not found");
 			return;
 		}

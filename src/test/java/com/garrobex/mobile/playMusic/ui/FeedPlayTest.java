@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaDataSource;
-import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,14 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import stubs.Host;
@@ -47,39 +41,15 @@ import stubs.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedPlayTest {
-	private static final String SONG_URL = "http://music.example/songs/daybreak.mp3";
-	private final List<MediaPlayer> mPlayers = new CopyOnWriteArrayList<MediaPlayer>();
+	/** A song that the MP3 of the Day site serves, and an address there that answers with no audio. */
+	private static final String SONG_URL = "http://www.spinner.com/mp3/glass-house.mp3", NO_AUDIO_URL = "http://www.spinner.com/mp3-of-the-day.xml";
 
-	/**
-	 * The device: no Rdio app is installed, and its decoder prepares an Rdio stream only when the
-	 * stream holds audio (it reads the stream player's data source, as a real decoder would).
-	 */
+	/** The device: no Rdio app is installed. */
 	@Before
 	public void device() {
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.cyvonix.android.api.services.IRdioService");
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			if (!source.equals(DataSource.toDataSource("MediaDataSource"))) return new ShadowMediaPlayer.MediaInfo(180000, 0);
-			try {
-				return audio(lastStreamPlayer()) ? new ShadowMediaPlayer.MediaInfo(214000, 0) : null;
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
 		PlayApi.reset();
 		RdioSite.reset();
-	}
-
-	private MediaPlayer lastStreamPlayer() {
-		for (int i = mPlayers.size() - 1; i >= 0; i--)
-			if (mPlayers.get(i).getClass().getSimpleName().equals("RdioMediaPlayer")) return mPlayers.get(i);
-		throw new IllegalStateException("no stream player");
-	}
-
-	private static boolean audio(MediaPlayer player) throws Exception {
-		Field field = player.getClass().getDeclaredField("dataSource");
-		field.setAccessible(true);
-		return ((MediaDataSource) field.get(player)).readAt(0, new byte[4], 0, 4) > 0;
 	}
 
 	static void signIn(String username, String password) {
@@ -149,18 +119,23 @@ public class FeedPlayTest {
 		share("bob", "feed_type", "station", "station_name", "Blue Lounge", "station_id", "1003", "bitrate", "128",
 				"mimetype", "audio/mpeg", "server_urls", String.join(",", servers));
 		share("bob", "feed_type", "checkin", "song_name", "Night Bus", "artist", "Mara Quill", "album", "City Sleepers", "rdio_id", "t1003");
-		share("bob", "feed_type", "checkin", "song_name", "Daybreak", "artist", "Sun Choir", "song_url", SONG_URL);
+		share("bob", "feed_type", "checkin", "song_name", "Glass House", "artist", "The Fenwicks", "song_url", SONG_URL);
+		share("bob", "feed_type", "checkin", "song_name", "Daybreak", "artist", "Sun Choir", "song_url", NO_AUDIO_URL);
 		Activity main = Start.launch();
 		signIn("ann", "pw");
 		main.findViewById(R.id.tabFeed).performClick();
 		Host.settle();
 		ListView feed = feedList(main.getWindow().getDecorView());
 
-		// A song with a URL plays from it.
+		// A song with a URL plays from it, when what the URL gives is audio.
 		row(feed, "Daybreak").findViewById(R.id.feed_play_button).performClick();
+		Host.settle();
+		assertFalse(Host.player().isPlaying());
+		row(feed, "Glass House").findViewById(R.id.feed_play_button).performClick();
 		Host.settle();
 		assertEquals(SONG_URL, Host.player().getPath());
 		assertTrue(Host.player().isPlaying());
+		assertEquals("Glass House by The Fenwicks", ((TextView) main.findViewById(R.id.play_main_banner).findViewById(R.id.track_name)).getText().toString());
 
 		// A song with an Rdio track plays its stream, and its row shows it playing.
 		View rdio = row(feed, "Night Bus");
@@ -169,7 +144,7 @@ public class FeedPlayTest {
 		settleUntil(() -> Host.player().duration() > 0 && "t1003".equals(Host.player().getPath()));
 		assertEquals(Arrays.asList("t1003"), RdioSite.streamed());
 		assertEquals("Night Bus", Host.player().getTrackName());
-		assertEquals(214000, Host.player().duration());
+		assertEquals(242000, Host.player().duration());
 		assertTrue(((ToggleButton) row(feed, "Night Bus").findViewById(R.id.feed_rdio_play_button)).isChecked());
 
 		// A station, here on its sharer's profile, plays from the first of the item's servers.

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
@@ -114,7 +113,6 @@ public class ShareTest {
 
 	@Test
 	public void sharesThePlayingStation() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		String bob = PlayApi.addUser("bob", "pw", "Bob", "Ray", "bob@mail.example");
 		PlayApi.as("ann", "/users/follow", "user_to_follow", bob);
 		String station = FeedPlayTest.share("bob", "feed_type", "station", "station_name", "Blue Lounge", "station_id", "1003",

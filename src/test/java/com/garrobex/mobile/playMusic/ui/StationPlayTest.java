@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,16 +18,14 @@ import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.service.MediaPlaybackService;
 import com.garrobex.mobile.playMusic.utils.ProfileManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,32 +35,19 @@ import stubs.ShoutcastSite;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationPlayTest {
-	private final List<ShadowMediaPlayer> mPlayers = new ArrayList<ShadowMediaPlayer>();
-
-	/**
-	 * Opens the explorer with the device's media player in place: a stream prepares at once, while one
-	 * whose server refuses the connection never does, and the test then reports the error as the
-	 * device would.
-	 */
+	/** Opens the explorer, signed in as user, or signed out when user is null. */
 	private ShoutcastExplorerActivity openExplorer(String user) {
 		PlayApi.reset();
 		PlayApi.addUser("mia", "secret", "Mia", "Moss", "mia@mail.example");
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(shadow));
 		ShoutcastExplorerActivity explorer = ShoutcastBrowseTest.openExplorer();
-		List<String> refused = Arrays.asList(ShoutcastSite.servers(1001).get(0));
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000,
-				refused.stream().anyMatch(url -> source.equals(DataSource.toDataSource(url))) ? -1 : 0));
 		if (user != null) OwnProfileTest.signIn(user, "secret");
 		else ProfileManager.get(explorer).invalidateAuthTokens(); // signed out, whatever an earlier test left
 		return explorer;
 	}
 
-	/** The connection to url fails: the player that opened it reports an I/O error. */
-	private void refuse(String url) {
-		for (ShadowMediaPlayer player : mPlayers)
-			if (DataSource.toDataSource(url).equals(player.getDataSource()))
-				player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-		Host.settle();
+	@After
+	public void backOnAir() {
+		ShoutcastSite.onAir(1001, true);
 	}
 
 	private static void tapRow(Activity screen, int position) {
@@ -82,10 +66,9 @@ public class StationPlayTest {
 		ShoutcastExplorerActivity explorer = openExplorer("mia");
 		List<String> servers = ShoutcastSite.servers(1001);
 		Activity featured = ShoutcastBrowseTest.tap(explorer, 0);
+		// Its first server refuses the connection, so the player moves on to the second.
 		tapRow(featured, 0);
-		assertEquals("Loading Rock Planet… (1/2)", ShadowToast.getTextOfLatestToast());
-
-		refuse(servers.get(0));
+		assertTrue(ShadowToast.showedToast("Loading Rock Planet… (1/2)"));
 		assertEquals("Loading Rock Planet… (2/2)", ShadowToast.getTextOfLatestToast());
 		assertEquals(servers.get(1), Host.player().getPath());
 		assertTrue(Host.player().isPlaying());
@@ -129,10 +112,8 @@ public class StationPlayTest {
 		tapRow(featured, 1);
 		assertEquals(toasts, ShadowToast.shownToastCount());
 
-		List<String> servers = ShoutcastSite.servers(1001);
+		ShoutcastSite.onAir(1001, false);
 		tapRow(featured, 0);
-		refuse(servers.get(0));
-		refuse(servers.get(1));
 		assertEquals("Could not start the station. Please try another one.", ShadowToast.getTextOfLatestToast());
 
 		NowPlayingStationActivity player = Host.launch(NowPlayingStationActivity.class, new Intent());
