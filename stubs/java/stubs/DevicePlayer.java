@@ -58,7 +58,7 @@ public class DevicePlayer extends ShadowMediaPlayer {
 	@Implementation
 	@Override
 	protected void prepare() {
-		if (getMediaInfo() != null && getMediaInfo().getPreparationDelay() < 0) DevicePlayer.<RuntimeException>fail();
+		if (noAudio()) DevicePlayer.<RuntimeException>fail();
 		super.prepare();
 	}
 
@@ -66,8 +66,12 @@ public class DevicePlayer extends ShadowMediaPlayer {
 	@Override
 	protected void prepareAsync() {
 		super.prepareAsync();
-		if (getMediaInfo() != null && getMediaInfo().getPreparationDelay() < 0)
+		if (noAudio())
 			postEvent((player, shadow) -> shadow.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO));
+	}
+
+	private boolean noAudio() {
+		return getMediaInfo() != null && getMediaInfo().getPreparationDelay() < 0;
 	}
 
 	/** Throws the IOException a device's prepare() throws, which the shadowed method doesn't declare. */
@@ -94,11 +98,11 @@ public class DevicePlayer extends ShadowMediaPlayer {
 	/** What the first n bytes of a source of size bytes (-1 when unknown) give; a preparation delay of -1 is no audio. */
 	private static MediaInfo decode(byte[] head, int n, long size, boolean live) {
 		int tag = n >= 10 && head[0] == 'I' && head[1] == 'D' && head[2] == '3' ? 10 + ((head[8] & 0x7f) << 7 | head[9] & 0x7f) : 0;
-		if (tag + 4 > n || (head[tag] & 0xff) != 0xff || (head[tag + 1] & 0xe0) != 0xe0 || KBPS[(head[tag + 2] >> 4) & 0xf] == 0)
-			return new MediaInfo(0, -1);
+		int kbps = tag + 4 > n || (head[tag] & 0xff) != 0xff || (head[tag + 1] & 0xe0) != 0xe0 ? 0 : KBPS[(head[tag + 2] >> 4) & 0xf];
+		if (kbps == 0) return new MediaInfo(0, -1);
 		for (int at = 10; at + 10 <= tag; at += 10 + ((head[at + 6] & 0xff) << 8 | head[at + 7] & 0xff))
 			if (new String(head, at, 4, StandardCharsets.ISO_8859_1).equals("TLEN"))
 				return new MediaInfo(Integer.parseInt(new String(head, at + 11, (head[at + 7] & 0xff) - 1, StandardCharsets.ISO_8859_1)), 0);
-		return new MediaInfo(live || size < 0 ? ENDLESS : (int) ((size - tag) * 8 / KBPS[(head[tag + 2] >> 4) & 0xf]), 0);
+		return new MediaInfo(live || size < 0 ? ENDLESS : (int) ((size - tag) * 8 / kbps), 0);
 	}
 }

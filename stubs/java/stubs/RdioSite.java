@@ -327,15 +327,9 @@ public final class RdioSite implements Servers.Site {
 
 	/** An ID3 tag giving the track's length, then MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz, 417 bytes each) holding silence. */
 	private static byte[] mp3(int seconds, int frames) {
-		byte[] tag = FeedSites.id3("TLEN", String.valueOf(seconds * 1000));
-		byte[] audio = Arrays.copyOf(tag, tag.length + frames * 417);
-		for (int i = 0; i < frames; i++) {
-			int at = tag.length + i * 417;
-			audio[at] = (byte) 0xFF;
-			audio[at + 1] = (byte) 0xFB;
-			audio[at + 2] = (byte) 0x90;
-			audio[at + 3] = (byte) 0x64;
-		}
+		byte[] tag = FeedSites.id3("TLEN", String.valueOf(seconds * 1000)), silence = ShoutcastSite.audio(frames * 417);
+		byte[] audio = Arrays.copyOf(tag, tag.length + silence.length);
+		System.arraycopy(silence, 0, audio, tag.length, silence.length);
 		return audio;
 	}
 }

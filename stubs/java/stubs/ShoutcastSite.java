@@ -223,7 +223,7 @@ public final class ShoutcastSite implements Servers.Site {
 	}
 
 	/** count bytes of 128 kbps, 44.1 kHz MPEG-1 layer III frames of silence (417 bytes each). */
-	private static byte[] audio(int count) {
+	static byte[] audio(int count) {
 		byte[] audio = new byte[count];
 		for (int frame = 0; frame < count; frame += 417) {
 			byte[] header = { (byte) 0xFF, (byte) 0xFB, (byte) 0x90, (byte) 0x64 };

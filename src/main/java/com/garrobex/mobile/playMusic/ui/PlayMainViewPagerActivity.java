@@ -501,9 +501,10 @@ public class PlayMainViewPagerActivity extends PlayerActivity implements ViewPag
           {
             break;
           }
-          if(methodId == 36 && resultData.getParcelable("data") != null)
+          RegisterDeviceData device = resultData.getParcelable("data");
+          if(methodId == 36 && device != null)
           {
-            C2DMUtils.registerWithC2DM(this, ((RegisterDeviceData) resultData.getParcelable("data")).getSenderId());
+            C2DMUtils.registerWithC2DM(this, device.getSenderId());
           }
         }
         break;
