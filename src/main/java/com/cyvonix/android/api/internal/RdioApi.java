@@ -103,7 +103,7 @@ public final class RdioApi {
 	public final MediaPlayer createMediaPlayer(String uri, String type, boolean doPrevFetch) throws IOException, InterruptedException {
 		// ensure the playbackToken is initialized first
 		synchronized (tokenLock) {
-			if (RdioApiClient.playbackToken == null) {
+			while (RdioApiClient.playbackToken == null) {
 				tokenLock.wait();
 			}
 		}
