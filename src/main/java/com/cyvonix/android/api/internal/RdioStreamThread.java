@@ -94,7 +94,7 @@ public final class RdioStreamThread implements java.lang.Runnable {
 		final String streamUrl = fetchStreamUrl(fetchType);
 		connection = (HttpURLConnection) new URL(streamUrl).openConnection();
 		connection.setDoInput(true);
-		connection.setDoOutput(true);
+		connection.setDoOutput(false);
 		connection.addRequestProperty("Accept-encoding", "*/*");
 		connection.setConnectTimeout(30 * 1000);
 		connection.setReadTimeout(30 * 1000);
@@ -128,7 +128,7 @@ public final class RdioStreamThread implements java.lang.Runnable {
 		if ("text/html".equals(type)) {
 			Log.e("RdioAPI", "Unexpected type! " + type);
 
-			byte[] buffer = new byte[this.totalLength];
+			byte[] buffer = new byte[this.totalLength > 0 ? this.totalLength : bufferSize];
 			InputStream errorStream = connection.getInputStream();
 			errorStream.read(buffer);
 			RdioServiceConnector.closeStream(errorStream);
