@@ -48,7 +48,7 @@ final class TokenFetchTask extends AsyncTask<Object, Object, Object> {
 						JSONObject response = this.owner.api.apiClient.getPlaybackToken(this.owner.api.oauthKey, this.owner.api.oauthSecret);
 
 						// Get the response
-						playbackToken = response.optString("result");
+						playbackToken = response.optString("result", null);
 						Log.i("RdioAPI", "Got token from server.");
 
 						if (!"ok".equals(response.get("status")) || playbackToken == null) {
@@ -56,6 +56,7 @@ final class TokenFetchTask extends AsyncTask<Object, Object, Object> {
 						}
 					} catch (Exception reason) {
 						// This may just be a problem connecting now, wait a while and try again
+						playbackToken = null;
 						Log.e("RdioAPI", "Error initializing Rdio API. Delaying 30 seconds");
 						Thread.sleep(30000);
 					}
