@@ -51,15 +51,13 @@ class ImageCache {
         // Must run before put, get or remove. Until then mBaseDir is null and createCacheDirectory
         // would throw.
         ImageCache.mBaseDir = new File(context.getCacheDir(), "imagecache");
-        // Pruning runs only when this call creates the directory. An existing directory returns
-        // false and is left as is.
-        if (createCacheDirectory()) {
-            if (mClearCacheOnInit) {
-                removeAllCacheFiles(0);
-                mClearCacheOnInit = false;
-            } else {
-                removeAllCacheFiles(CACHE_EXPIRATION_MS);
-            }
+        // Pruning runs on every init, whether or not the directory already existed.
+        createCacheDirectory();
+        if (mClearCacheOnInit) {
+            removeAllCacheFiles(0);
+            mClearCacheOnInit = false;
+        } else {
+            removeAllCacheFiles(CACHE_EXPIRATION_MS);
         }
     }
 
