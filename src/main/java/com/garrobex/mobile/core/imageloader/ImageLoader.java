@@ -128,6 +128,7 @@ public class ImageLoader {
 		final String requestedUrl = url;
 		ImageLoader worker = null;
 		url = url.trim();
+		String key = url;
 		if (width>0 || height>0) {
 			// scale parameters if needed
 			if (!pixels) {
@@ -136,6 +137,7 @@ public class ImageLoader {
 				width = (int)(width*mScale+0.5);
 				height = (int)(height*mScale+0.5);
 			}
+			key = "resize/" + width + 'x' + height + "/" + url;
 			// Signed links expire one hour ahead: 1000*60*60 = 3,600,000 ms added to the current
 			// time.
 			long expirationTime = System.currentTimeMillis() + 1000*60*60;
@@ -162,8 +164,9 @@ public class ImageLoader {
 			url = constructedUrl.toString();
 		}
 
+		final String cacheKey = key;
 		// check cache
-		Bitmap image = ImageCache.get(url);
+		Bitmap image = ImageCache.get(cacheKey);
 		// On a cache hit the listener is called right away on the caller's thread and null is
 		// returned. Only a miss returns a running loader.
 		if(image != null) {
@@ -171,8 +174,11 @@ public class ImageLoader {
 			return worker;
 		} else {
 			worker = new ImageLoader();
-			worker.execute(url, cacheIt, new Listener() {
+			worker.execute(url, cacheIt && cacheKey.equals(url), new Listener() {
 				public void onResult(String loadedUrl, Bitmap loaded) {
+					if(loaded != null && cacheIt && !cacheKey.equals(loadedUrl)) {
+						ImageCache.put(cacheKey, loaded);
+					}
 					listener.onResult(requestedUrl, loaded);
 				}
 			});
@@ -264,6 +270,7 @@ public class ImageLoader {
 						// failure. A decode that returns null counts as done and is not retried.
 						for(int u = 0; u < IMAGE_DOWNLOAD_ATTEMPTS; u++) {
 							InputStream instream = null;
+							HttpClient httpclient = null;
 							try {	
 								if(Logger.D){Logger.d(TAG, "Loading: "+mUrl);}
 								// A url not starting with "http" is taken as a local file path and
@@ -278,7 +285,7 @@ public class ImageLoader {
 
 									HttpGet httpRequest = new HttpGet(mUrl);
 
-									HttpClient httpclient = new DefaultHttpClient();          
+									httpclient = new DefaultHttpClient();          
 									HttpResponse response = httpclient.execute(httpRequest);
 									HttpEntity entity = response.getEntity();            
 									// The whole body is buffered in memory before decoding.
@@ -300,6 +307,8 @@ public class ImageLoader {
 								try {
 									Thread.sleep(1500);
 								} catch (InterruptedException e1) {
+									Thread.currentThread().interrupt();
+									break;
 								}
 							} finally {
 								if(instream != null)
@@ -307,6 +316,8 @@ public class ImageLoader {
 										instream.close();
 									} catch (Exception e) {
 									}
+								if(httpclient != null)
+									httpclient.getConnectionManager().shutdown();
 							}
 						}
 					}
@@ -400,6 +411,14 @@ public class ImageLoader {
 				sExecutor.execute(mFuture);
 			} catch (Exception ex) {
 				if (Logger.D) {Logger.d(TAG, ex.toString());}
+				ArrayList<Listener> listeners = mImagesLoading.get(url);
+				if(listeners != null && listener != null) {
+					listeners.remove(listener);
+					if(listeners.isEmpty()) {
+						mImagesLoading.remove(url);
+					}
+				}
+				mStatus = Status.FINISHED;
 			}
 		}
 
