@@ -85,25 +85,27 @@ public class OpenAuthRequest {
 
 	private OpenAuthResponse post(String username, String password) {
 		OpenAuthResponse response = new OpenAuthResponse();
+		HttpURLConnection connection = null;
 		try {
 			String form = "devId=" + encode(mDevId) + "&f=json&s=" + encode(username) + "&pwd=" + encode(password);
-			HttpURLConnection connection = (HttpURLConnection) new URL(LOGIN_URL).openConnection();
+			connection = (HttpURLConnection) new URL(LOGIN_URL).openConnection();
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			if (HttpRequest.getUserAgent() != null) {
 				connection.setRequestProperty("User-Agent", HttpRequest.getUserAgent());
 			}
-			OutputStream out = connection.getOutputStream();
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-			out.close();
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(form.getBytes(StandardCharsets.UTF_8));
+			}
 
 			response.httpStatusCode = connection.getResponseCode();
 			response.httpStatusText = connection.getResponseMessage();
 			if (response.httpStatusCode == 200) {
-				InputStream in = connection.getInputStream();
-				String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-				in.close();
+				String body;
+				try (InputStream in = connection.getInputStream()) {
+					body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				}
 				JSONObject answer = new JSONObject(body).getJSONObject("response");
 				response.statusCode = answer.getInt("statusCode");
 				response.statusText = answer.optString("statusText", null);
@@ -114,12 +116,15 @@ public class OpenAuthRequest {
 					response.hostTime = data.getLong("hostTime");
 				}
 			}
-			connection.disconnect();
 		} catch (IOException e) {
 			response.httpStatusText = NETWORK_ERROR + ": " + e;
 		} catch (JSONException e) {
 			response.statusCode = 0;
 			response.statusText = "Unreadable answer: " + e.getMessage();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return response;
 	}
