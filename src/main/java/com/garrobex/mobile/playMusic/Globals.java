@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 
 import com.garrobex.mobile.core.imageloader.ImageLoader;
 import com.garrobex.mobile.core.logging.Logger;
@@ -186,7 +185,7 @@ public class Globals {
 	private static void openPropertyFiles(Object ctx)
 	{
 		// Read config in order default, then app-specific.
-		File sd = Environment.getExternalStorageDirectory();
+		File sd = ((Context) ctx).getFilesDir();
 		String pathName = sd.getAbsolutePath() + File.separator + PROPERTY_DIR + File.separator;
 
 		// Default Config  
@@ -211,19 +210,29 @@ public class Globals {
 			if(file.exists())
 			{
 				FileInputStream fis = new FileInputStream(file);
-				Properties props = new Properties();
-				props.load(fis);
-				Logger.d(LOG_TAG, "Reading properties file: " + filename);
-				props.list(System.out);
+				try
+				{
+					Properties props = new Properties();
+					props.load(fis);
+					Logger.d(LOG_TAG, "Reading properties file: " + filename);
+					props.list(System.out);
 
-				processPropertiesFile(props);
-				fis.close();
+					processPropertiesFile(props);
+				}
+				finally
+				{
+					fis.close();
+				}
 			}
 		} 
 		catch (IOException e) 
 		{
 			Logger.d(LOG_TAG, "Filename:"+filename+" error:"+e.getMessage());
 			// do nothing. We do not care file does not exist.
+		} 
+		catch (NumberFormatException e) 
+		{
+			Logger.d(LOG_TAG, "Filename:"+filename+" error:"+e.getMessage());
 		} 
 	}
 
