@@ -66,8 +66,8 @@ public class GetMoreAppsHandler extends XmlHandler {
 							// For `<img src="a.png"/>Great app` the image is "a.png" and the
 							// description is "Great app".
 							int end = description.indexOf("\"", start + 1);
-							String strImage = description.substring(start + 1,
-									end).trim();
+							String strImage = (start >= 0 && end > start) ? description.substring(start + 1,
+									end).trim() : "";
 							String strData = description.substring(
 									description.lastIndexOf(">") + 1,
 									description.length()).trim();
