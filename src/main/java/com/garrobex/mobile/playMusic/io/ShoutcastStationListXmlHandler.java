@@ -212,11 +212,19 @@ public class ShoutcastStationListXmlHandler extends XmlHandler {
 			ContentProviderOperation.Builder deleteBuilder = ContentProviderOperation
 					.newDelete(Contract.ShoutcastStation.CONTENT_URI);
 
-			deleteBuilder
-					.withSelection(
-							"timestamp < ? AND tag = ? ",
-							new String[] {
-									Long.valueOf(timeStamp).toString(), mTag });
+			if (mTag == null) {
+				deleteBuilder
+						.withSelection(
+								"timestamp < ? AND tag IS NULL ",
+								new String[] {
+										Long.valueOf(timeStamp).toString() });
+			} else {
+				deleteBuilder
+						.withSelection(
+								"timestamp < ? AND tag = ? ",
+								new String[] {
+										Long.valueOf(timeStamp).toString(), mTag });
+			}
 
 			batch.add(deleteBuilder.build());
 		}
