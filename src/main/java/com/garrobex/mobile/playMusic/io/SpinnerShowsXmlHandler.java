@@ -155,7 +155,11 @@ public class SpinnerShowsXmlHandler extends XmlHandler {
 			// The delete is added after the inserts, and the new rows carry timestamp equal to the
 			// cutoff, so "timestamp < ?" never removes them.
 			final android.content.ContentProviderOperation.Builder cleanBuilder = ContentProviderOperation.newDelete(Contract.Show.CONTENT_URI);
-			cleanBuilder.withSelection("timestamp < ? AND tag = ? ", new String[] { Long.valueOf(timestamp).toString(), mTag });
+			if (mTag == null) {
+				cleanBuilder.withSelection("timestamp < ? AND tag IS NULL ", new String[] { Long.valueOf(timestamp).toString() });
+			} else {
+				cleanBuilder.withSelection("timestamp < ? AND tag = ? ", new String[] { Long.valueOf(timestamp).toString(), mTag });
+			}
 			batch.add(cleanBuilder.build());
 		}
 
