@@ -373,9 +373,10 @@ public class AolMusicProvider extends ContentProvider {
 		    	db.setTransactionSuccessful();
 	    	}
     	} catch (Exception ex) {
-    		// The exception is logged and not rethrown, so insert() still builds and returns a Uri
-    		// from the supplied values.
+    		// The exception is logged and rethrown, so insert() does not return a Uri for a row
+    		// that was never stored.
     		Logger.e(TAG, ex.toString(), ex);
+    		throw (RuntimeException) ex;
     	} finally {
     		db.endTransaction();
     	}
@@ -592,7 +593,7 @@ public class AolMusicProvider extends ContentProvider {
             }
             case SHOW_ID: {
                 final String showId = Contract.Show.getId(uri);
-                result = builder.table("shows").where("show_id=?", showId);
+                result = builder.table("shows").where("_id=?", showId);
                 break;
             }
             case ALERT: {

@@ -593,6 +593,8 @@ public class FeedActivity extends PlayerActivity implements
 						mNowPlayingInfo.getStationMediaType());
 				stationBundle.putString("genre",
 						mNowPlayingInfo.getStationGenre());
+				stationBundle.putString("userid", ProfileManager
+						.get(getApplicationContext()).getUserId());
 				mServiceHelper.addToRecents(mState.mReceiver, stationBundle);
 				MetricsApplication.pageview("Selected Station From Feed");
 				super.updateShoutcastStationDataTimer(true);

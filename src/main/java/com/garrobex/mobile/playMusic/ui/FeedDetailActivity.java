@@ -750,6 +750,7 @@ public class FeedDetailActivity extends PlayerActivity implements NotifyingAsync
 						station.putString("br", Integer.toString(mNowPlayingInfo.getStationBitrate()));
 						station.putString("mt", mNowPlayingInfo.getStationMediaType());
 						station.putString("genre", mNowPlayingInfo.getStationGenre());
+						station.putString("userid", ProfileManager.get(getApplicationContext()).getUserId());
 						// Adds the station to recents; the bundle carries the values just stored
 						// in mNowPlayingInfo.
 						mServiceHelper.addToRecents(mState.mReceiver, station);

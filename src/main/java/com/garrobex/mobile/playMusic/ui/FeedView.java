@@ -36,6 +36,7 @@ import com.garrobex.mobile.playMusic.utils.MusicUtils;
 import com.garrobex.mobile.playMusic.utils.NotifyingAsyncQueryHandler;
 import com.garrobex.mobile.playMusic.utils.NowPlayingInfo;
 import com.garrobex.mobile.playMusic.utils.PreferenceStore;
+import com.garrobex.mobile.playMusic.utils.ProfileManager;
 import com.garrobex.mobile.playMusic.utils.Utils;
 
 import java.util.ArrayList;
@@ -560,6 +561,7 @@ public class FeedView implements NotifyingAsyncQueryHandler.AsyncQueryListener, 
 			bundle.putString("br", Integer.toString(mNowPlayingInfo.getStationBitrate()));
 			bundle.putString("mt", mNowPlayingInfo.getStationMediaType());
 			bundle.putString("genre", mNowPlayingInfo.getStationGenre());
+			bundle.putString("userid", ProfileManager.get(mContext).getUserId());
 
 			mServiceHelper.addToRecents(mReceiver, bundle);
 

@@ -777,6 +777,7 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 			stationBundle.putString("br", Integer.toString(mNowPlayingInfo.getStationBitrate()));
 			stationBundle.putString("mt", mNowPlayingInfo.getStationMediaType());
 			stationBundle.putString("genre", mNowPlayingInfo.getStationGenre());
+			stationBundle.putString("userid", mLoggedUserId);
 			mServiceHelper.addToRecents(mState.mReceiver, stationBundle);
 
 			MetricsApplication.pageview("Selected Station From Feed");
