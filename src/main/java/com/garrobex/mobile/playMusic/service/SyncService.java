@@ -304,23 +304,20 @@ public class SyncService extends IntentService
     }
     catch (final HandlerException e)
     {
-      // Only a HandlerException whose message is exactly "Network Error" is logged and reported
-      // here, with EXTRA_NETWORK_ERROR set so the listener can tell connectivity failures from
-      // other errors. Any other HandlerException is neither logged nor sent, so the receiver sees
-      // only STATUS_RUNNING for that request.
-      if (e.getMessage().equals("Network Error"))
+      // Every HandlerException is logged and reported here. EXTRA_NETWORK_ERROR is set only when
+      // the message is exactly "Network Error", so the listener can tell connectivity failures
+      // from other errors.
+      Log.e(TAG, "Problem while syncing", e);
+      if (receiver != null)
       {
-        Log.e(TAG, "Problem while syncing", e);
-        if (receiver != null)
-        {
-          // Pass back error to surface listener
-          final Bundle bundle = new Bundle();
-          // The error text goes under the platform key Intent.EXTRA_TEXT, not this class's
-          // EXTRA_TEXT constant, so listeners must read it with Intent.EXTRA_TEXT.
-          bundle.putString(Intent.EXTRA_TEXT, e.toString());
+        // Pass back error to surface listener
+        final Bundle bundle = new Bundle();
+        // The error text goes under the platform key Intent.EXTRA_TEXT, not this class's
+        // EXTRA_TEXT constant, so listeners must read it with Intent.EXTRA_TEXT.
+        bundle.putString(Intent.EXTRA_TEXT, e.toString());
+        if ("Network Error".equals(e.getMessage()))
           bundle.putBoolean(EXTRA_NETWORK_ERROR, true);
-          receiver.send(STATUS_ERROR, bundle);
-        }
+        receiver.send(STATUS_ERROR, bundle);
       }
     }
     catch (final Exception e)
