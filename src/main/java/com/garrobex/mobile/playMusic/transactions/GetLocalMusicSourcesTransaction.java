@@ -45,8 +45,10 @@ public class GetLocalMusicSourcesTransaction extends Transaction
 				is = mContext.openFileInput("android_play_config_v2.json");
 				File f = mContext.getFileStreamPath("android_play_config_v2.json");
 				byte data[] = new byte[(int) f.length()];
-				is.read(data);
-				contents = new String(data);
+				int off = 0, n;
+				while (off < data.length && (n = is.read(data, off, data.length - off)) != -1)
+					off += n;
+				contents = new String(data, 0, off);
 				
 			} catch( FileNotFoundException e ) {	
 				// no stored config; the bundled asset is used below
