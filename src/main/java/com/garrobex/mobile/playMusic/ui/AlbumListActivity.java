@@ -187,8 +187,8 @@ public class AlbumListActivity extends PlayerActivity implements NotifyingAsyncQ
         mQueryHandler = new NotifyingAsyncQueryHandler(getContentResolver(), this);
 
         // A retained State means a configuration change. Its receiver is re-attached so results
-        // from a running refresh reach this instance. The query and refresh below are only started
-        // when no state was retained.
+        // from a running refresh reach this instance. The refresh below is only started when no
+        // state was retained.
         mPreviousState = mState != null;
         // Yes
         if (mPreviousState) {
@@ -196,6 +196,7 @@ public class AlbumListActivity extends PlayerActivity implements NotifyingAsyncQ
             mState.mReceiver.setReceiver(this);
             // and source Type
             mSourceType = mState.mSourceType;
+            startQuery();
 
         }
         // No
