@@ -327,7 +327,7 @@ public class AlertsListActivity extends PlayerActivity implements NotifyingAsync
 				// loading footer counts in totalItemCount.
 				boolean loadMore = (firstVisibleItem + visibleItemCount >= totalItemCount ? true : false);
 				// onScroll fires repeatedly, so mLoading blocks duplicate requests until result 3
-				// clears it. mStopLoading ends paging until a refresh.
+				// or 2 clears it. mStopLoading ends paging until a refresh.
 				if (loadMore && !mStopLoading && !mLoading)
 				{
 					mLoading = true;
@@ -375,6 +375,8 @@ public class AlertsListActivity extends PlayerActivity implements NotifyingAsync
 			{
 				// Clears the emptyView
 				clearEmptyView();
+				mLoading = false;
+				mLoadingFooter.setVisibility(View.GONE);
 				// Result 2 shows a network error toast.
 				String errorDesc = getResources().getString(R.string.check_network_connection);
 				Toast.makeText(this, errorDesc, Toast.LENGTH_LONG).show();
