@@ -164,12 +164,12 @@ public class AlertsListAdapter extends CursorAdapter {
                 ImageLoader.load(posterUrl,new ImageLoader.Listener() {
                     @Override
                     public void onResult(String url, Bitmap image) {
-                        // Applies only the image requested by this bind. The holder is re-read
-                        // from the view tag when the result arrives.
+                        // Applies only the image requested by the latest bind of this row. The
+                        // holder is re-read from the view tag when the result arrives.
                         if(!StringUtil.isNullOrEmpty(url) && url.equalsIgnoreCase(posterUrl))
                         {
                             NewsViewHolder h = (NewsViewHolder) holderView.getTag();
-                            if (h != null) {
+                            if (h != null && url.equalsIgnoreCase(h.imageUrl)) {
                                 h.userPhoto.setImageBitmap(image);
                             }
                         }
