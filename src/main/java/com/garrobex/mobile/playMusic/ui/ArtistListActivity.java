@@ -194,7 +194,7 @@ public class ArtistListActivity extends PlayerActivity implements NotifyingAsync
                 // "<unknown>" is MediaStore's value for a missing artist. These rows go straight
                 // to the song list instead of the album list.
                 if (artistName.equalsIgnoreCase("<unknown>")) {
-                    int artistId = cursor.getInt(LocalQuery.ARTIST_ID);
+                    int artistId = mGenreId.longValue() != -1 ? cursor.getInt(LocalGenreArtistsQuery.ARTIST_ID_GENRE_MEMBER) : cursor.getInt(LocalQuery.ARTIST_ID);
                     launchSongListActivity(artistName, artistId, "Go to Song List");
                 } else {
                     Intent intent = new Intent(ArtistListActivity.this, AlbumListActivity.class);
