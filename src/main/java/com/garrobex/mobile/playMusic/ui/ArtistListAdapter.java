@@ -39,6 +39,28 @@ public class ArtistListAdapter extends CursorAdapter
 	}
 
 	@Override
+	public int getViewTypeCount()
+	{
+		return 2;
+	}
+
+	// Type 1 is the empty view for a repeat of the previous row's name, type 0 a full row.
+	@Override
+	public int getItemViewType(int position)
+	{
+		Cursor cursor = getCursor();
+		cursor.moveToPosition(position);
+		String artistName = cursor.getString(1);
+		String prevArtistName = "";
+		if(cursor.moveToPrevious())
+		{
+			prevArtistName = cursor.getString(1);
+		}
+		cursor.moveToPosition(position);
+		return artistName.equals(prevArtistName) ? 1 : 0;
+	}
+
+	@Override
 	public void bindView(View view, Context context, Cursor cursor)
 	{
         Log.d("TestDistinct", "bindView");
