@@ -81,6 +81,11 @@ public class AuthActivity extends NoAuthMetricsActivity {
 		mState.mGetTWAuthUrlReceiver.setReceiver(mGetTWAuthUrlListener);
 		mState.mAuthReturnReceiver.setReceiver(mAuthReturnListener);
 
+		// A recreated activity continues the login already in progress instead of starting another.
+		if (savedInstanceState != null && (mLoginWithFB || mLoginWithTwitter || mLoginWithAOL)) {
+			return;
+		}
+
 		final ProfileManager profileManager = ProfileManager.get(Globals.sContext);
 
 		// The flags are tested in this order. If several extras are set, Facebook wins over
@@ -433,7 +438,9 @@ public class AuthActivity extends NoAuthMetricsActivity {
 																						ErrorData errData = ErrorData.createFromBundle(resultData);
 																						final GetAuthUrlData data = (GetAuthUrlData) resultData.getParcelable("data");
 																						if (errData != null || data == null) {
-																							showError(errData.getMessage());
+																							if (errData != null) {
+																								showError(errData.getMessage());
+																							}
 																							setResult(RESULT_CANCELED, result);
 																							finish();
 																							break;
@@ -466,7 +473,9 @@ public class AuthActivity extends NoAuthMetricsActivity {
 																						ErrorData errData = ErrorData.createFromBundle(resultData);
 																						final GetAuthUrlData data = (GetAuthUrlData) resultData.getParcelable("data");
 																						if (errData != null || data == null) {
-																							showError(errData.getMessage());
+																							if (errData != null) {
+																								showError(errData.getMessage());
+																							}
 																							setResult(RESULT_CANCELED, result);
 																							finish();
 																							break;
