@@ -80,12 +80,11 @@ public class BlockedUserAdapter extends CursorAdapter {
 			final View holderView = view;
 			ImageLoader.load(userImageUrl, new ImageLoader.Listener() {
 				public void onResult(String url, Bitmap image) {
-					// The bitmap is applied only when the loaded URL matches the one this bind
-					// requested.
-					if (!StringUtil.isNullOrEmpty(url) && url.equalsIgnoreCase(userImageUrl)) {
-						BlockUserHolder h = (BlockUserHolder) holderView.getTag();
-						if (h != null)
-							h.mUserImage.setImageBitmap(image);
+					// The bitmap is applied only when the loaded URL matches the one the row
+					// currently shows.
+					BlockUserHolder h = (BlockUserHolder) holderView.getTag();
+					if (h != null && !StringUtil.isNullOrEmpty(url) && url.equalsIgnoreCase(h.mUserImageUrl)) {
+						h.mUserImage.setImageBitmap(image);
 					}
 				}
 			});
