@@ -106,8 +106,9 @@ public class BrowseLikeActivity extends PlayerActivity implements NotifyingAsync
     protected void onResume() {
         super.onResume();
         if (mPreviousState) {
-            // Another request already running, re-attach to state
+            // Re-attach to the retained request, which may have finished, and show the stored likes
             mState.mReceiver.setReceiver(this);
+            queryFeeds();
         }
         else {
             resetState();
