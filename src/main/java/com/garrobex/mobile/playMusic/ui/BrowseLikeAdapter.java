@@ -73,12 +73,11 @@ public class BrowseLikeAdapter extends CursorAdapter {
             ImageLoader.load(userImageUrl, new ImageLoader.Listener() {
                @Override
                public void onResult(String url, Bitmap image) {
-                  // The image is applied only when the callback URL matches this bind's URL,
-                  // ignoring case.
-                  if (!StringUtil.isNullOrEmpty(url)
-                          && url.equalsIgnoreCase(userImageUrl)) {
+                  // The image is applied only when the callback URL matches the holder's current
+                  // URL, ignoring case.
+                  if (!StringUtil.isNullOrEmpty(url)) {
                      LikeViewHolder h = (LikeViewHolder) holderView.getTag();
-                     if (h != null) {
+                     if (h != null && url.equalsIgnoreCase(h.mUserImageUrl)) {
                         h.mUserImage.setImageBitmap(image);
                      }
                   }
@@ -248,7 +247,7 @@ public class BrowseLikeAdapter extends CursorAdapter {
       public static final int PLAY_COUNT = 10;
    }
 
-   class UserObject {
+   static class UserObject {
 
       String mUserImageUrl;
       String mUserName;
