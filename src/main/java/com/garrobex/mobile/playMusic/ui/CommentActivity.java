@@ -61,6 +61,7 @@ public class CommentActivity extends PlayMetricsActivity {
         createView();
         setupView();
 
+        mState = (State) getLastNonConfigurationInstance();
         boolean restoringState = (mState != null);
 
         if (restoringState) {
