@@ -68,7 +68,7 @@ public class EnhancedListView extends ListView
 			mFooterText.setText(msg);
 			if(!footerAdded)
 			{
-				addFooterView(mFooter);
+				addFooterView(mFooter, null, false);
 				footerAdded = true;
 			}
 			if(showProgessIndicator)
