@@ -226,10 +226,10 @@ public class FeedAdapter extends CursorAdapter
 			// The feed id is the uid with the user id suffix removed
 			if(tempFID.contains(id))
 			{
-				// The feed id is everything before the first occurrence of the user id. For
+				// The feed id is everything before the last occurrence of the user id. For
 				// example, uid "abc123" with user id "123" gives "abc". When the user id is
 				// absent, the whole uid is used.
-				tempFID = tempFID.substring(0, tempFID.indexOf(id));
+				tempFID = tempFID.substring(0, tempFID.lastIndexOf(id));
 			}
 			
 			final String fId = tempFID;
@@ -400,7 +400,7 @@ public class FeedAdapter extends CursorAdapter
 							if (!StringUtil.isNullOrEmpty(url) && url.equalsIgnoreCase(userImageUrl))
 							{
 								FeedViewHolder h = (FeedViewHolder) view.getTag();
-								if (h != null)
+								if (h != null && url.equalsIgnoreCase(h.mUserImageUrl))
 								{
 									h.mUserImage.setImageBitmap(image);
 								}
@@ -473,7 +473,7 @@ public class FeedAdapter extends CursorAdapter
 				NowPlayingInfo nps = MusicUtils.updateNowPlayingData();
 				// The toggle is checked only while the service reports playback and the
 				// now-playing file name equals this song URL, ignoring case.
-				if(isPlaying() && song_url.equalsIgnoreCase(nps.getFileName()) )
+				if(isPlaying() && song_url != null && song_url.equalsIgnoreCase(nps.getFileName()) )
 				{
 					holder.mFeedPlayButton.setChecked(true);
 				}
@@ -486,7 +486,7 @@ public class FeedAdapter extends CursorAdapter
 				holder.miTunesButtonContainer.setVisibility(visibility);
 
 				holder.miTunesPlayButton.setChecked(false);
-				if(isPlaying() && song_url.equalsIgnoreCase(nps.getFileName()) )
+				if(isPlaying() && song_url != null && song_url.equalsIgnoreCase(nps.getFileName()) )
 				{
 					holder.miTunesPlayButton.setChecked(true);
 				}
@@ -502,7 +502,7 @@ public class FeedAdapter extends CursorAdapter
 				
 				holder.mRdioButtonContainer.setVisibility(visibility);
 				holder.mRdioPlayButton.setChecked(false);
-				if(rdioId.equalsIgnoreCase(nps.getRdioId()) && isPlaying())
+				if(rdioId != null && rdioId.equalsIgnoreCase(nps.getRdioId()) && isPlaying())
 				{
 					holder.mRdioPlayButton.setChecked(true);
 				}
@@ -531,7 +531,7 @@ public class FeedAdapter extends CursorAdapter
 								if (!StringUtil.isNullOrEmpty(url) && url.equalsIgnoreCase(posterUrl))
 								{
 									FeedViewHolder h = (FeedViewHolder) view.getTag();
-									if (h != null)
+									if (h != null && url.equalsIgnoreCase(h.mUrl))
 									{
 										h.mSongAlbumArt.setImageBitmap(image);
 									}
@@ -656,7 +656,7 @@ public class FeedAdapter extends CursorAdapter
 								if (!StringUtil.isNullOrEmpty(url) && url.equalsIgnoreCase(posterUrl))
 								{
 									FeedViewHolder h = (FeedViewHolder) view.getTag();
-									if (h != null)
+									if (h != null && url.equalsIgnoreCase(h.mUrl))
 									{
 										h.mStationAlbumArt.setImageBitmap(image);
 									}
