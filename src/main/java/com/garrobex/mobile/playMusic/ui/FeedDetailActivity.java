@@ -143,9 +143,9 @@ public class FeedDetailActivity extends PlayerActivity implements NotifyingAsync
 	private static final int ACTIVITY_COMMENT = 0;
 
 	/**
-	 * Static, so every instance of this activity reads whichever feed id was set last.
+	 * Held per instance, so each screen keeps the feed id it was opened with.
 	 */
-	private static String mFeedId;
+	private String mFeedId;
 
 	private String mOwnerUserId;
 	private String mAlbumName;
@@ -674,7 +674,7 @@ public class FeedDetailActivity extends PlayerActivity implements NotifyingAsync
 
 			mRdioPlayButton.setChecked(false);
 			// Checked only while this item's Rdio track is the one playing.
-			if (rdio_id.equalsIgnoreCase(mNowPlayingInfo.getRdioId()) && isPlaying())
+			if (rdio_id != null && rdio_id.equalsIgnoreCase(mNowPlayingInfo.getRdioId()) && isPlaying())
 				mRdioPlayButton.setChecked(true);
 
 			mRdioPlayButton.setOnClickListener(new View.OnClickListener() {
@@ -1086,8 +1086,11 @@ public class FeedDetailActivity extends PlayerActivity implements NotifyingAsync
 			// The activity takes over closing this cursor.
 			startManagingCursor(cursor);
 			setupView(cursor);
-		} else
+		} else {
+			if (cursor != null)
+				cursor.close();
 			fetchFeedItem(mFeedId);
+		}
 
 	}
 
