@@ -400,6 +400,8 @@ public class FeedView implements NotifyingAsyncQueryHandler.AsyncQueryListener, 
 			
 			ErrorData err = ErrorData.createFromBundle(resultData);
 			if (err != null) {
+				mLoading = false;
+				mLoadingFooter.setVisibility(View.GONE);
 				Utils.showError(mContext, err.getMessage(), Toast.LENGTH_LONG);
 			} else if (resultData != null) {
 
@@ -753,6 +755,9 @@ public class FeedView implements NotifyingAsyncQueryHandler.AsyncQueryListener, 
 		public void onQueryComplete(int token, Object cookie, Cursor cursor) {
     		if (cursor != null) {
     			int numOfAlerts = cursor.getCount();    			
+    			if (numOfAlerts == 0) {
+    				cursor.close();
+    			}
     			if (numOfAlerts > 0) {
     				
     				if (cursor.getPosition() == -1) {
@@ -772,6 +777,7 @@ public class FeedView implements NotifyingAsyncQueryHandler.AsyncQueryListener, 
     				
     				String actionType = cursor.getString(2);
     				String itemName = cursor.getString(7);
+    				cursor.close();
     				
     				AlertsUtils alertUtils = new AlertsUtils();
     				String textNotification = alertUtils.getFormattedString(senderName, actionType, itemName);
