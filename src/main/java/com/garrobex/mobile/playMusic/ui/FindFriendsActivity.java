@@ -107,6 +107,14 @@ public class FindFriendsActivity extends MetricsActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        if (Globals.sTitleBarView == mTitleBarView) {
+            Globals.sTitleBarView = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Built lazily on showDialog(PROGRESS_DIALOG). It is not cancelable, so Back cannot dismiss
      * it.
