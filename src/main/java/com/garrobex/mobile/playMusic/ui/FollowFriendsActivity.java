@@ -57,6 +57,7 @@ public class FollowFriendsActivity extends PlayerActivity
      */
     private static class State {
         public List<UserData> mUsers = new ArrayList<UserData>();
+        public List<String> mUnblockIds = new ArrayList<String>();
         public DetachableResultReceiver mReceiver;
         public DetachableResultReceiver mFollowReceiver;
 
@@ -103,6 +104,9 @@ public class FollowFriendsActivity extends PlayerActivity
              */
             public void loadImage(String url) {
                 imageUrl = url;
+                if (StringUtil.isNullOrEmpty(url)) {
+                    getImage().setImageResource(R.color.placeholderbuddycolor);
+                }
                 ImageLoader.load(imageUrl, new ImageLoader.Listener() {
                     final String resUrl = imageUrl;
                     @Override
@@ -169,8 +173,9 @@ public class FollowFriendsActivity extends PlayerActivity
                                 boolean iamFollowing = false;
                                 boolean isPrivate = false;
                                 boolean allowed = true;
-                                UserData userData = mState.mUsers.get(position);
+                                UserData userData = null;
                                 if (position >= 0 && position < mState.mUsers.size()) {
+                                    userData = mState.mUsers.get(position);
                                     // A pending request ignores further clicks.
                                     if (userData.isPending()) {
                                         return;
@@ -183,11 +188,12 @@ public class FollowFriendsActivity extends PlayerActivity
 
                                 // A blocked user is handled first: a click unblocks and the label
                                 // returns to Follow. Otherwise the click toggles follow. The label
-                                // and flag change before the server answers; mFollowReceiver flips
-                                // the flag back if the call fails.
+                                // and flag change before the server answers; mFollowReceiver
+                                // restores the earlier state if the call fails.
                                 if (userId != null && !userData.isPending()) {
                                     if (userData.userIsBlocked()) {
                                         ServiceHelper.getServiceHelper(FollowFriendsActivity.this).unblockUser(mState.mFollowReceiver, userId);
+                                        mState.mUnblockIds.add(userId);
                                         button.setText(R.string.follow);
                                         userData.setUserIsBlocked(false);
                                     } else {
@@ -366,8 +372,8 @@ public class FollowFriendsActivity extends PlayerActivity
 
         mListSearches.showProgressFooter(false);
 
-        // Only a fresh start fetches. A recreated activity shows the retained list as it is.
-        if (savedInstanceState == null) {
+        // Fetches unless State was retained. A configuration change shows the retained list as it is.
+        if (getLastNonConfigurationInstance() == null) {
             mListSearches.showNotFound(false);
             mListSearches.showProgressFooter(true);
             mServiceHelper.findFriends(mState.mReceiver, mNetwork);
@@ -481,6 +487,7 @@ public class FollowFriendsActivity extends PlayerActivity
                         case 33: {
                             // Reload the page to get the correct Follow Status for each user.
                             mState.mUsers.clear();
+                            mAdapter.notifyDataSetChanged();
                             mServiceHelper.findFriends(mState.mReceiver, mNetwork);
                             break;
                         }
@@ -490,6 +497,7 @@ public class FollowFriendsActivity extends PlayerActivity
                             // Show the no users found message if no users are returned
                             if (usersData == null || usersData.size() == 0) {
                                 mListSearches.showNotFound(true);
+                                mListSearches.showProgressFooter(false);
                                 mFollowAllButton.setVisibility(View.GONE);
                                 break;
                             }
@@ -508,6 +516,7 @@ public class FollowFriendsActivity extends PlayerActivity
                     }
                 } else {
                     // IF failure
+                    mListSearches.showProgressFooter(false);
                     showError(errData.getCode(), errData.getMessage());
                 }
                 break;
@@ -525,8 +534,8 @@ public class FollowFriendsActivity extends PlayerActivity
     }
 
     /**
-     * 9050 and 9051 select network-specific texts. Any other code keeps the title and message set
-     * last, and the dialog is shown anyway.
+     * 9050 and 9051 select network-specific texts. Any other code uses the generic error title and
+     * the given message.
      */
     private void showError(int code, String message) {
         switch (code) {
@@ -541,6 +550,8 @@ public class FollowFriendsActivity extends PlayerActivity
                 break;
             }
             default: {
+                mErrorTitle = getString(R.string.error_dlg_title);
+                mErrorMessage = message;
                 break;
             }
         }
@@ -568,6 +579,7 @@ public class FollowFriendsActivity extends PlayerActivity
                     showError(resultData.getString(Intent.EXTRA_TEXT));
                     break;
                 case 3:
+                    boolean unblocking = mState.mUnblockIds.remove(resultData.getString("id"));
                     ErrorData errData = ErrorData.createFromBundle(resultData);
                     if (errData != null) {
                         showError(errData.getMessage());
@@ -581,7 +593,13 @@ public class FollowFriendsActivity extends PlayerActivity
                             String buddyId = resultData.getString("id");
                             UserData userData = getUserData(buddyId);
                             if (userData != null) {
-                                userData.setIamFollowing(!userData.iamFollowing());
+                                if (unblocking) {
+                                    userData.setUserIsBlocked(true);
+                                } else if (userData.isPending()) {
+                                    userData.setPending(false);
+                                } else {
+                                    userData.setIamFollowing(!userData.iamFollowing());
+                                }
                                 mAdapter.notifyDataSetChanged();
                             }
 
