@@ -224,6 +224,7 @@ public class GraceNoteActivity extends MetricsActivity
             // Reset here so that a match without cover art does not share the image bytes of an
             // earlier match.
             mImageData = null;
+            mAlbumeImage.setImageDrawable(null);
             if (bestResponse.getCoverArt() != null) {
                 mImageData = bestResponse.getCoverArt().getData();
                 Drawable imageDrawable = Drawable.createFromStream(new ByteArrayInputStream(mImageData), "src");
@@ -241,8 +242,13 @@ public class GraceNoteActivity extends MetricsActivity
         // Back on the result view returns to the listening view instead of closing the screen.
         if (keyCode == KeyEvent.KEYCODE_BACK && mViewSwitcher.getDisplayedChild() > 0)
         {
+            recognizedFromMic();
             mViewSwitcher.showPrevious();
             return true;
+        }
+        if (keyCode == KeyEvent.KEYCODE_BACK)
+        {
+            mTask.cancelOperation();
         }
         return super.onKeyDown(keyCode, event);
     }
