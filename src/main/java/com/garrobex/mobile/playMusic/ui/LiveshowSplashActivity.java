@@ -22,10 +22,12 @@ public class LiveshowSplashActivity extends MetricsActivity {
     private Uri mUri;
 
     /**
-     * Set on tap so the delayed runnable, which is never removed from the handler, does not launch
-     * a second time.
+     * Set on tap so the delayed runnable, which stays posted until the activity is destroyed, does
+     * not launch a second time.
      */
     private boolean mRunnableCancelled;
+
+    private Handler mHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,8 +42,8 @@ public class LiveshowSplashActivity extends MetricsActivity {
             }
             // Without an intent no timer is posted, and mUri stays null, so nothing is ever
             // launched.
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            mHandler = new Handler();
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!mRunnableCancelled) {
@@ -50,6 +52,14 @@ public class LiveshowSplashActivity extends MetricsActivity {
                 }
             }, DELAY_MS);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     public void handleClick(View view) {
