@@ -51,7 +51,7 @@ public class MoreAppsAdapter extends CursorAdapter {
                 // ignore results for a row that has since been rebound to another image
                 if (url.equalsIgnoreCase(poster)) {
                     final MoreAppViewHolder h = (MoreAppViewHolder) holderView.getTag();
-                    if (h != null) {
+                    if (h != null && url.equalsIgnoreCase(h.mImageUrl)) {
                         h.mImage.setImageBitmap(image);
                     }
 
