@@ -81,8 +81,7 @@ public class MusicListAdapter extends BaseAdapter {
         }
         // setup the row
         if (musicSource != null) {
-            // Every row is rebound in full, so nothing from a previous source shows except an
-            // image that is left unset.
+            // Every row is rebound in full, so nothing from a previous source shows.
             setupViewHolder(v, musicSource);
         }
         
@@ -112,6 +111,8 @@ public class MusicListAdapter extends BaseAdapter {
                 // getIdentifier returns 0 when no drawable has that name.
                 int resourceId = mContext.getResources().getIdentifier(musicSource.getImage(), "drawable", packageName);
                 holder.mSourceImage.setImageResource(resourceId);
+            } else {
+                holder.mSourceImage.setImageDrawable(null);
             }
             
             holder.mSourceName.setText(musicSource.getDisplayName());
