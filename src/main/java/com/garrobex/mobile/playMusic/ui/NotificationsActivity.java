@@ -61,6 +61,7 @@ public class NotificationsActivity extends PlayMetricsActivity {
 		
 		mServiceHelper = ServiceHelper.getServiceHelper(this);
 		
+        mState = (State) getLastNonConfigurationInstance();
         final State retained = mState;
         if (retained != null) {
             retained.mReceiver.setReceiver(this);
@@ -216,6 +217,9 @@ public class NotificationsActivity extends PlayMetricsActivity {
 		handleSave();
 		if (mState != null && mState.mReceiver != null) {
 			mState.mReceiver.clearReceiver();
+		}
+		if (Globals.sTitleBarView == mTitleBarView) {
+			Globals.sTitleBarView = null;
 		}
 		super.onDestroy();
 	}
