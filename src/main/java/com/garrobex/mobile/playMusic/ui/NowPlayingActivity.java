@@ -222,8 +222,6 @@ public class NowPlayingActivity extends PlayerActivity {
 	private View.OnClickListener onPlayList = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			finish();
-			
 			MetricsApplication.pageview("Go to Play Queue List");
 
 			mNowPlayingInfo = MusicUtils.updateNowPlayingData();
@@ -538,7 +536,7 @@ public class NowPlayingActivity extends PlayerActivity {
 					mPlayedByBrand.setImageResource(R.drawable.now_playing_by_play);
 					mBrandState = PLAY_BRAND;
 				}else{
-					mPlayedByBrand.setVisibility(View.GONE);
+					mPlayedByBrand.setImageResource(R.drawable.feed_player_bg_itunes_logo);
 					mBrandState = ITUNES_BRAND;
 				}
 			}
@@ -719,6 +717,7 @@ public class NowPlayingActivity extends PlayerActivity {
 
     @Override
     protected void onDestroy(){
+        mHandler.removeMessages(SHOW_PROGRESS);
         super.onDestroy();
     }
 }
