@@ -285,6 +285,8 @@ public class NowPlayingSlidingDrawer extends SlidingDrawer implements Detachable
         // The favorite toggle stays in the layout but is hidden for signed-out users.
         if (!(ProfileManager.get(getContext()).isAuthenticated())) {
             mFavUnfavButton.setVisibility(View.INVISIBLE);
+        } else {
+            mFavUnfavButton.setVisibility(View.VISIBLE);
         }
 
     }
@@ -409,15 +411,14 @@ public class NowPlayingSlidingDrawer extends SlidingDrawer implements Detachable
                 }
             }
 
-            // Brand precedence: an Rdio id wins, then an iTunes link (which hides the image), then
-            // the default play brand.
+            // Brand precedence: an Rdio id wins, then an iTunes link, then the default play brand.
             if (!StringUtil.isNullOrEmpty(mNowPlayingInfo.getRdioId())) {
                 mPlayedByBrand.setImageResource(R.drawable.now_playing_by_rdio);
                 mBrandState = RDIO_BRAND;
             } else {
                 String itunesLink = mNowPlayingInfo.getiTunesUrl();
                 if (!StringUtil.isNullOrEmpty(itunesLink)) {
-                    mPlayedByBrand.setVisibility(View.GONE);
+                    mPlayedByBrand.setImageResource(R.drawable.feed_player_bg_itunes_logo);
                     mBrandState = ITUNES_BRAND;
                 } else {
                     mPlayedByBrand.setImageResource(R.drawable.now_playing_by_play);
@@ -961,6 +962,13 @@ public class NowPlayingSlidingDrawer extends SlidingDrawer implements Detachable
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        mHandler.removeMessages(SHOW_PROGRESS);
+        mReceiver.clearReceiver();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
 
         if (mHandleLayout != null) {
@@ -1004,7 +1012,7 @@ public class NowPlayingSlidingDrawer extends SlidingDrawer implements Detachable
                 }
             }
             if (child instanceof ViewGroup) {
-                if (isAnyClickableChildHit((ViewGroup) child, x, y)) {
+                if (isAnyClickableChildHit((ViewGroup) child, x - child.getLeft(), y - child.getTop())) {
                     clickableViewFound = true;
                     break;
                 }
@@ -1083,6 +1091,7 @@ public class NowPlayingSlidingDrawer extends SlidingDrawer implements Detachable
                 } else {
                     // Any error keeps the favorite flag unchanged.
                     Toast.makeText(getContext(), error.getMessage(), Toast.LENGTH_LONG).show();
+                    mFavUnfavButton.setChecked(!mNowPlayingInfo.isFavoriteStation());
                 }
                 break;
 
