@@ -157,12 +157,19 @@ public class NowPlayingStationActivity extends PlayerActivity {
 	}
 
 	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return mState;
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		mNowPlayingInfo = MusicUtils.updateNowPlayingData();
 
 		if (!ProfileManager.get(getApplicationContext()).isAuthenticated()) {
 			mFavUnfavButton.setVisibility(View.INVISIBLE);
+		} else {
+			mFavUnfavButton.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -286,6 +293,7 @@ public class NowPlayingStationActivity extends PlayerActivity {
 
 	@Override
 	protected void onDestroy() {
+		mState.mReceiver.setReceiver(null);
 		MetricsApplication.stop(this);
 		super.onDestroy();
 	}
@@ -392,6 +400,7 @@ public class NowPlayingStationActivity extends PlayerActivity {
 			} else {
 				Toast.makeText(this, errData.getMessage(), Toast.LENGTH_LONG)
 						.show();
+				mFavUnfavButton.setChecked(!mNowPlayingInfo.isFavoriteStation());
 			}
 			break;
 		}
