@@ -153,10 +153,11 @@ public class PeopleListActivity extends PlayMetricsActivity implements Notifying
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		super.onReceiveResult(resultCode, resultData);
 		switch (resultCode) {
-		// Result code 2 only hides the spinner. Code 3 with a method id of 14 or 24 carries a page
-		// of users.
+		// Result code 2 hides the spinner and ends a pending page request. Code 3 with a method id
+		// of 14 or 24 carries a page of users.
 		case 2:
 			mLoader.setVisibility(View.GONE);
+			mState.mLoading = false;
 			break;
 		case 3:
 			if (resultData != null) {
@@ -166,6 +167,7 @@ public class PeopleListActivity extends PlayMetricsActivity implements Notifying
 				case 24:
 					mLoader.setVisibility(View.GONE);
 					SearchUsersData data = (SearchUsersData) resultData.getParcelable("data");
+					mState.mLoading = false;
 					// A missing or empty page marks the end of the list, so getView stops asking
 					// for more.
 					if (data == null || data.getUsers() == null || data.getUsers().isEmpty()) {
@@ -295,18 +297,21 @@ public class PeopleListActivity extends PlayMetricsActivity implements Notifying
 			wrapper.getImage().setImageResource(R.color.placeholderbuddycolor);
 			wrapper.loadImage(userData.getImageUrl());
 			wrapper.getPlaycount().setText(getString(R.string.total_plays, userData.getPlayCount()));
-			// Binding the last row asks for the next page, unless an empty page has already set
-			// mDoneLoading.
+			// Binding the last row asks for the next page, unless one is still loading or an empty
+			// page has already set mDoneLoading.
 			if (position == getCount() - 1) {
 				if (!mDoneLoading) {
 					mListView.showProgressFooter(true);
-					switch (mType) {
-					case TYPE_FOLLOWING:
-						mServiceHelper.requestFollowedList(mState.mReceiver, mUserId, mState.mLimit, mState.mPage);
-						break;
-					case TYPE_FOLLOWERS:
-						mServiceHelper.requestFollowerList(mState.mReceiver, mUserId, mState.mLimit, mState.mPage);
-						break;
+					if (!mState.mLoading) {
+						mState.mLoading = true;
+						switch (mType) {
+						case TYPE_FOLLOWING:
+							mServiceHelper.requestFollowedList(mState.mReceiver, mUserId, mState.mLimit, mState.mPage);
+							break;
+						case TYPE_FOLLOWERS:
+							mServiceHelper.requestFollowerList(mState.mReceiver, mUserId, mState.mLimit, mState.mPage);
+							break;
+						}
 					}
 				} else {
 					mListView.showProgressFooter(false);
@@ -330,6 +335,7 @@ public class PeopleListActivity extends PlayMetricsActivity implements Notifying
 
 			public void loadImage(String url) {
 				imageUrl = url;
+				getImage().setImageResource(R.color.placeholderbuddycolor);
 				ImageLoader.load(imageUrl, new ImageLoader.Listener() {
 					final String resUrl = imageUrl;
 					public void onResult(String url, Bitmap image) {
@@ -461,6 +467,7 @@ public class PeopleListActivity extends PlayMetricsActivity implements Notifying
 		public List<UserData> mUsers = new ArrayList<UserData>();
 		public int mLimit = 20;
 		public int mPage = 1;
+		public boolean mLoading = false;
 		public DetachableResultReceiver mReceiver = new DetachableResultReceiver(new Handler());
 	}
 }
