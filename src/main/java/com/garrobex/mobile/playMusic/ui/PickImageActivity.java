@@ -10,6 +10,9 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.util.Log;
+
+import java.io.InputStream;
 
 import com.garrobex.mobile.core.util.StringUtil;
 import com.garrobex.mobile.playMusic.R;
@@ -76,12 +79,15 @@ public class PickImageActivity extends NoAuthMetricsActivity
          if (selectedImageUri != null)
          {
             Bitmap bitmap = getResizedBitmap(selectedImageUri);
-            Intent intent = new Intent();
-            intent.putExtra(EXTRA_BITMAP, bitmap);
-            setResult(RESULT_OK, intent);
+            if (bitmap != null)
+            {
+               Intent intent = new Intent();
+               intent.putExtra(EXTRA_BITMAP, bitmap);
+               setResult(RESULT_OK, intent);
+            }
          }
       }
-      // Finishes in every case. A result is set only when a Uri was obtained.
+      // Finishes in every case. A result is set only when a bitmap was obtained.
       finish();
    }
 
@@ -117,7 +123,7 @@ public class PickImageActivity extends NoAuthMetricsActivity
                         switch (option)
                         {
                            case IMAGE_GALLERY:
-                              Intent gallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                              Intent gallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                               startActivityForResult(gallery, 63);
                               break;
                            case IMAGE_CAMERA:
@@ -160,7 +166,14 @@ public class PickImageActivity extends NoAuthMetricsActivity
          options.inTempStorage = byteArray;
          // The first pass reads only the image dimensions, without decoding pixels.
          options.inJustDecodeBounds = true;
-         BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, options);
+         InputStream boundsStream = getContentResolver().openInputStream(imageUri);
+         try
+         {
+            BitmapFactory.decodeStream(boundsStream, null, options);
+         } finally
+         {
+            boundsStream.close();
+         }
          int width, height;
          width = options.outWidth;
          height = options.outHeight;
@@ -175,7 +188,15 @@ public class PickImageActivity extends NoAuthMetricsActivity
             width = (int) (width * scalingFactor);
             height = (int) (height * scalingFactor);
          }
-         Bitmap bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, options);
+         Bitmap bm;
+         InputStream imageStream = getContentResolver().openInputStream(imageUri);
+         try
+         {
+            bm = BitmapFactory.decodeStream(imageStream, null, options);
+         } finally
+         {
+            imageStream.close();
+         }
          // For a square target the decoded bitmap is center-cropped. For example, 250x200 is cut
          // at x=27, y=2 to 195x195. A side shorter than the target is kept whole, so the result
          // can be smaller than requested.
@@ -201,6 +222,7 @@ public class PickImageActivity extends NoAuthMetricsActivity
             resized_bm = Bitmap.createScaledBitmap(bm, width, height, true);
       } catch (Exception e)
       {
+         Log.w("PickImageActivity", "Could not load image", e);
       }
       // Stays null if reading, decoding or cropping throws.
       return resized_bm;
