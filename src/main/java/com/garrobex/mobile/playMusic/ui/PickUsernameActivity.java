@@ -133,6 +133,14 @@ public class PickUsernameActivity extends NoAuthMetricsActivity {
    }
 
    @Override
+   protected void onDestroy() {
+      if (mState != null) {
+         mState.mReceiver.clearReceiver();
+      }
+      super.onDestroy();
+   }
+
+   @Override
    public void onReceiveResult(int resultCode, Bundle resultData) {
       super.onReceiveResult(resultCode, resultData);
 
@@ -178,7 +186,9 @@ public class PickUsernameActivity extends NoAuthMetricsActivity {
                         }
                         // The dialog was removed above, so it is shown again while the follow-up
                         // request runs.
-                        showDialog(PickUsernameActivity.PROGRESS_DIALOG);
+                        if (do_auth) {
+                           showDialog(PickUsernameActivity.PROGRESS_DIALOG);
+                        }
                      } else {
                         // validation error
                         final ErrorData errData = ErrorData.createFromBundle(resultData);
@@ -221,6 +231,7 @@ public class PickUsernameActivity extends NoAuthMetricsActivity {
                      break;
 
                   case 22:
+                     removeDialog(PickUsernameActivity.PROGRESS_DIALOG);
                      final ErrorData errData = ErrorData.createFromBundle(resultData);
                      if (errData == null) {
                         final Intent i = new Intent();
@@ -304,7 +315,7 @@ public class PickUsernameActivity extends NoAuthMetricsActivity {
          final Intent i = new Intent();
          i.putExtra(PickUsernameActivity.EXTRA_AUTO_FOLLOW_FRIENDS, mAutoFollowFriends);
          i.putExtra(PickUsernameActivity.EXTRA_NETWORK, mNetwork);
-         setResult(RESULT_OK);
+         setResult(RESULT_OK, i);
          PreferenceStore.savePrefBoolean(this, "configHasUserPickedUsername", true);
          finish();
       }
