@@ -93,6 +93,14 @@ public class PlayActivity extends PlayerActivity implements NotifyingAsyncQueryH
 	private int mCDLPClicks = 0;
 
 	@Override
+	protected void onDestroy() {
+		if (mState != null && mState.mReceiver != null) {
+			mState.mReceiver.setReceiver(null);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.d("ACTFLOW", "onCreate for : "+ getClass().getName());
@@ -323,12 +331,10 @@ public class PlayActivity extends PlayerActivity implements NotifyingAsyncQueryH
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				if ((totalItemCount > 0) && (firstVisibleItem == 0)) {
 					down = true;
-					mIdle = true;
 					mHandler.removeCallbacks(mAutoScroller);
 					mHandler.postDelayed(mAutoScroller, 3000l);
 				} else if ((totalItemCount > 0) && (firstVisibleItem + visibleItemCount == totalItemCount)) {
 					down = false;
-					mIdle = true;
 					mHandler.removeCallbacks(mAutoScroller);
 					mHandler.postDelayed(mAutoScroller, 3000l);
 				}
@@ -389,7 +395,7 @@ public class PlayActivity extends PlayerActivity implements NotifyingAsyncQueryH
 			fieldId = ShowQuery.TIMESTAMP;
 		}
 
-		Cursor cursor = managedQuery(contentType, projection, where, args, sortOrder);
+		Cursor cursor = getContentResolver().query(contentType, projection, where, args, sortOrder);
 
 		boolean refresh = true;
 
@@ -712,6 +718,11 @@ public class PlayActivity extends PlayerActivity implements NotifyingAsyncQueryH
 	protected void onPause() {
 		super.onPause();
 		mHandler.removeCallbacks(mAutoScroller);
+	}
+
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return mState;
 	}
 	
 	private void showTutorial(){
