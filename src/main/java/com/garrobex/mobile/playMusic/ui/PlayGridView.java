@@ -244,14 +244,12 @@ public class PlayGridView implements DetachableResultReceiver.Receiver, Notifyin
 			         // often, so each call reposts and pushes the 3 s delay forward.
 			         if((totalItemCount > 0) &&(firstVisibleItem == 0)){
 			        	 down = true;
-				         mIdle = true;
 				         mHandler.removeCallbacks(mAutoScroller);
 				         mHandler.postDelayed(mAutoScroller, 3000);
 			         }
 			         else if( (totalItemCount > 0) && ((firstVisibleItem + visibleItemCount)  == totalItemCount) ){
 			        	 // Reaching the last row sets the next auto-scroll upward.
 			        	 down = false;
-				         mIdle = true;
 				         mHandler.removeCallbacks(mAutoScroller);
 				         mHandler.postDelayed(mAutoScroller, 3000);
 			         }
