@@ -127,7 +127,7 @@ public class PlayListListManager implements NotifyingAsyncQueryHandler.AsyncQuer
 		Uri uri = Playlists.EXTERNAL_CONTENT_URI;
 		String selection = null;
 		String[] selectionArgs = null;
-		String sortOrder = Playlists.NAME;
+		String sortOrder = Playlists.NAME + " COLLATE NOCASE";
 		// Token -1 is not read by onQueryComplete. Rows are sorted by name, with no filter.
 		mQueryHandlerPlayListList.startQuery(-1, uri, projection, selection, selectionArgs, sortOrder);
   }
