@@ -429,7 +429,8 @@ public class PlayMainViewPagerActivity extends PlayerActivity implements ViewPag
 	  super.onActivityResult(requestCode, resultCode, data);
 
 	  // The switch is on resultCode. RESULT_CANCELED from any request returns to the last accepted
-	  // page. If there is none (-1), the pager stays where it is.
+	  // page. If there is none (-1), a cancelled login goes to the play grid; any other request
+	  // leaves the pager where it is.
 	  switch(resultCode)
 	  { 
 	  case RESULT_OK:
@@ -444,6 +445,7 @@ public class PlayMainViewPagerActivity extends PlayerActivity implements ViewPag
 	        mViewpager.setCurrentItem(mPositionAfterLogin);
 	        mPagerAdapter.onPageSelected(mPositionAfterLogin);
 	        setTabIndicator(mPositionAfterLogin);
+	        mCurrentPosition = mPositionAfterLogin;
 	      }
 	      
 	      // Auto-follow friends if requested
@@ -468,6 +470,10 @@ public class PlayMainViewPagerActivity extends PlayerActivity implements ViewPag
       if(mCurrentPosition != -1)
       {
         mViewpager.setCurrentItem(mCurrentPosition);
+      }
+      else if(requestCode == 79)
+      {
+        mViewpager.setCurrentItem(PlayMainPagerAdapter.TAB_INDEX_PLAY_GRID);
       }
       break;
 	  }
