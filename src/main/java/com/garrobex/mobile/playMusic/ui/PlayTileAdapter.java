@@ -160,7 +160,7 @@ public class PlayTileAdapter extends BaseAdapter
 						// from this call. If the tag is gone by then, nothing is drawn.
 						PlayTileHolder holder = (PlayTileHolder) tileView.getTag();
 						
-						if (holder != null)
+						if (holder != null && url.equals(holder.mUrl))
 						{
 							holder.mTile.setImageBitmap(image);
 						}
