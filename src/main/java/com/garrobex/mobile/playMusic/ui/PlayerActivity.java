@@ -79,6 +79,7 @@ public class PlayerActivity extends NoAuthMetricsActivity
 	protected void onDestroy()
 	{
 		this.unregisterReceiver(mStatusListener);
+		shoutcastStationDataHandler.removeCallbacks(shoutcastStationDataUpdater);
 		MusicUtils.unbindFromService(this);
 
 		super.onDestroy();
@@ -298,7 +299,7 @@ public class PlayerActivity extends NoAuthMetricsActivity
 																			{
 																				try
 																				{
-																					if (mPlayerService.isPlaying())
+																					if (mPlayerService != null && mPlayerService.isPlaying())
 																					{
 																						onPlay();
 																					}
