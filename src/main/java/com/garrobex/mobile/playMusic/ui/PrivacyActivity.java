@@ -51,6 +51,14 @@ public class PrivacyActivity extends PlayerActivity implements NotifyingAsyncQue
     private boolean                              mHasSettingData      = false;
 
     @Override
+    protected void onDestroy() {
+        if (mState != null) {
+            mState.mReceiver.clearReceiver();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -59,6 +67,8 @@ public class PrivacyActivity extends PlayerActivity implements NotifyingAsyncQue
 
         // With a retained state, this instance is reattached to the existing receiver; otherwise a
         // new receiver is created and bound.
+        mState = (State) getLastNonConfigurationInstance();
+        mPreviousState = mState != null;
         if (mPreviousState) {
             mState.mReceiver.setReceiver(this);
         } else {
@@ -270,6 +280,9 @@ public class PrivacyActivity extends PlayerActivity implements NotifyingAsyncQue
                 Bundle updateSettingsBundle = new Bundle();
                 updateSettingsBundle.putString("settings", settings.toString());
                 mServiceHelper.updateSettings(mState.mReceiver, updateSettingsBundle);
+                mIsPrivateProfile = mPrivateProfile.isChecked();
+                mIsHideLocation = mHideLocation.isChecked();
+                ProfileManager.get(getApplicationContext()).setPrivateProfile(mIsPrivateProfile);
             } catch (Exception ex) {
 
             }
