@@ -156,6 +156,19 @@ public class ProfileActivity extends PlayerActivity implements NotifyingAsyncQue
         mState.mReceiver.setReceiver(this);
     }
 
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return mState;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mState != null) {
+            mState.mReceiver.setReceiver(null);
+        }
+        super.onDestroy();
+    }
+
     private void createView() {
         mNumPlays = (TextView) findViewById(R.id.profile_num_plays);
         mNumFollowers = (TextView) findViewById(R.id.profile_num_followers);
