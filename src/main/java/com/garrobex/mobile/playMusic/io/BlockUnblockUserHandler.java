@@ -37,6 +37,7 @@ public class BlockUnblockUserHandler extends JSONHandler
 			XmlPullParserException
 	{
 		super.parse(object, resolver);
+		mResultBundle.putString("id", mUserId);
 
 		ArrayList<ContentProviderOperation> batch = Lists.newArrayList();
 		JSONObject responseObject = null;

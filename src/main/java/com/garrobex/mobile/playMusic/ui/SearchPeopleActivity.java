@@ -27,7 +27,9 @@ import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.ProfileManager;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Searches users by name, loads results a page at a time as the list scrolls, and lets the user
@@ -55,6 +57,8 @@ public class SearchPeopleActivity extends PlayMetricsActivity {
 		public boolean mCanLoad = true;
 
 		public List<SearchUsersData.UserData> mUsers = new ArrayList<SearchUsersData.UserData>();
+		// Ids of users whose latest row action was an unblock.
+		public Set<String> mUnblocked = new HashSet<String>();
 
 		public DetachableResultReceiver mReceiver = new DetachableResultReceiver(new Handler());
 		public DetachableResultReceiver mFollowReceiver = new DetachableResultReceiver(new Handler());
@@ -222,13 +226,19 @@ public class SearchPeopleActivity extends PlayMetricsActivity {
 					if (errData != null) {
 						showError(errData.getMessage());
 
-						// For any error code other than 6004, the local follow flag is flipped
-						// back to its previous value.
+						// For any error code other than 6004, the local change is reverted to
+						// its previous value.
 						if (6004 != errData.getCode()) {
-							// Revert the follow state that was changed before the request
+							// Revert the state that was changed before the request
 							UserData userData = getUserData(resultData.getString("id"));
 							if (userData != null) {
-								userData.setIamFollowing(!userData.iamFollowing());
+								if (mState.mUnblocked.remove(userData.getId())) {
+									userData.setUserIsBlocked(true);
+								} else if (userData.isPending()) {
+									userData.setPending(false);
+								} else {
+									userData.setIamFollowing(!userData.iamFollowing());
+								}
 								mAdapter.notifyDataSetChanged();
 							}
 						}
@@ -393,6 +403,7 @@ public class SearchPeopleActivity extends PlayMetricsActivity {
 
 			public void loadImage(String url) {
 				imageUrl = url;
+				getImage().setImageResource(R.color.placeholderbuddycolor);
 				ImageLoader.load(imageUrl, new ImageLoader.Listener() {
 					// The wrapper's current URL is compared when the callback fires. This keeps a
 					// recycled row from showing an image loaded for a row it used to display.
@@ -476,12 +487,14 @@ public class SearchPeopleActivity extends PlayMetricsActivity {
 								}
 	
 								// The label and flags are updated before the reply arrives.
-								// mFollowReceiver reverts the follow flag if the request fails.
+								// mFollowReceiver reverts the change if the request fails.
 								if (userId != null && !userData.isPending()) {
+									mState.mUnblocked.remove(userId);
 									if (userData.userIsBlocked()) {
 										ServiceHelper.getServiceHelper(SearchPeopleActivity.this).unblockUser(
 												mState.mFollowReceiver, userId);
 										((UserData) userData).setUserIsBlocked(false);
+										mState.mUnblocked.add(userId);
 										button.setText(R.string.follow);
 									} else if (!imFollowing) {
 										ServiceHelper.getServiceHelper(SearchPeopleActivity.this).followUser(
