@@ -115,7 +115,7 @@ public class ShareActivity extends PlayMetricsActivity
 			setupView();
 		}
 
-		State retained = mState;
+		State retained = mState = (State) getLastNonConfigurationInstance();
 
 		// An existing state only needs this activity reattached as its receiver; otherwise a fresh
 		// state is created so service calls always have a receiver.
