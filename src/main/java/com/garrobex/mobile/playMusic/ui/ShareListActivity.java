@@ -240,6 +240,7 @@ public class ShareListActivity extends PlayerActivity implements NotifyingAsyncQ
 			     } catch (Exception e) {
 			         if (Logger.D)
 					 {
+			        	 Logger.d(TAG, "Exception while toggling play/pause:" + e.getMessage());
 			        	 
 					 }
 			     }
@@ -279,7 +280,8 @@ public class ShareListActivity extends PlayerActivity implements NotifyingAsyncQ
 		switch (resultCode) {
 			case 2:
 				// A failure clears the loading flag and footer so scrolling can request again. A
-				// result leaves the flag to onQueryComplete, which first compares the row counts.
+				// result without error data leaves the flag to onQueryComplete, which first compares
+				// the row counts.
 				mLoading = false;
 				
 				mLoadingFooter.setVisibility(View.GONE);
@@ -297,6 +299,7 @@ public class ShareListActivity extends PlayerActivity implements NotifyingAsyncQ
 				// rows.
 				ErrorData err = ErrorData.createFromBundle(resultData);
 				if (err != null) {
+					mLoading = false;
 					Utils.showError(this, err.getMessage(), Toast.LENGTH_LONG);
 				} else {
 					queryFeeds();
