@@ -98,7 +98,7 @@ public class ShoutcastGenreActivity extends PlayerActivity implements NotifyingA
 
     /**
      * True when a State was handed over by getLastNonConfigurationInstance. In that case onCreate
-     * starts no query and no refresh.
+     * queries the local table but starts no refresh.
      */
     private boolean mPreviousState;
 
@@ -242,11 +242,12 @@ public class ShoutcastGenreActivity extends PlayerActivity implements NotifyingA
 
         mPreviousState = mState != null;
         if (mPreviousState) {
-            // The retained receiver still points at the old instance. It is re-attached so results
-            // of a request already running reach this one.
+            // The old instance detached the retained receiver in onDestroy. It is re-attached so
+            // results of a request already running reach this one.
             mState.mReceiver.setReceiver(this);
             // Restore state on configuration change (screen was rotated)
             mSourceType = mState.mSourceType;
+            startQuery();
         } else {
             // The local table is queried first so cached genres show at once. Only the top-level
             // list (type 3) asks the service, and only when the cached data is stale or absent.
@@ -333,7 +334,15 @@ public class ShoutcastGenreActivity extends PlayerActivity implements NotifyingA
 
     @Override
     protected void onDestroy() {
+        if (mState != null) {
+            mState.mReceiver.setReceiver(null);
+        }
         super.onDestroy();
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return mState;
     }
 
     @Override
