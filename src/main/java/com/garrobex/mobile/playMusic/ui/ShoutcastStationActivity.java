@@ -227,14 +227,15 @@ public class ShoutcastStationActivity extends PlayerActivity implements Notifyin
 		mServiceHelper = ServiceHelper.getServiceHelper(this);
 
 		// A State kept from a configuration change is reused. Its receiver is re-pointed at this
-		// instance and its source type wins. No query or refresh is started, so pending service
-		// callbacks still arrive here.
+		// instance and its source type wins. The local table is queried again, but no refresh is
+		// started, so pending service callbacks still arrive here.
 		mState = (State) getLastNonConfigurationInstance();
 		mQueryHandler = new NotifyingAsyncQueryHandler(getContentResolver(), this);
 		mPreviousState = mState != null;
 		if (mPreviousState) {
 			mState.mReceiver.setReceiver(this);
 			mSourceType = mState.mSourceType;
+			startQuery();
 		} else {
 			resetState();
 
@@ -317,7 +318,18 @@ public class ShoutcastStationActivity extends PlayerActivity implements Notifyin
 
 	@Override
 	protected void onDestroy() {
+		if (mState != null) {
+			mState.mReceiver.setReceiver(null);
+		}
+		if (Globals.sTitleBarView == mTitleBarView) {
+			Globals.sTitleBarView = null;
+		}
 		super.onDestroy();
+	}
+
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return mState;
 	}
 
 	@Override
@@ -424,13 +436,15 @@ public class ShoutcastStationActivity extends PlayerActivity implements Notifyin
 		try {
 			if (mPlayerService != null) {
 				// Playback in progress is stopped before opening the stream for the current server
-				// attempt. Any failure is only logged.
+				// attempt. A failure hides the spinner and says the station could not start.
 				if (mPlayerService.isPlaying()) {
 					mPlayerService.stop();
 				}
 				mPlayerService.openFileAsync();
 			}
 		} catch (Exception e) {
+			mTitleBarView.hideSpinner();
+			showError(getString(R.string.msg_fail_to_start_stream), Toast.LENGTH_LONG);
 			if (Logger.D)
 				Logger.d(TAG, "Exception while playing a station:" + e.getMessage());
 		}
