@@ -230,6 +230,7 @@ public class SongListActivity extends PlayerActivity implements NotifyingAsyncQu
         if (mPreviousState && (mSourceType != 1)) {
             mState.mReceiver.setReceiver(this);
             mSourceType = mState.mSourceType;
+            startQuery();
         } else {
             if (!mPreviousState) {
                 resetState();
@@ -256,6 +257,9 @@ public class SongListActivity extends PlayerActivity implements NotifyingAsyncQu
 
     @Override
     protected void onDestroy() {
+        if (mState != null && mState.mReceiver != null) {
+            mState.mReceiver.clearReceiver();
+        }
         super.onDestroy();
     }
 
@@ -698,6 +702,9 @@ public class SongListActivity extends PlayerActivity implements NotifyingAsyncQu
                         mArtistId);
             }
         } catch (Exception e) {
+            mTitleBarView.hideSpinner();
+            Toast.makeText(SongListActivity.this, getResources().getString(R.string.error_performing_action),
+                    Toast.LENGTH_LONG).show();
             if (Logger.D) {
                 Logger.d(TAG, "Exception while playing a song:" + e.getMessage());
             }
