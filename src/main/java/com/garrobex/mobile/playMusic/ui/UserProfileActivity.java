@@ -306,6 +306,14 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 		mState.mReceiver.setReceiver(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mState != null) {
+			mState.mReceiver.setReceiver(null);
+		}
+		super.onDestroy();
+	}
+
 	private void createView() {
 
 		setContentView(R.layout.activity_user_profile);
@@ -545,6 +553,7 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 			}
 		}
 
+		stopManagingCursor(cursor);
 		cursor.close();
 
 		// disable for private profile that we can not view.
@@ -806,6 +815,8 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 		
 		case 2:
 			mTitleBarView.hideSpinner();
+			mLoading = false;
+			mLoadingFooter.setVisibility(View.GONE);
 			int type = resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID");
 			switch( type )
 			{
@@ -829,6 +840,10 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 			// method is skipped.
 			if (err != null) {
 				Utils.showError(this, err.getMessage(), 1);
+				if (resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID") == 2) {
+					mLoading = false;
+					mLoadingFooter.setVisibility(View.GONE);
+				}
 				break;
 			}
 			type = resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID");
