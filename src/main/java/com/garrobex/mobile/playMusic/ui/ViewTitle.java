@@ -56,13 +56,12 @@ public class ViewTitle extends LinearLayout
         mButton.setVisibility(buttonVisibility);
         
         // Show an invisible spacer where the button would be, otherwise it looks left justified
-        if (buttonVisibility == View.VISIBLE)
+        if (buttonVisibility == View.VISIBLE || buttonVisibility == View.INVISIBLE)
         {
             mSpacer.setVisibility(View.INVISIBLE);
         }else
         {
-            // INVISIBLE is handled like GONE here: the button may still take space while the
-            // spacer takes none.
+            // The button takes no space here, so the spacer takes none either.
             mSpacer.setVisibility(View.GONE);
         }
     }
