@@ -214,7 +214,7 @@ public class C2DMUtils
 			// launch-through-notification extra is not set on this path.
 			Uri myLocalUri = Uri.parse("market://details?id=com.garrobex.mobile.playMusic");
 			intent = new Intent(Intent.ACTION_VIEW, myLocalUri);
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			notification.setLatestEventInfo(context, title, text, contentIntent);
 			notification.tickerText = text;
 			Globals.sNotificationManager.notify(100, notification);
@@ -256,7 +256,7 @@ public class C2DMUtils
 		intent.putExtra("com.garrobex.mobile.playMusic.LaunchThroughNotification", true);
 
 		PendingIntent contentIntent = 
-				PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		notification.setLatestEventInfo(context, title, text, contentIntent);
 		notification.tickerText = text;
 		Globals.sNotificationManager.notify(100, notification);
