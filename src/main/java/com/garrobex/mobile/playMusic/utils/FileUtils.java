@@ -98,7 +98,7 @@ public class FileUtils
         try
         {      
             File parent = to.getParentFile();
-            if (!parent.exists())
+            if (parent != null && !parent.exists())
             {
                 parent.mkdirs();
             }
