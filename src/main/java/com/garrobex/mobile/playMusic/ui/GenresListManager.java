@@ -178,7 +178,7 @@ public class GenresListManager implements NotifyingAsyncQueryHandler.AsyncQueryL
         String where = null;
         String[] selectionArgs = null;
         // Genres are sorted by their "name" column.
-        String sortOrder = "name";
+        String sortOrder = "name COLLATE NOCASE";
 
         // The token -1 is never checked in onQueryComplete, which treats every result the same
         // way.
