@@ -161,6 +161,14 @@ public class AlbumListActivity extends PlayerActivity implements NotifyingAsyncQ
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (Globals.sTitleBarView == mTitleBarView) {
+            Globals.sTitleBarView = null;
+        }
+        super.onDestroy();
+    }
+
     @SuppressWarnings("deprecation")
     @Override
     protected void onCreate(Bundle savedInstanceState) {

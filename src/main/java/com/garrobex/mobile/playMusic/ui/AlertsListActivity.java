@@ -173,6 +173,16 @@ public class AlertsListActivity extends PlayerActivity implements NotifyingAsync
         }
     }
 
+	@Override
+	protected void onDestroy()
+	{
+		if (Globals.sTitleBarView == mTitleBarView)
+		{
+			Globals.sTitleBarView = null;
+		}
+		super.onDestroy();
+	}
+
 	/** Called when the activity is first created. */
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

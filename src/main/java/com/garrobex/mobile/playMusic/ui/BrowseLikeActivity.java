@@ -261,6 +261,9 @@ public class BrowseLikeActivity extends PlayerActivity implements NotifyingAsync
 
     @Override
     protected void onDestroy() {
+        if (Globals.sTitleBarView == mTitleBarView) {
+            Globals.sTitleBarView = null;
+        }
         super.onDestroy();
     }
 

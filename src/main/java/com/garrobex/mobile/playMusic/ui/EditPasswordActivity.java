@@ -37,6 +37,14 @@ public class EditPasswordActivity extends PlayMetricsActivity {
 	private State mState;
 
 	@Override
+	protected void onDestroy() {
+		if (Globals.sTitleBarView == mTitleBarView) {
+			Globals.sTitleBarView = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_change_password);

@@ -86,6 +86,14 @@ public class EditUserActivity extends PlayMetricsActivity implements NotifyingAs
 	private String mUserName;
 
 	@Override
+	protected void onDestroy() {
+		if (Globals.sTitleBarView == mTitleBarView) {
+			Globals.sTitleBarView = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit_user);

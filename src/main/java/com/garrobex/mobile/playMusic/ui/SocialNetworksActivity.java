@@ -51,6 +51,14 @@ public class SocialNetworksActivity extends PlayMetricsActivity {
 	};
 
 	@Override
+	protected void onDestroy() {
+		if (Globals.sTitleBarView == mTitleBarView) {
+			Globals.sTitleBarView = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_social_networks);
