@@ -330,8 +330,11 @@ public class FeedActivity extends PlayerActivity implements
 			// end spinner
 			clearEmptyView();
 			ErrorData err = ErrorData.createFromBundle(resultData);
-			if (err != null)
+			if (err != null) {
+				mLoading = false;
+				mLoadingFooter.setVisibility(View.GONE);
 				Utils.showError(this, err.getMessage(), Toast.LENGTH_LONG);
+			}
 			// handle method failure;
 			else if (resultData != null) {
 
