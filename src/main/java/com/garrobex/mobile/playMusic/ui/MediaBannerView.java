@@ -106,7 +106,8 @@ public class MediaBannerView extends LinearLayout {
 					mPlayPause.setChecked(false);
 			} catch (Exception e) {
 				if (Logger.D) {					
-								}
+					Logger.d("MediaBannerView", "Exception while updating play/pause:" + e.getMessage());
+				}
 			}
 		}
 	}
