@@ -166,6 +166,9 @@ public class AlbumListActivity extends PlayerActivity implements NotifyingAsyncQ
         if (Globals.sTitleBarView == mTitleBarView) {
             Globals.sTitleBarView = null;
         }
+        if (mState != null) {
+            mState.mReceiver.clearReceiver();
+        }
         super.onDestroy();
     }
 

@@ -180,6 +180,10 @@ public class AlertsListActivity extends PlayerActivity implements NotifyingAsync
 		{
 			Globals.sTitleBarView = null;
 		}
+		if (mState != null)
+		{
+			mState.mReceiver.clearReceiver();
+		}
 		super.onDestroy();
 	}
 

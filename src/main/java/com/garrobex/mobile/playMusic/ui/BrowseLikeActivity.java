@@ -264,6 +264,9 @@ public class BrowseLikeActivity extends PlayerActivity implements NotifyingAsync
         if (Globals.sTitleBarView == mTitleBarView) {
             Globals.sTitleBarView = null;
         }
+        if (mState != null) {
+            mState.mReceiver.clearReceiver();
+        }
         super.onDestroy();
     }
 

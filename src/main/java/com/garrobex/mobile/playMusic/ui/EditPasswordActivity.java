@@ -41,6 +41,9 @@ public class EditPasswordActivity extends PlayMetricsActivity {
 		if (Globals.sTitleBarView == mTitleBarView) {
 			Globals.sTitleBarView = null;
 		}
+		if (mState != null) {
+			mState.mReceiver.clearReceiver();
+		}
 		super.onDestroy();
 	}
 

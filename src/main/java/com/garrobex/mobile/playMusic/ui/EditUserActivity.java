@@ -90,6 +90,9 @@ public class EditUserActivity extends PlayMetricsActivity implements NotifyingAs
 		if (Globals.sTitleBarView == mTitleBarView) {
 			Globals.sTitleBarView = null;
 		}
+		if (mState != null) {
+			mState.mReceiver.clearReceiver();
+		}
 		super.onDestroy();
 	}
 

@@ -266,6 +266,14 @@ public class FeedDetailActivity extends PlayerActivity implements NotifyingAsync
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mState != null) {
+			mState.mReceiver.clearReceiver();
+		}
+		super.onDestroy();
+	}
+
 	private void createView() {
 
 		mSongPhotoContainer = (RelativeLayout) findViewById(R.id.song_photo_container);

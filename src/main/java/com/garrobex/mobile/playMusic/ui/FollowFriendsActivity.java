@@ -380,6 +380,15 @@ public class FollowFriendsActivity extends PlayerActivity
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mState != null) {
+            mState.mReceiver.clearReceiver();
+            mState.mFollowReceiver.clearReceiver();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Sends the ids of users not yet followed as one comma-separated string, trailing comma cut.
      * For example, ids 7 and 9 give "7,9". Pending users are included. If everyone is already

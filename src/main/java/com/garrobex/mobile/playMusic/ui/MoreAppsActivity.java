@@ -79,6 +79,14 @@ public class MoreAppsActivity extends PlayMetricsActivity implements NotifyingAs
 		// Sent on every create, including after rotation.
 		mServiceHelper.getMoreApps(mState.mReceiver);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (mState != null) {
+			mState.mReceiver.clearReceiver();
+		}
+		super.onDestroy();
+	}
 	
 	private void resetState() {
 		mState = new State();		

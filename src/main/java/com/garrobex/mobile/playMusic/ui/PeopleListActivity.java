@@ -80,6 +80,14 @@ public class PeopleListActivity extends PlayMetricsActivity implements Notifying
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (mState != null) {
+			mState.mReceiver.clearReceiver();
+		}
+		super.onDestroy();
+	}
+
+	@Override
    protected void onResume()
    {
 	   super.onResume();

@@ -59,6 +59,14 @@ public class PostFacebookInviteActivity extends PlayMetricsActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (mState != null) {
+			mState.mReceiver.clearReceiver();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public Object onRetainNonConfigurationInstance() {
 		// Detached so the retained receiver keeps no reference to the activity being destroyed.
 		mState.mReceiver.clearReceiver();

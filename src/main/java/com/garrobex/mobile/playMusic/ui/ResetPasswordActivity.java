@@ -60,6 +60,16 @@ public class ResetPasswordActivity extends NoAuthMetricsActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        if (mState != null)
+        {
+            mState.mReceiver.clearReceiver();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public Object onRetainNonConfigurationInstance()
     {
         // Detaches the outgoing instance before the state is passed on, so results are not

@@ -123,6 +123,15 @@ public class SearchPeopleActivity extends PlayMetricsActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (mState != null) {
+			mState.mReceiver.clearReceiver();
+			mState.mFollowReceiver.clearReceiver();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		super.onReceiveResult(resultCode, resultData);
 
@@ -472,9 +481,10 @@ public class SearchPeopleActivity extends PlayMetricsActivity {
 								boolean isPrivateProfile = false;
 								boolean canViewProfile = true;
 								boolean imBlocked = false;
-								UserData userData = mState.mUsers.get(position);
+								UserData userData = null;
 								String userId = null;
 								if (position >= 0 && position < mState.mUsers.size()) {
+									userData = mState.mUsers.get(position);
 									// Taps on a pending request do nothing.
 									if (userData.isPending()) {
 										return;

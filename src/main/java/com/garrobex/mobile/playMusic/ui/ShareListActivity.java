@@ -113,6 +113,14 @@ public class ShareListActivity extends PlayerActivity implements NotifyingAsyncQ
 		mPreviousState = (mState != null);
         createView();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (mState != null) {
+			mState.mReceiver.clearReceiver();
+		}
+		super.onDestroy();
+	}
 	
 	@Override
 	protected void onResume() {

@@ -55,6 +55,9 @@ public class SocialNetworksActivity extends PlayMetricsActivity {
 		if (Globals.sTitleBarView == mTitleBarView) {
 			Globals.sTitleBarView = null;
 		}
+		if (mState != null) {
+			mState.mReceiver.clearReceiver();
+		}
 		super.onDestroy();
 	}
 
