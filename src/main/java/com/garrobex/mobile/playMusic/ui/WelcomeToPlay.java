@@ -284,6 +284,7 @@ public class WelcomeToPlay extends Activity implements NotifyingAsyncQueryHandle
                         }
                     });
 
+                stopManagingCursor(cursor);
                 cursor.close();
             }
         }
