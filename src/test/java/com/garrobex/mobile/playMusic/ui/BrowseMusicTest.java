@@ -104,4 +104,21 @@ public class BrowseMusicTest {
 		assertEquals(SongListActivity.class, next.getClass());
 		assertEquals(Arrays.asList("Memo 1", "Sketch"), rows(list(next, SongListAdapter.class), R.id.primary_name));
 	}
+
+	@Test
+	public void tracksWithoutArtistInAGenreGoStraightToTheirSongs() {
+		MediaStand.addTrack("Ada Vale", "Harbour", "Tidewater", "Pop", 224000);
+		MediaStand.addTrack("Ada Vale", "Northern Lights", "Aurora", null, 201000);
+		MediaStand.addTrack(MediaStore.UNKNOWN_STRING, "Voice Memos", "Memo 1", "Jazz", 30000);
+		MediaStand.addTrack(MediaStore.UNKNOWN_STRING, "Demos", "Sketch", "Jazz", 60000);
+		MyMusicViewPagerActivity myMusic = openMyMusic(Start.launch());
+
+		myMusic.findViewById(R.id.tabGenre).performClick();
+		Host.settle();
+		tap(list(myMusic, GenresListAdapter.class), R.id.genres_name, "Jazz");
+		ArtistListActivity jazz = Host.next();
+		tap(list(jazz, ArtistListAdapter.class), R.id.artist_name, MediaStore.UNKNOWN_STRING);
+		Activity songs = Host.next();
+		assertEquals(Arrays.asList("Memo 1", "Sketch"), rows(list(songs, SongListAdapter.class), R.id.primary_name));
+	}
 }

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.FeedSites;
 import stubs.Host;
@@ -86,5 +87,15 @@ public class CdlpTest {
 		// Playback ends with the album.
 		Host.advance(240000);
 		assertFalse(Host.player().isPlaying());
+	}
+
+	@Test
+	public void anAlbumGoneFromTheServerShowsAnErrorInsteadOfLoadingForever() {
+		AlbumListActivity albums = openSource(Start.launch(), "Full CD Listening Party");
+		// The album is withdrawn after the list was fetched, so its tracks address answers 404.
+		FeedSites.empty(FeedSites.CDLP);
+		tap(list(albums), 0);
+		Host.next();
+		assertTrue(ShadowToast.showedToast("Could not complete the action. Please try again."));
 	}
 }

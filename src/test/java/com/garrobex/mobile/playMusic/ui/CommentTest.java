@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,7 +21,10 @@ import com.garrobex.mobile.playMusic.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
@@ -95,5 +99,23 @@ public class CommentTest {
 		shadowOf(detail).receiveResult(asked.intent, shadowOf(comment).getResultCode(), null);
 		Host.advance(3000);
 		assertTrue(texts((ViewGroup) detail.findViewById(R.id.feed_comment_container)).contains("from the details"));
+	}
+
+	@Test
+	public void commentPostedWhileTheScreenTurnsStillClosesTheScreen() {
+		friends("ann", "bob");
+		String item = share("bob", "Blue");
+
+		Activity main = openFeed("ann");
+		row(feedList(main), 0).findViewById(R.id.comment_container).performClick();
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ActivityController<CommentActivity> screen = Robolectric.buildActivity(CommentActivity.class, open).setup();
+		((EditText) screen.get().findViewById(R.id.comment_edit_text)).setText("while turning");
+		screen.get().findViewById(R.id.comment_post_button).performClick();
+		screen.recreate();
+		Host.settle();
+		assertEquals(1, comments(item));
+		assertTrue(screen.get().isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
 	}
 }

@@ -89,4 +89,21 @@ public class LikeTest {
 		assertTrue(names, names.endsWith(" and 2 others like this."));
 		assertEquals(9, names.split(", ").length);
 	}
+
+	@Test
+	public void detailsLikeTheShareTheyShowAfterAnotherShareIsOpened() {
+		friends("ann", "bob");
+		String blue = share("bob", "Blue");
+		String green = share("bob", "Green");
+
+		ListView list = feedList(openFeed("ann"));
+		row(list, 1).findViewById(R.id.song_name_container).performClick();
+		FeedDetailActivity first = Host.next();
+		row(list, 0).findViewById(R.id.song_name_container).performClick();
+		Host.next();
+		first.findViewById(R.id.detail_like_container).performClick();
+		Host.settle();
+		assertEquals(1, FeedTest.data(PlayApi.as("bob", "/feed/getLikes", "feed_id", blue)).optJSONArray("likes").length());
+		assertEquals(0, FeedTest.data(PlayApi.as("bob", "/feed/getLikes", "feed_id", green)).optJSONArray("likes").length());
+	}
 }

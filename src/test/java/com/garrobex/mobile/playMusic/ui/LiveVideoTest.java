@@ -19,7 +19,9 @@ import com.garrobex.mobile.playMusic.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -83,5 +85,16 @@ public class LiveVideoTest {
 		assertEquals("http://livevideo.stream-host.example/shows/acoustic-mira.mp4", Host.nextStarted(splash).getDataString());
 		Host.advance(5000);
 		assertNull(Host.nextStarted(splash));
+	}
+
+	@Test
+	public void splashLeftWithBackOpensNothing() {
+		Intent intent = new Intent().putExtra(LiveshowSplashActivity.EXTRA_START_SHOW_URL,
+				"http://livevideo.stream-host.example/shows/acoustic-mira.mp4");
+		ActivityController<LiveshowSplashActivity> screen = Robolectric.buildActivity(LiveshowSplashActivity.class, intent).setup();
+		screen.get().onBackPressed();
+		screen.pause().stop().destroy();
+		Host.advance(5000);
+		assertNull(Host.nextStarted(screen.get()));
 	}
 }

@@ -103,4 +103,19 @@ public class LoginTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertTrue(ProfileManager.get(login).isAuthenticated());
 	}
+
+	@Test
+	public void cancellingTheSignInThatAFeedLinkAsksForShowsThePlayGrid() {
+		Activity main = Host.launch(PlayMainViewPagerActivity.class, new Intent()
+				.putExtra(PlayMainViewPagerActivity.EXTRAS_DEFAULT_TAB, PlayMainPagerAdapter.TAB_INDEX_FEED));
+		Intent welcomeIntent = Host.nextStarted(main);
+		assertEquals(WelcomeToPlay.class.getName(), welcomeIntent.getComponent().getClassName());
+		WelcomeToPlay welcome = Host.launch(WelcomeToPlay.class, welcomeIntent);
+		welcome.onBackPressed();
+		AccountSteps.back(main, welcomeIntent, welcome);
+
+		assertFalse(ProfileManager.get(main).isAuthenticated());
+		ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager_play_main);
+		assertEquals(PlayMainPagerAdapter.TAB_INDEX_PLAY_GRID, pager.getCurrentItem());
+	}
 }

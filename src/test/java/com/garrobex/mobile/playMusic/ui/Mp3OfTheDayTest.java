@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -17,7 +18,9 @@ import com.garrobex.mobile.playMusic.data.MusicSource;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.FeedSites;
 import stubs.Host;
@@ -99,5 +102,17 @@ public class Mp3OfTheDayTest {
 		// The songs fetched a moment ago stay, whatever the feed says now.
 		FeedSites.empty(FeedSites.MP3OTD);
 		assertEquals(2, list(openSource(main, "MP3 of the Day")).getAdapter().getCount());
+	}
+
+	@Test
+	public void mp3OfTheDayStillListsItsSongsAfterTheScreenTurns() {
+		Intent intent = openSource(Start.launch(), "MP3 of the Day").getIntent();
+		ActivityController<SongListActivity> mp3 = Robolectric.buildActivity(SongListActivity.class, intent).setup();
+		Host.settle();
+		assertEquals(2, list(mp3.get()).getAdapter().getCount());
+
+		mp3.recreate();
+		Host.settle();
+		assertEquals(2, list(mp3.get()).getAdapter().getCount());
 	}
 }

@@ -97,6 +97,8 @@ public class OwnProfileTest {
 		ListView list = (ListView) followers.findViewById(R.id.list_people);
 		int rows = list.getAdapter().getCount() - list.getFooterViewsCount();
 		assertEquals(20, rows);
+		// Bound twice before the next page comes, the last row asks for it once.
+		row(list, rows - 1);
 		row(list, rows - 1);
 		Host.settle();
 		rows = list.getAdapter().getCount() - list.getFooterViewsCount();
