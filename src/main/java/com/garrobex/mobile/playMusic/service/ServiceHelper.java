@@ -48,11 +48,11 @@ public class ServiceHelper {
 			@Override
 			public void onReceiveResult(int resultCode, Bundle resultData) {
 	            switch (resultCode) {
-	                case 3: {
+	                case SyncService.STATUS_FINISHED: {
 	                	ErrorData errData = ErrorData.createFromBundle(resultData);
 	                	
 	                	// only handle the result of the find friends request
-	                	if( (null == errData) && (15 == resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID"))){
+	                	if( (null == errData) && (SyncService.FIND_FRIENDS == resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID"))){
 	                		FindFriendsData data = (FindFriendsData)resultData.getParcelable("data");
 	                		
 	                		List <SearchUsersData.UserData> usersData = data.getUsers();
@@ -91,7 +91,7 @@ public class ServiceHelper {
 	public void disconnectNetwork(DetachableResultReceiver receiver, String network) {
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
     	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 31);
+    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.DISCONNECT_NETWORK);
     	intent.putExtra("com.garrobex.mobile.playMusic.NETWORK", network);
     	
     	mContext.startService(intent);
@@ -111,7 +111,7 @@ public class ServiceHelper {
 		
     	Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
     	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 26);
+    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.SERACH_RDIO);
     	intent.putExtra("com.garrobex.mobile.playMusic.QUERY", query);
     	intent.putExtra("com.garrobex.mobile.playMusic.TYPES", types);
     	intent.putExtra("com.garrobex.mobile.playMusic.NEVER_OR", never_or);
@@ -126,7 +126,7 @@ public class ServiceHelper {
 	    
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
     	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 29);
+    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.INCREMENT_PLAY_COUNT);
     	
     	mContext.startService(intent);
 	}
@@ -134,7 +134,7 @@ public class ServiceHelper {
 	public void requestMp3OfTheDay(DetachableResultReceiver receiver) {
     	Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
     	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 0);
+    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.GET_MP3_OF_THE_DAY);
     	
     	mContext.startService(intent);
 	}
@@ -142,7 +142,7 @@ public class ServiceHelper {
 	public void requestSxswMp3(DetachableResultReceiver receiver) {
     	Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
     	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 21);
+    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.GET_SXSW_MP3);
     	
     	mContext.startService(intent);
 	}
@@ -158,7 +158,7 @@ public class ServiceHelper {
 		
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
     	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 20);
+    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.GET_CDLP_SHOWS);
     	intent.putExtra("com.garrobex.mobile.playMusic.TARGET_URL", targetUrl);
     	intent.putExtra("com.garrobex.mobile.playMusic.ALBUM_ID", url);
     	
@@ -168,7 +168,7 @@ public class ServiceHelper {
 	public void requestCDLP(DetachableResultReceiver receiver) {
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
     	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 19);
+    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.GET_CDLP);
     	
     	mContext.startService(intent);
 	}
@@ -176,7 +176,7 @@ public class ServiceHelper {
 	public void requestAlerts(DetachableResultReceiver receiver, long since, long before, int limit) {
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
     	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 1);
+    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.GET_ALERTS);
     	intent.putExtra("com.garrobex.mobile.playMusic.SINCE", since);
     	intent.putExtra("com.garrobex.mobile.playMusic.BEFORE", before);
     	intent.putExtra("com.garrobex.mobile.playMusic.LIMIT", limit);
@@ -187,7 +187,7 @@ public class ServiceHelper {
 	public void requestFeeds( DetachableResultReceiver receiver,long since,long before,int limit, String userId ){
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
     	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 2);
+    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.GET_FEEDS);
     	intent.putExtra("com.garrobex.mobile.playMusic.SINCE", since);
     	intent.putExtra("com.garrobex.mobile.playMusic.BEFORE", before);
     	intent.putExtra("com.garrobex.mobile.playMusic.LIMIT", limit);
@@ -199,7 +199,7 @@ public class ServiceHelper {
     public void requestFeedItem( DetachableResultReceiver receiver, String feed_id ){
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
     	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 32);
+    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.GET_FEED_ITEM);
     	intent.putExtra( "com.garrobex.mobile.playMusic.FEED_ID", feed_id );
     	
     	mContext.startService( intent );    	
@@ -208,7 +208,7 @@ public class ServiceHelper {
     public void requestComments( DetachableResultReceiver receiver, String feedId, long since, long before, int limit ){
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
     	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 11);
+    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.GET_COMMENTS);
     	intent.putExtra( "com.garrobex.mobile.playMusic.FEED_ID", feedId );
     	intent.putExtra("com.garrobex.mobile.playMusic.SINCE", since);
     	intent.putExtra("com.garrobex.mobile.playMusic.BEFORE", before);
@@ -220,7 +220,7 @@ public class ServiceHelper {
     public void requestLikes( DetachableResultReceiver receiver, String feedId, long since, long before, int limit ){
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
     	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 12);
+    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.GET_LIKES);
     	intent.putExtra( "com.garrobex.mobile.playMusic.FEED_ID", feedId );
     	intent.putExtra("com.garrobex.mobile.playMusic.SINCE", since);
     	intent.putExtra("com.garrobex.mobile.playMusic.BEFORE", before);
@@ -232,7 +232,7 @@ public class ServiceHelper {
     public void requestLocalMusicSources( DetachableResultReceiver receiver ){
         Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
         intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-        intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 27);
+        intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.REQUEST_LOCAL_MUSIC_SOURCES);
         
         mContext.startService(intent);
     }
@@ -241,7 +241,7 @@ public class ServiceHelper {
     public void requestRemoteMusicSources( DetachableResultReceiver receiver ){
         Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
         intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-        intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 28);
+        intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.REQUEST_REMOTE_MUSIC_SOURCES);
         
         mContext.startService(intent);
     }
@@ -249,7 +249,7 @@ public class ServiceHelper {
 	public void postFeedItem(DetachableResultReceiver receiver,Bundle data) {
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
 		data.putParcelable("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-		data.putInt("com.garrobex.mobile.playMusic.METHOD_ID", 3);
+		data.putInt("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.POST_FEED_ITEM);
 		applyCurrentLocation(data);
 		intent.putExtras(data);
 		
@@ -259,14 +259,14 @@ public class ServiceHelper {
 	public void getSettings(DetachableResultReceiver receiver) {
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
 		intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-		intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 35);
+		intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.GET_SETTINGS);
 		mContext.startService(intent);
 	}
 	
 	public void updateSettings(DetachableResultReceiver receiver,Bundle data) {
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
 		data.putParcelable("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-		data.putInt("com.garrobex.mobile.playMusic.METHOD_ID", 34);
+		data.putInt("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.UPDATE_SETTINGS);
 		intent.putExtras(data);
 		mContext.startService(intent);
 	}
@@ -283,7 +283,7 @@ public class ServiceHelper {
 	public void likeFeedItem(DetachableResultReceiver receiver, String feed_id, String user_id){
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
     	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 4);
+    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.LIKE_FEED_ITEM);
     	intent.putExtra( "com.garrobex.mobile.playMusic.FEED_ID", feed_id );
     	intent.putExtra( "com.garrobex.mobile.playMusic.OWNER_ID", user_id );
     	
@@ -296,7 +296,7 @@ public class ServiceHelper {
     public void loginUser(DetachableResultReceiver receiver, String loginName, String password) throws NoSuchAlgorithmException, UnsupportedEncodingException{
     	Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
     	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 6);
+    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.LOGIN_USER);
     	intent.putExtra( "com.garrobex.mobile.playMusic.LOGIN_NAME", loginName );
     	intent.putExtra( "com.garrobex.mobile.playMusic.PASSWORD_SH1", Crypto.SHA1( password ));    	
     	intent.putExtra( "com.garrobex.mobile.playMusic.TIMEZONE", TimeZone.getDefault().getID() );
@@ -310,7 +310,7 @@ public class ServiceHelper {
     public void logoutUser(DetachableResultReceiver receiver) throws NoSuchAlgorithmException, UnsupportedEncodingException{
     	Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
     	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 9 );
+    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.LOGOUT_USER );
     	
     	mContext.startService( intent );    	        
     }
@@ -318,7 +318,7 @@ public class ServiceHelper {
     public void postFeedComment(DetachableResultReceiver receiver, String feedId, String comment) {
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
     	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 5);
+    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.POST_FEED_COMMENT);
     	intent.putExtra( "com.garrobex.mobile.playMusic.FEED_ID", feedId );
     	intent.putExtra( "com.garrobex.mobile.playMusic.COMMENT", comment );
     	// getExtras() returns a copy, so the location is collected separately and added to the intent
@@ -332,7 +332,7 @@ public class ServiceHelper {
     public void followUser( DetachableResultReceiver receiver, String userId ){
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
     	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 7);
+    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.FOLLOW_USER);
     	intent.putExtra( "com.garrobex.mobile.playMusic.USER_ID", userId );
     	
     	mContext.startService( intent );    	        
@@ -342,7 +342,7 @@ public class ServiceHelper {
     public void followAllUsers( DetachableResultReceiver receiver, String usersCSV ){
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
     	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 33);
+    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.FOLLOW_ALL_USERS);
     	intent.putExtra( "com.garrobex.mobile.playMusic.USERS_CSV", usersCSV );
     	
     	mContext.startService( intent );    	        
@@ -352,7 +352,7 @@ public class ServiceHelper {
     public void requestFollowedList( DetachableResultReceiver receiver, String userId, int limit, int page ){
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
     	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 14);
+    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.GET_FOLLOWED_LIST);
     	intent.putExtra( "com.garrobex.mobile.playMusic.USER_ID", userId );
     	intent.putExtra( "com.garrobex.mobile.playMusic.LIMIT", limit );
     	intent.putExtra( "com.garrobex.mobile.playMusic.PAGE", page );
@@ -363,7 +363,7 @@ public class ServiceHelper {
     public void requestFollowerList( DetachableResultReceiver receiver, String userId, int limit, int page ){
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
     	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 24);
+    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.GET_FOLLOWER_LIST);
     	intent.putExtra( "com.garrobex.mobile.playMusic.USER_ID", userId );
     	intent.putExtra( "com.garrobex.mobile.playMusic.LIMIT", limit );
     	intent.putExtra( "com.garrobex.mobile.playMusic.PAGE", page );
@@ -374,7 +374,7 @@ public class ServiceHelper {
     public void unfollowUser( DetachableResultReceiver receiver, String userId ){
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
     	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 8);
+    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.UNFOLLOW_USER);
     	intent.putExtra( "com.garrobex.mobile.playMusic.USER_ID", userId );
     	
     	mContext.startService( intent );    	        	
@@ -384,7 +384,7 @@ public class ServiceHelper {
     public void validateUsername( DetachableResultReceiver receiver, String username ) {
     	Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
     	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 10);
+    	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.VALIDATE_USERNAME);
     	intent.putExtra( "com.garrobex.mobile.playMusic.USERNAME", username );
     	
     	mContext.startService( intent ); 
@@ -396,7 +396,7 @@ public class ServiceHelper {
     public void editUser( DetachableResultReceiver receiver, String email, String username, String password, String firstname, String lastname, String phone_number, double lat, double lon, Bitmap image ){
     	Intent intent = new Intent( Intent.ACTION_SYNC, null, mContext, SyncService.class );
     	intent.putExtra( "com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver );
-    	intent.putExtra( "com.garrobex.mobile.playMusic.METHOD_ID", 22 );
+    	intent.putExtra( "com.garrobex.mobile.playMusic.METHOD_ID", SyncService.EDIT_USER );
     	intent.putExtra( "com.garrobex.mobile.playMusic.EMAIL", email );
     	intent.putExtra( "com.garrobex.mobile.playMusic.USERNAME", username );
     	
@@ -429,7 +429,7 @@ public class ServiceHelper {
     public void registerUser( DetachableResultReceiver receiver, String email, String username, String password, String firstname, String lastname, String phone_number, String birthday, double lat, double lon, Bitmap image ){
     	Intent intent = new Intent( Intent.ACTION_SYNC, null, mContext, SyncService.class );
     	intent.putExtra( "com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver );
-    	intent.putExtra( "com.garrobex.mobile.playMusic.METHOD_ID", 13 );
+    	intent.putExtra( "com.garrobex.mobile.playMusic.METHOD_ID", SyncService.REGISTER_USER );
     	intent.putExtra( "com.garrobex.mobile.playMusic.EMAIL", email );
     	intent.putExtra( "com.garrobex.mobile.playMusic.USERNAME", username );
     	//Calculate SH1 
@@ -459,7 +459,7 @@ public class ServiceHelper {
     public void authReturnFacebook(DetachableResultReceiver receiver, String authCode){
     	Intent intent = new Intent( Intent.ACTION_SYNC, null, mContext, SyncService.class );
     	intent.putExtra( "com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver );
-    	intent.putExtra( "com.garrobex.mobile.playMusic.METHOD_ID", 16 );
+    	intent.putExtra( "com.garrobex.mobile.playMusic.METHOD_ID", SyncService.AUTH_RETURN_FACEBOOK );
     	intent.putExtra( "com.garrobex.mobile.playMusic.AUTH_TOKEN", authCode);
     	
     	mContext.startService( intent );    	        
@@ -472,7 +472,7 @@ public class ServiceHelper {
     public void authReturnTwitter(DetachableResultReceiver receiver, String authToken){
     	Intent intent = new Intent( Intent.ACTION_SYNC, null, mContext, SyncService.class );
     	intent.putExtra( "com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver );
-    	intent.putExtra( "com.garrobex.mobile.playMusic.METHOD_ID", 17 );
+    	intent.putExtra( "com.garrobex.mobile.playMusic.METHOD_ID", SyncService.AUTH_RETURN_TWITTER );
     	intent.putExtra( "com.garrobex.mobile.playMusic.AUTH_TOKEN", authToken);    	
     	mContext.startService( intent );    	
     }
@@ -486,7 +486,7 @@ public class ServiceHelper {
     public void findFriends(DetachableResultReceiver receiver, String network){
     	Intent intent = new Intent( Intent.ACTION_SYNC, null, mContext, SyncService.class );
     	intent.putExtra( "com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver );
-    	intent.putExtra( "com.garrobex.mobile.playMusic.METHOD_ID", 15  );
+    	intent.putExtra( "com.garrobex.mobile.playMusic.METHOD_ID", SyncService.FIND_FRIENDS  );
     	intent.putExtra( "com.garrobex.mobile.playMusic.NETWORK", network);    	
     	mContext.startService( intent );
     }
@@ -498,7 +498,7 @@ public class ServiceHelper {
     	
     	Intent intent = new Intent( Intent.ACTION_SYNC, null, mContext, SyncService.class );
     	intent.putExtra( "com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver );
-    	intent.putExtra( "com.garrobex.mobile.playMusic.METHOD_ID", 17 );
+    	intent.putExtra( "com.garrobex.mobile.playMusic.METHOD_ID", SyncService.AUTH_RETURN_TWITTER );
     	intent.putExtra( "com.garrobex.mobile.playMusic.USERNAME", name);
     	intent.putExtra( "com.garrobex.mobile.playMusic.PASSWORD", password);
     	mContext.startService( intent );
@@ -510,7 +510,7 @@ public class ServiceHelper {
     public void searchUsers(DetachableResultReceiver receiver, String keyword, int limit, int page) {
     	Intent intent = new Intent( Intent.ACTION_SYNC, null, mContext, SyncService.class );
     	intent.putExtra( "com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver );
-    	intent.putExtra( "com.garrobex.mobile.playMusic.METHOD_ID", 18  );
+    	intent.putExtra( "com.garrobex.mobile.playMusic.METHOD_ID", SyncService.SEARCH_USERS  );
     	intent.putExtra( "com.garrobex.mobile.playMusic.TEXT", keyword);
     	intent.putExtra( "com.garrobex.mobile.playMusic.LIMIT", limit);
     	intent.putExtra( "com.garrobex.mobile.playMusic.PAGE", page);
@@ -525,7 +525,7 @@ public class ServiceHelper {
     	
     	Intent intent = new Intent( Intent.ACTION_SYNC, null, mContext, SyncService.class );
     	intent.putExtra( "com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver );
-    	intent.putExtra( "com.garrobex.mobile.playMusic.METHOD_ID", 23 );
+    	intent.putExtra( "com.garrobex.mobile.playMusic.METHOD_ID", SyncService.GET_AUTH_URL );
     	intent.putExtra( "com.garrobex.mobile.playMusic.NETWORK", network);  
     	mContext.startService( intent );
     }
@@ -536,7 +536,7 @@ public class ServiceHelper {
     public void getUserProfile(DetachableResultReceiver receiver, String userID) {
     	Intent intent = new Intent( Intent.ACTION_SYNC, null, mContext, SyncService.class );
     	intent.putExtra( "com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver );
-    	intent.putExtra( "com.garrobex.mobile.playMusic.METHOD_ID", 25  );
+    	intent.putExtra( "com.garrobex.mobile.playMusic.METHOD_ID", SyncService.GET_USER_PROFILE  );
     	intent.putExtra( "com.garrobex.mobile.playMusic.USER_ID", userID);
     	
     	mContext.startService( intent );
@@ -548,7 +548,7 @@ public class ServiceHelper {
     public void resetPassword(DetachableResultReceiver receiver, String query) {
     	Intent intent = new Intent( Intent.ACTION_SYNC, null, mContext, SyncService.class );
     	intent.putExtra( "com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver );
-    	intent.putExtra( "com.garrobex.mobile.playMusic.METHOD_ID", 30  );
+    	intent.putExtra( "com.garrobex.mobile.playMusic.METHOD_ID", SyncService.RESET_PASSWORD  );
     	intent.putExtra( "com.garrobex.mobile.playMusic.QUERY", query);
     	
     	mContext.startService( intent ); 
@@ -559,7 +559,7 @@ public class ServiceHelper {
      */
     public void registerDevice(DetachableResultReceiver receiver, String registration) {
     	Intent intent = new Intent( Intent.ACTION_SYNC, null, mContext, SyncService.class );
-    	intent.putExtra( "com.garrobex.mobile.playMusic.METHOD_ID", 36  );
+    	intent.putExtra( "com.garrobex.mobile.playMusic.METHOD_ID", SyncService.REGISTER_DEVICE  );
     	intent.putExtra( "com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver );
     	intent.putExtra( "com.garrobex.mobile.playMusic.C2DM_REGISTRATION_ID", registration);
     	
@@ -573,7 +573,7 @@ public class ServiceHelper {
    public void blockUser(DetachableResultReceiver receiver, String userId) {
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
 	   	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-	   	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 40);
+	   	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.BLOCK_USER);
 	   	intent.putExtra("com.garrobex.mobile.playMusic.USER_ID", userId);
 	   	
 	   	mContext.startService( intent );     	   	 	   	
@@ -585,7 +585,7 @@ public class ServiceHelper {
    public void unblockUser(DetachableResultReceiver receiver, String userId) {
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
 	   	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-	   	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 41);
+	   	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.UNBLOCK_USER);
 	   	intent.putExtra("com.garrobex.mobile.playMusic.USER_ID", userId);
 	   	
 	   	mContext.startService( intent );     	   	 	   	
@@ -597,7 +597,7 @@ public class ServiceHelper {
    public void getBlockedUserList(DetachableResultReceiver receiver) {
 	   	Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
 	   	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-	   	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 39);
+	   	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.GET_BLOCKED_USER_LIST);
 	   	mContext.startService( intent );     	   	 	   	
    }
    
@@ -606,7 +606,7 @@ public class ServiceHelper {
     */
    public void getShoutcastGenreList(DetachableResultReceiver receiver){
        Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
-       intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 37);
+       intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.GET_SHOUTCAST_GENRE_LIST);
        intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
        mContext.startService( intent );     	           
    }
@@ -616,7 +616,7 @@ public class ServiceHelper {
     */
    public void getShoutcastGenreStationList(DetachableResultReceiver receiver, String genreName, String userId){          
        Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
-       intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 38);
+       intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.GET_SHOUTCAST_GENRE_STATION_LIST);
        intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
        intent.putExtra("com.garrobex.mobile.playMusic.GENRE_NAME", genreName);
        intent.putExtra("com.garrobex.mobile.playMusic.USER_ID", userId);
@@ -628,7 +628,7 @@ public class ServiceHelper {
     */
    public void getShoutcastTop500StationList(DetachableResultReceiver receiver, String userId){
        Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
-       intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 44);
+       intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.GET_SHOUTCAST_TOP500_STATION_LIST);
        intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
        intent.putExtra("com.garrobex.mobile.playMusic.USER_ID", userId);
        mContext.startService( intent );     	   	 	   	
@@ -639,7 +639,7 @@ public class ServiceHelper {
     */
    public void getShoutcastFeaturedStationList(DetachableResultReceiver receiver, String userId){
        Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
-       intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 45);
+       intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.GET_SHOUTCAST_FEATURED_STATION_LIST);
        intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
        intent.putExtra("com.garrobex.mobile.playMusic.USER_ID", userId);
        mContext.startService( intent );     	   	 	   	
@@ -650,7 +650,7 @@ public class ServiceHelper {
     */
    public void getShoutcastSearchStationList(DetachableResultReceiver receiver, String searchKey, String userId){
        Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
-       intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 52);
+       intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.GET_SHOUTCAST_SEARCH_STATION_LIST);
        intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
        intent.putExtra("com.garrobex.mobile.playMusic.SEARCH_KEY", searchKey);
        intent.putExtra("com.garrobex.mobile.playMusic.USER_ID", userId);
@@ -663,7 +663,7 @@ public class ServiceHelper {
    public void approveFollowRequest(DetachableResultReceiver receiver, String userId) {
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
 	   	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-	   	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 43);
+	   	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.APPROVE_FOLLOW_REQUEST);
 	   	intent.putExtra("com.garrobex.mobile.playMusic.USER_ID", userId);
 	   	
 	   	mContext.startService( intent ); 
@@ -675,7 +675,7 @@ public class ServiceHelper {
    public void rejectFollowRequest(DetachableResultReceiver receiver, String userId) {
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
 	   	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-	   	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 51);
+	   	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.REJECT_FOLLOW_REQUEST);
 	   	intent.putExtra("com.garrobex.mobile.playMusic.USER_ID", userId);
 	   	
 	   	mContext.startService( intent ); 
@@ -684,7 +684,7 @@ public class ServiceHelper {
    public void addToFavorites(DetachableResultReceiver receiver, Bundle bundle) {
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
 	   	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-	   	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 46);
+	   	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.ADD_TO_FAVORITES);
 	   	intent.putExtras(bundle);
 	   	
 	   	mContext.startService( intent );
@@ -693,7 +693,7 @@ public class ServiceHelper {
 	public void removeFromFavorites(DetachableResultReceiver receiver, int stationId, String loginUserId) {
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
 	   	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-	   	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 47);
+	   	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.REMOVE_FROM_FAVORITES);
 	   	intent.putExtra("com.garrobex.mobile.playMusic.STATION_ID", stationId);
 	   	intent.putExtra("com.garrobex.mobile.playMusic.USER_ID", loginUserId);
 	   	
@@ -704,7 +704,7 @@ public class ServiceHelper {
 	public void clearAllFavorites(DetachableResultReceiver receiver, String loginUserId) {
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
 	   	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-	   	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 49);
+	   	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.CLEAR_ALL_FAVORITES);
 	   	intent.putExtra("com.garrobex.mobile.playMusic.USER_ID", loginUserId);
 	   	
 	   	mContext.startService( intent );
@@ -714,7 +714,7 @@ public class ServiceHelper {
 	public void addToRecents(DetachableResultReceiver receiver, Bundle bundle) {
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
 	   	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-	   	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 48);
+	   	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.ADD_TO_RECENTS);
 	   	intent.putExtras(bundle);
 	   	
 	   	mContext.startService( intent );
@@ -724,7 +724,7 @@ public class ServiceHelper {
 	public void clearAllRecents(DetachableResultReceiver receiver, String loginUserId) {
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
 	   	intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-	   	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 50);
+	   	intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.CLEAR_ALL_RECENTS);
 	   	intent.putExtra("com.garrobex.mobile.playMusic.USER_ID", loginUserId);
 	   	
 	   	mContext.startService( intent );
@@ -735,7 +735,7 @@ public class ServiceHelper {
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
 		intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
 		intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID",
-				53);
+				SyncService.LOGIN_WITH_NETWORK);
 		intent.putExtra("com.garrobex.mobile.playMusic.NETWORK", network);
 		intent.putExtra("com.garrobex.mobile.playMusic.AUTH_TOKEN", authCode);
 		intent.putExtra("com.garrobex.mobile.playMusic.USERNAME", username);
@@ -749,7 +749,7 @@ public class ServiceHelper {
 	public void networkShare(DetachableResultReceiver receiver,String message, String network) {
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
 		intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-		intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 54);
+		intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.NETWORK_SHARE);
 		intent.putExtra("com.garrobex.mobile.playMusic.MESSAGE", message);
 		intent.putExtra("com.garrobex.mobile.playMusic.NETWORK", network);
 		mContext.startService(intent);
@@ -758,14 +758,14 @@ public class ServiceHelper {
 	public void getMoreApps(DetachableResultReceiver receiver) {
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
 		intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-		intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 56);
+		intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.GET_MORE_APPS);
 		mContext.startService(intent);
 	}
 	
 	public void getNewsFeeds(DetachableResultReceiver receiver) {
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, SyncService.class);
 		intent.putExtra("com.garrobex.mobile.playMusic.extra.STATUS_RECEIVER", receiver);
-		intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", 57);
+		intent.putExtra("com.garrobex.mobile.playMusic.METHOD_ID", SyncService.GET_NEWS_FEEDS);
 		mContext.startService(intent);
 	}
 }

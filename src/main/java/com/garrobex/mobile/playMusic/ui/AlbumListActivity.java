@@ -25,6 +25,7 @@ import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.provider.Contract;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.MusicUtils;
 import com.garrobex.mobile.playMusic.utils.NotifyingAsyncQueryHandler;
@@ -448,11 +449,11 @@ public class AlbumListActivity extends PlayerActivity implements NotifyingAsyncQ
         super.onReceiveResult(resultCode, resultData);
 
         switch (resultCode) {
-        case 2: // refresh error
+        case SyncService.STATUS_ERROR: // refresh error
             String errorDesc = getResources().getString(R.string.check_network_connection);
             Toast.makeText(this, errorDesc, Toast.LENGTH_LONG).show();
             break;
-        case 3: // refresh complete
+        case SyncService.STATUS_FINISHED: // refresh complete
             // A finished refresh reruns the query so the list reflects the new cache.
             startQuery();
             break;

@@ -20,6 +20,7 @@ import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.provider.Contract;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.C2DMUtils;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.MusicUtils;
@@ -366,7 +367,7 @@ public class AlertsListActivity extends PlayerActivity implements NotifyingAsync
 		updateRefreshStatus(resultCode);
 		switch (resultCode)
 		{
-			case 3:
+			case SyncService.STATUS_FINISHED:
 			{
 				// Clears the emptyView
 				clearEmptyView();
@@ -385,7 +386,7 @@ public class AlertsListActivity extends PlayerActivity implements NotifyingAsync
 				}
 				break;
 			}
-			case 2:
+			case SyncService.STATUS_ERROR:
 			{
 				// Clears the emptyView
 				clearEmptyView();

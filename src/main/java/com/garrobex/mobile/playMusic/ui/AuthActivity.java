@@ -13,6 +13,7 @@ import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.io.GetAuthUrlData;
 import com.garrobex.mobile.playMusic.io.SearchUsersData;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.PreferenceStore;
 import com.garrobex.mobile.playMusic.utils.ProfileManager;
@@ -327,19 +328,19 @@ public class AuthActivity extends NoAuthMetricsActivity {
 		ErrorData errData = ErrorData.createFromBundle(resultData);
 		switch (resultCode) {
 			// Result code 2 carries its message in EXTRA_TEXT and always ends in a cancel.
-			case 2:
+			case SyncService.STATUS_ERROR:
 				showError((String) resultData.getString(android.content.Intent.EXTRA_TEXT));
 				setResult(RESULT_CANCELED, result);
 				finish();
 				break;
-			case 3:
+			case SyncService.STATUS_FINISHED:
 				if (resultData != null) {
 					// Only method 53 is handled. Other code-3 replies are ignored and the activity
 					// stays open.
 					int type = resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID");
 					switch (type) {
 						// network login
-						case 53:
+						case SyncService.LOGIN_WITH_NETWORK:
 							boolean newReg = resultData.getBoolean("_is_new_network_registration");
 							String uid = resultData.getString("id");
 							String auth = resultData.getString("user_auth_hash");
@@ -429,12 +430,12 @@ public class AuthActivity extends NoAuthMetricsActivity {
 																				final Intent result = new Intent();
 																				result.putExtra(NETWORK_ID, mNetworkId);
 																				switch (resultCode) {
-																					case 2:
+																					case SyncService.STATUS_ERROR:
 																						showError((String) resultData.getString(android.content.Intent.EXTRA_TEXT));
 																						setResult(RESULT_CANCELED, result);
 																						finish();
 																						break;
-																					case 3:
+																					case SyncService.STATUS_FINISHED:
 																						ErrorData errData = ErrorData.createFromBundle(resultData);
 																						final GetAuthUrlData data = (GetAuthUrlData) resultData.getParcelable("data");
 																						if (errData != null || data == null) {
@@ -464,12 +465,12 @@ public class AuthActivity extends NoAuthMetricsActivity {
 																				final Intent result = new Intent();
 																				result.putExtra(NETWORK_ID, mNetworkId);
 																				switch (resultCode) {
-																					case 2:
+																					case SyncService.STATUS_ERROR:
 																						showError((String) resultData.getString(android.content.Intent.EXTRA_TEXT));
 																						setResult(RESULT_CANCELED, result);
 																						finish();
 																						break;
-																					case 3:
+																					case SyncService.STATUS_FINISHED:
 																						ErrorData errData = ErrorData.createFromBundle(resultData);
 																						final GetAuthUrlData data = (GetAuthUrlData) resultData.getParcelable("data");
 																						if (errData != null || data == null) {
@@ -507,12 +508,12 @@ public class AuthActivity extends NoAuthMetricsActivity {
 																				final Intent result = new Intent();
 																				result.putExtra(NETWORK_ID, mNetworkId);
 																				switch (resultCode) {
-																					case 2:
+																					case SyncService.STATUS_ERROR:
 																						showError((String) resultData.getString(android.content.Intent.EXTRA_TEXT));
 																						setResult(RESULT_CANCELED, result);
 																						finish();
 																						break;
-																					case 3:
+																					case SyncService.STATUS_FINISHED:
 																						ErrorData errData = ErrorData.createFromBundle(resultData);
 																						// An error here shows a message but neither sets a
 																						// result nor finishes.

@@ -19,6 +19,7 @@ import com.garrobex.mobile.core.imageloader.ImageLoader;
 import com.garrobex.mobile.core.util.StringUtil;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.ProfileManager;
 
@@ -49,7 +50,7 @@ public class BlockedUserAdapter extends CursorAdapter {
 				super.onReceiveResult(resultCode, resultData);
 				switch (resultCode) {
 					// unblock finished
-					case 3:
+					case SyncService.STATUS_FINISHED:
 						refresh();
 						break;
 				}

@@ -17,6 +17,7 @@ import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.provider.Contract;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.NotifyingAsyncQueryHandler;
 import com.garrobex.mobile.playMusic.utils.Utils;
@@ -215,7 +216,7 @@ public class BrowseLikeActivity extends PlayerActivity implements NotifyingAsync
         super.onReceiveResult(resultCode, resultData);
         switch (resultCode) {
             // network error
-            case 2: {
+            case SyncService.STATUS_ERROR: {
                 mLoadingOverlay.setVisibility(View.GONE);
                 String error = getResources().getString(R.string.error_performing_action);
                 // A NETWORK_ERROR flag in the result swaps the generic message for a connectivity
@@ -228,7 +229,7 @@ public class BrowseLikeActivity extends PlayerActivity implements NotifyingAsync
             }
 
             // request finished, possibly with an error payload
-            case 3: {
+            case SyncService.STATUS_FINISHED: {
                 mLoadingOverlay.setVisibility(View.GONE);
                 ErrorData err = ErrorData.createFromBundle(resultData);
                 if (err != null) {

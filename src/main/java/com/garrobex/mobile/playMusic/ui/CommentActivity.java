@@ -17,6 +17,7 @@ import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.Utils;
 
@@ -154,18 +155,18 @@ public class CommentActivity extends PlayMetricsActivity {
 
         switch (resultCode) {
             // network error
-            case 2: {
+            case SyncService.STATUS_ERROR: {
                 removeDialog(PROGRESS_DIALOG);
                 // Network errors carry their message in Intent.EXTRA_TEXT.
                 showError(resultData.getString(Intent.EXTRA_TEXT));
                 break;
             }
             // request finished, possibly with an error payload
-            case 3: {
+            case SyncService.STATUS_FINISHED: {
 
                 switch (id) {
                     // post comment request
-                    case 5: {
+                    case SyncService.POST_FEED_COMMENT: {
                         removeDialog(PROGRESS_DIALOG);
                         ErrorData errData = ErrorData.createFromBundle(resultData);
                         // No error payload means the post was accepted, so the activity reports OK

@@ -19,6 +19,7 @@ import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.io.RegistrationData;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.Utils;
 
@@ -172,7 +173,7 @@ public class EditPasswordActivity extends PlayMetricsActivity {
 
 		switch (resultCode) {
 		// error
-		case 2: {
+		case SyncService.STATUS_ERROR: {
 
 			removeDialog(PROGRESS_DIALOG);
 
@@ -182,7 +183,7 @@ public class EditPasswordActivity extends PlayMetricsActivity {
 		}
 
 		// finished
-		case 3: {
+		case SyncService.STATUS_FINISHED: {
 
 			removeDialog(PROGRESS_DIALOG);
 

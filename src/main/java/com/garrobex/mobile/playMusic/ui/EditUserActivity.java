@@ -27,6 +27,7 @@ import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.io.RegistrationData;
 import com.garrobex.mobile.playMusic.provider.Contract;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.NotifyingAsyncQueryHandler;
 import com.garrobex.mobile.playMusic.utils.ProfileManager;
@@ -249,7 +250,7 @@ public class EditUserActivity extends PlayMetricsActivity implements NotifyingAs
 
 		switch (resultCode) {
 		// error
-		case 2: {
+		case SyncService.STATUS_ERROR: {
 
 			removeDialog(PROGRESS_DIALOG);
 
@@ -259,7 +260,7 @@ public class EditUserActivity extends PlayMetricsActivity implements NotifyingAs
 		}
 
 		// finished
-		case 3: {
+		case SyncService.STATUS_FINISHED: {
 
 			removeDialog(PROGRESS_DIALOG);
 

@@ -25,6 +25,7 @@ import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.provider.Contract;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.AmazonMp3Utils;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.MusicUtils;
@@ -309,7 +310,7 @@ public class FeedActivity extends PlayerActivity implements
 		super.onReceiveResult(resultCode, resultData);
 		switch (resultCode) {
 
-		case 2: {
+		case SyncService.STATUS_ERROR: {
 			// error;
 
 			clearEmptyView();
@@ -325,7 +326,7 @@ public class FeedActivity extends PlayerActivity implements
 
 			break;
 		}
-		case 3: {
+		case SyncService.STATUS_FINISHED: {
 
 			// end spinner
 			clearEmptyView();
@@ -341,15 +342,15 @@ public class FeedActivity extends PlayerActivity implements
 				int type = resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID");
 				switch (type) {
 				// Method 2 is a feed page request: paging is unblocked and the list requeried.
-				case 2:
+				case SyncService.GET_FEEDS:
 					mLoading = false;
 					mLoadingFooter.setVisibility(View.GONE);
 					queryFeeds(QUERY_FEED);
 					break;
-				case 4:
+				case SyncService.LIKE_FEED_ITEM:
 					queryFeeds(QUERY_LIKE);
 					break;
-				case 5:
+				case SyncService.POST_FEED_COMMENT:
 					queryFeeds(QUERY_COMMENT);
 					break;
 				}

@@ -27,6 +27,7 @@ import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.provider.Contract;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.AmazonMp3Utils;
 import com.garrobex.mobile.playMusic.utils.C2DMUtils;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
@@ -1012,21 +1013,21 @@ public class FeedDetailActivity extends PlayerActivity implements NotifyingAsync
 		super.onReceiveResult(resultCode, resultData);
 		switch (resultCode) {
 		// Result code 2 only hides the overlay; code 3 is dispatched on the method id below.
-		case 2:
+		case SyncService.STATUS_ERROR:
 			hideLoading();
 			break;
-		case 3:
+		case SyncService.STATUS_FINISHED:
 			ErrorData err = ErrorData.createFromBundle(resultData);
 
 			int type = resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID");
 
 			switch (type) {
-			case 11:
+			case SyncService.GET_COMMENTS:
 				// Redraws the comment list from the provider.
 				setupComments();
 
 				break;
-			case 32:
+			case SyncService.GET_FEED_ITEM:
 				// With an error, the message is shown and the screen closes; otherwise the feed is
 				// queried again from the provider.
 				hideLoading();
@@ -1037,7 +1038,7 @@ public class FeedDetailActivity extends PlayerActivity implements NotifyingAsync
 					mQueryHandler.startQuery(Contract.Feed.buildUri(mFeedId), FeedDetailQuery.PROJECTION);
 				}
 				break;
-			case 4:
+			case SyncService.LIKE_FEED_ITEM:
 				// Re-runs the feed query so the view redraws from the provider.
 				mQueryHandler.startQuery(Contract.Feed.buildUri(mFeedId), FeedDetailQuery.PROJECTION);
 				break;

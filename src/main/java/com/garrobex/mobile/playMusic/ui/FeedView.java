@@ -30,6 +30,7 @@ import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.provider.Contract;
 import com.garrobex.mobile.playMusic.service.IMediaPlaybackService;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.AmazonMp3Utils;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.MusicUtils;
@@ -394,7 +395,7 @@ public class FeedView implements NotifyingAsyncQueryHandler.AsyncQueryListener, 
 	 */
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		switch (resultCode) {
-		case 3: {
+		case SyncService.STATUS_FINISHED: {
 			
 			((PlayMainViewPagerActivity)mContext).hideProgressIndicator();
 			
@@ -409,20 +410,20 @@ public class FeedView implements NotifyingAsyncQueryHandler.AsyncQueryListener, 
 				switch (mid) {
 				// A feed fetch finished, so the footer is hidden before reloading rows. The in-flight
 				// guard stays set until onQueryComplete has compared the row counts.
-				case 2: {
+				case SyncService.GET_FEEDS: {
 						mLoadingFooter.setVisibility(View.GONE);
 						queryFeeds(QUERY_FEED);
 					} 
 					break;
-				case 4: 
+				case SyncService.LIKE_FEED_ITEM: 
 					queryFeeds(QUERY_LIKE);
 					break;
-				case 5: 
+				case SyncService.POST_FEED_COMMENT: 
 					queryFeeds(QUERY_COMMENT);
 					queryAlerts();
 					break;
 					
-				case 1: 
+				case SyncService.GET_ALERTS: 
 					queryAlerts();
 					break;	
 				}
@@ -430,7 +431,7 @@ public class FeedView implements NotifyingAsyncQueryHandler.AsyncQueryListener, 
 			break;
 
 		}
-		case 2: {
+		case SyncService.STATUS_ERROR: {
 			// Make some kind of noise
 			
 			mLoading = false;

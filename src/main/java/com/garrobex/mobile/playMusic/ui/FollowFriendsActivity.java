@@ -25,6 +25,7 @@ import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.io.FindFriendsData;
 import com.garrobex.mobile.playMusic.io.SearchUsersData.UserData;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.NotifyingAsyncQueryHandler;
 
@@ -481,19 +482,19 @@ public class FollowFriendsActivity extends PlayerActivity
         super.onReceiveResult(resultCode, resultData);
         ErrorData errData;
         switch (resultCode) {
-            case 2: {
+            case SyncService.STATUS_ERROR: {
                 removeDialog(PROGRESS_DIALOG);
                 showError(resultData.getString(Intent.EXTRA_TEXT));
                 break;
             }
-            case 3: {
+            case SyncService.STATUS_FINISHED: {
                 removeDialog(PROGRESS_DIALOG);
                 errData = ErrorData.createFromBundle(resultData);
                 if (errData == null) {
                     // IF successful
                     int type = resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID");
                     switch (type) {
-                        case 33: {
+                        case SyncService.FOLLOW_ALL_USERS: {
                             // Reload the page to get the correct Follow Status for each user.
                             mState.mUsers.clear();
                             mAdapter.notifyDataSetChanged();
@@ -584,10 +585,10 @@ public class FollowFriendsActivity extends PlayerActivity
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2:
+                case SyncService.STATUS_ERROR:
                     showError(resultData.getString(Intent.EXTRA_TEXT));
                     break;
-                case 3:
+                case SyncService.STATUS_FINISHED:
                     boolean unblocking = mState.mUnblockIds.remove(resultData.getString("id"));
                     ErrorData errData = ErrorData.createFromBundle(resultData);
                     if (errData != null) {

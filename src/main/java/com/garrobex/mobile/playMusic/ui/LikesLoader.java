@@ -8,6 +8,7 @@ import android.os.Handler;
 
 import com.garrobex.mobile.playMusic.provider.Contract;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 
 import java.util.HashMap;
@@ -82,7 +83,7 @@ public class LikesLoader implements DetachableResultReceiver.Receiver {
     public void onReceiveResult(int resultCode, Bundle resultData) {
         // Only result code 3 reads the likes; every other code is ignored.
         switch (resultCode) {
-            case 3:
+            case SyncService.STATUS_FINISHED:
                 final String[] projection = BrowseLikeActivity.LikeQuery.PROJECTION;
                 final String[] selectionArgs = {mFeedId};
                 final Uri uri = Contract.Like.CONTENT_URI;
@@ -152,7 +153,7 @@ public class LikesLoader implements DetachableResultReceiver.Receiver {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 3:
+                case SyncService.STATUS_FINISHED:
                     final String[] projection = BrowseLikeActivity.LikeQuery.PROJECTION;
                     final String[] selectionArgs = {mFeedId};
                     final Uri uri = Contract.Like.CONTENT_URI;

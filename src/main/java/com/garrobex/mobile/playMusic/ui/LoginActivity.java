@@ -23,6 +23,7 @@ import com.garrobex.mobile.core.util.StringUtil;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.ProfileManager;
 
@@ -121,13 +122,13 @@ public class LoginActivity extends NoAuthMetricsActivity {
         switch (resultCode) {
 
             // Both result codes dismiss the progress dialog, since it is not cancelable.
-            case 2:
+            case SyncService.STATUS_ERROR:
                 removeDialog(PROGRESS_DIALOG);
                 String msg = resultData.getString(Intent.EXTRA_TEXT);
                 showAuthError(msg);
                 break;
 
-            case 3:
+            case SyncService.STATUS_FINISHED:
                 removeDialog(PROGRESS_DIALOG);
                 if (errData == null) {
                     finishLogin(resultData);

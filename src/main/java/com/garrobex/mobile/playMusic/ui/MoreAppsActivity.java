@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.provider.Contract;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.NotifyingAsyncQueryHandler;
 
@@ -121,12 +122,12 @@ public class MoreAppsActivity extends PlayMetricsActivity implements NotifyingAs
 		super.onReceiveResult(resultCode, resultData);
 		switch (resultCode) {
 
-		case 3:
+		case SyncService.STATUS_FINISHED:
 			if(resultData!=null){
 				// Only method id 56 triggers a re-query; other completions are ignored.
 				int id = resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID");
 				switch (id) {
-				case 56:
+				case SyncService.GET_MORE_APPS:
 					 queryApps();		 
 					break;
 				default:

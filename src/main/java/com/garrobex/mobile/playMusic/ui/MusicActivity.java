@@ -20,6 +20,7 @@ import com.garrobex.mobile.playMusic.data.MusicSource;
 import com.garrobex.mobile.playMusic.data.MusicSourceConfig;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.MusicUtils;
 import com.garrobex.mobile.playMusic.utils.NowPlayingInfo;
@@ -202,16 +203,16 @@ public class MusicActivity extends PlayerActivity {
         // Only resultCode 3 is acted on. Method 27 also decides whether a remote config request is
         // due, while 28 only refreshes the list.
         switch (resultCode) {
-            case 3:
+            case SyncService.STATUS_FINISHED:
                 int type = resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID");
                 switch (type) {
-                    case 27:
+                    case SyncService.REQUEST_LOCAL_MUSIC_SOURCES:
                         // This is 0 when the result carried an error or no config, and that makes
                         // the remote request go out almost always.
                         long refreshRate = updateMusicSources(resultData);
                         requestRemoteMusicSourcesConfigIfNeeded(refreshRate);
                         break;
-                    case 28:
+                    case SyncService.REQUEST_REMOTE_MUSIC_SOURCES:
                         updateMusicSources(resultData);
                         break;
                 }

@@ -20,6 +20,7 @@ import com.garrobex.mobile.playMusic.data.MusicSource;
 import com.garrobex.mobile.playMusic.data.MusicSourceConfig;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.PreferenceStore;
 
@@ -174,16 +175,16 @@ public class MusicSourcesView implements DetachableResultReceiver.Receiver {
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-            case 3:
+            case SyncService.STATUS_FINISHED:
                 int id = resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID");
                 switch(id) {
-                    case 27:
+                    case SyncService.REQUEST_LOCAL_MUSIC_SOURCES:
                         // Only this result chains into the remote config check. Result 28 just
                         // applies the sources it carries.
                         long refreshRate = updateMusicSources(resultData);
                         requestRemoteMusicSourcesConfigIfNeeded(refreshRate);
                         break;
-                    case 28:
+                    case SyncService.REQUEST_REMOTE_MUSIC_SOURCES:
                         updateMusicSources(resultData);
                         break;
                 }

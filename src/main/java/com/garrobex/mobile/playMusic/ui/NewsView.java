@@ -24,6 +24,7 @@ import com.garrobex.mobile.core.util.StringUtil;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.provider.Contract;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.NotifyingAsyncQueryHandler;
 
@@ -115,13 +116,13 @@ public class NewsView implements NotifyingAsyncQueryHandler.AsyncQueryListener, 
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-        case 3:
+        case SyncService.STATUS_FINISHED:
             ((PlayMainViewPagerActivity) mContext).hideProgressIndicator();
-            if (resultData != null && resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID") == 57) {
+            if (resultData != null && resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID") == SyncService.GET_NEWS_FEEDS) {
                 queryNews();
             }
             break;
-        case 2: {
+        case SyncService.STATUS_ERROR: {
             ((PlayMainViewPagerActivity) mContext).hideProgressIndicator();
             String message = mContext.getResources().getString(R.string.error_performing_action);
             if (resultData.getBoolean("com.garrobex.mobile.playMusic.NETWORK_ERROR", false)) {

@@ -14,6 +14,7 @@ import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.io.GetSettingsData;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 
 import org.json.JSONArray;
@@ -187,12 +188,12 @@ public class NotificationsActivity extends PlayMetricsActivity {
 		// Both handled codes remove the progress dialog. Any other code is left to the superclass
 		// only.
 		switch (resultCode) {
-		case 2: {
+		case SyncService.STATUS_ERROR: {
 			removeDialog(PROGRESS_DIALOG);
 			break;
 		}
 
-		case 3: {
+		case SyncService.STATUS_FINISHED: {
 			removeDialog(PROGRESS_DIALOG);
 			ErrorData errData = ErrorData.createFromBundle(resultData);
 			// When no ErrorData can be read from the bundle, the screen closes instead of showing

@@ -35,6 +35,7 @@ import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.service.IMediaPlaybackService;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.AmazonMp3Utils;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.MusicUtils;
@@ -1060,12 +1061,12 @@ public class NowPlayingSlidingDrawer extends SlidingDrawer implements Detachable
 
             // Result code 2 shows the text in EXTRA_TEXT. Code 3 is a finished call that may carry
             // an error.
-            case 2:
+            case SyncService.STATUS_ERROR:
 
                 Toast.makeText(getContext(), resultData.getString(Intent.EXTRA_TEXT), Toast.LENGTH_LONG).show();
                 break;
 
-            case 3:
+            case SyncService.STATUS_FINISHED:
 
                 ErrorData error = ErrorData.createFromBundle(resultData);
 
@@ -1073,13 +1074,13 @@ public class NowPlayingSlidingDrawer extends SlidingDrawer implements Detachable
 
                     // 46 is treated as a completed add and 47 as a completed remove. The local
                     // flag changes only on success, so the next tap picks the opposite action.
-                    if (methodId == 46) {
+                    if (methodId == SyncService.ADD_TO_FAVORITES) {
 
                         mNowPlayingInfo.setFavoriteStation(true);
                         Toast.makeText(getContext(), getContext().getString(R.string.msg_shoutcast_added_to_favorites),
                                 Toast.LENGTH_SHORT).show();
 
-                    } else if (methodId == 47) {
+                    } else if (methodId == SyncService.REMOVE_FROM_FAVORITES) {
 
                         mNowPlayingInfo.setFavoriteStation(false);
                         Toast.makeText(getContext(),

@@ -20,6 +20,7 @@ import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.MusicUtils;
 import com.garrobex.mobile.playMusic.utils.NowPlayingInfo;
@@ -374,23 +375,23 @@ public class NowPlayingStationActivity extends PlayerActivity {
 		}
 
 		switch (resultCode) {
-		case 2:
+		case SyncService.STATUS_ERROR:
 			Toast.makeText(this, resultData.getString(Intent.EXTRA_TEXT),
 					Toast.LENGTH_LONG).show();
 			break;
-		case 3:
+		case SyncService.STATUS_FINISHED:
 			final ErrorData errData = ErrorData.createFromBundle(resultData);
 			// A null ErrorData is taken to mean the call succeeded. Any error message is shown
 			// instead, and the favorite flag is left as it was.
 			if (errData == null) {
 				// 46: station added to favorites, 47: station removed
-				if (id == 46) {
+				if (id == SyncService.ADD_TO_FAVORITES) {
 					mNowPlayingInfo.setFavoriteStation(true);
 					Toast.makeText(
 							this,
 							getString(R.string.msg_shoutcast_added_to_favorites),
 							Toast.LENGTH_SHORT).show();
-				} else if (id == 47) {
+				} else if (id == SyncService.REMOVE_FROM_FAVORITES) {
 					mNowPlayingInfo.setFavoriteStation(false);
 					Toast.makeText(
 							this,

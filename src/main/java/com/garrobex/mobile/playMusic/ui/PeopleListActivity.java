@@ -22,6 +22,7 @@ import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.SearchUsersData;
 import com.garrobex.mobile.playMusic.io.SearchUsersData.UserData;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.NotifyingAsyncQueryHandler;
 import com.garrobex.mobile.playMusic.utils.ProfileManager;
@@ -163,16 +164,16 @@ public class PeopleListActivity extends PlayMetricsActivity implements Notifying
 		switch (resultCode) {
 		// Result code 2 hides the spinner and ends a pending page request. Code 3 with a method id
 		// of 14 or 24 carries a page of users.
-		case 2:
+		case SyncService.STATUS_ERROR:
 			mLoader.setVisibility(View.GONE);
 			mState.mLoading = false;
 			break;
-		case 3:
+		case SyncService.STATUS_FINISHED:
 			if (resultData != null) {
 				int type = resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID");
 				switch (type) {
-				case 14:
-				case 24:
+				case SyncService.GET_FOLLOWED_LIST:
+				case SyncService.GET_FOLLOWER_LIST:
 					mLoader.setVisibility(View.GONE);
 					SearchUsersData data = (SearchUsersData) resultData.getParcelable("data");
 					mState.mLoading = false;

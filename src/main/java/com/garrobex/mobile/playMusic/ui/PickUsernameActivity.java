@@ -16,6 +16,7 @@ import com.garrobex.mobile.core.util.StringUtil;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.PreferenceStore;
 import com.garrobex.mobile.playMusic.utils.ProfileManager;
@@ -147,7 +148,7 @@ public class PickUsernameActivity extends NoAuthMetricsActivity {
       // Code 2 carries a plain error text in EXTRA_TEXT. Code 3 carries a method id that selects
       // the handling below, and other codes are ignored.
       switch (resultCode) {
-         case 2:
+         case SyncService.STATUS_ERROR:
 
             removeDialog(PickUsernameActivity.PROGRESS_DIALOG);
 
@@ -156,12 +157,12 @@ public class PickUsernameActivity extends NoAuthMetricsActivity {
 
             break;
 
-         case 3:
+         case SyncService.STATUS_FINISHED:
 
             if (resultData != null) {
                final int method_id = resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID");
                switch (method_id) {
-                  case 10: {
+                  case SyncService.VALIDATE_USERNAME: {
                      removeDialog(PickUsernameActivity.PROGRESS_DIALOG);
                      final boolean success = resultData.getBoolean("success");
 
@@ -198,7 +199,7 @@ public class PickUsernameActivity extends NoAuthMetricsActivity {
                      }
                   }
                      break;
-                  case 53: {
+                  case SyncService.LOGIN_WITH_NETWORK: {
                      removeDialog(PickUsernameActivity.PROGRESS_DIALOG);
                      final ErrorData errData = ErrorData.createFromBundle(resultData);
                      if (errData == null) {
@@ -230,7 +231,7 @@ public class PickUsernameActivity extends NoAuthMetricsActivity {
                   }
                      break;
 
-                  case 22:
+                  case SyncService.EDIT_USER:
                      removeDialog(PickUsernameActivity.PROGRESS_DIALOG);
                      final ErrorData errData = ErrorData.createFromBundle(resultData);
                      if (errData == null) {

@@ -30,6 +30,7 @@ import com.garrobex.mobile.playMusic.data.PlayTileSource;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.provider.Contract;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.MusicUtils;
 import com.garrobex.mobile.playMusic.utils.NotifyingAsyncQueryHandler;
@@ -520,35 +521,35 @@ public class PlayActivity extends PlayerActivity implements NotifyingAsyncQueryH
 		// same numbers as the query tokens below.
 		switch (resultCode) {
 			// request finished
-			case 3: {
+			case SyncService.STATUS_FINISHED: {
 
 				if (resultData != null) {
 					int id = resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID");
 					switch (id) {
 						// mp3 of the day
-						case 0:
+						case SyncService.GET_MP3_OF_THE_DAY:
 							queryMp3OTD();
 							break;
 
 						// CDLP
-						case 19:
+						case SyncService.GET_CDLP:
 							queryCDLP();
 							break;
 
 						// shows by album
-						case 20:
+						case SyncService.GET_CDLP_SHOWS:
 							queryCDLPShow();
 							break;
 
 						// remote music sources
-						case 27: {
+						case SyncService.REQUEST_LOCAL_MUSIC_SOURCES: {
 							long refreshRate = updateMusicSources(resultData);
 							requestRemoteMusicSourcesConfigIfNeeded(refreshRate);
 						}
 							break;
 
 						// local music sources
-						case 28: {
+						case SyncService.REQUEST_REMOTE_MUSIC_SOURCES: {
 							updateMusicSources(resultData);
 						}
 							break;

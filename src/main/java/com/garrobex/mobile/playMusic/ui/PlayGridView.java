@@ -32,6 +32,7 @@ import com.garrobex.mobile.playMusic.data.PlayTileSource;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.provider.Contract;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.NotifyingAsyncQueryHandler;
 import com.garrobex.mobile.playMusic.utils.NowPlayingInfo;
@@ -577,26 +578,26 @@ public class PlayGridView implements DetachableResultReceiver.Receiver, Notifyin
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-        case 3: {
+        case SyncService.STATUS_FINISHED: {
             if(resultData != null){
             	final int method_id =  resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID");
 	            switch (method_id) {
-	            	case 19:
+	            	case SyncService.GET_CDLP:
 						queryCDLP();
 						break;
-					case 0:
+					case SyncService.GET_MP3_OF_THE_DAY:
 						queryMp3OTD();
 						break;
-	            	case 20:
+	            	case SyncService.GET_CDLP_SHOWS:
 	            		queryCDLPShow();
 	            		break;
-	            	case 27:
+	            	case SyncService.REQUEST_LOCAL_MUSIC_SOURCES:
 	            		long refreshRate = updateMusicSources(resultData);
 	            		requestRemoteMusicSourcesConfigIfNeeded(refreshRate);
 	            		break;
 	            	// Unlike 27, this does not check for a remote refresh, so a remote result
 	            	// cannot chain into another request.
-	            	case 28:
+	            	case SyncService.REQUEST_REMOTE_MUSIC_SOURCES:
 	            		updateMusicSources(resultData);
 	            		break;
 	         	}

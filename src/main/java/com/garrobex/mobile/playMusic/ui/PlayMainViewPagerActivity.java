@@ -17,6 +17,7 @@ import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.io.RegisterDeviceData;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.C2DMUtils;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.MusicUtils;
@@ -496,19 +497,19 @@ public class PlayMainViewPagerActivity extends PlayerActivity implements ViewPag
   {
     switch (resultCode) 
     {
-      case 3: 
+      case SyncService.STATUS_FINISHED: 
       {
         ErrorData errData = ErrorData.createFromBundle(resultData);
   
         if(errData == null)
         {
           int methodId = resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID");
-          if(methodId == 33)
+          if(methodId == SyncService.FOLLOW_ALL_USERS)
           {
             break;
           }
           RegisterDeviceData device = resultData.getParcelable("data");
-          if(methodId == 36 && device != null)
+          if(methodId == SyncService.REGISTER_DEVICE && device != null)
           {
             C2DMUtils.registerWithC2DM(this, device.getSenderId());
           }

@@ -13,6 +13,7 @@ import com.garrobex.mobile.core.util.StringUtil;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 
 /**
@@ -77,7 +78,7 @@ public class PostFacebookInviteActivity extends PlayMetricsActivity {
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		super.onReceiveResult(resultCode, resultData);
 		switch (resultCode) {
-		case 2: {
+		case SyncService.STATUS_ERROR: {
 			// show error
 			removeDialog(PROGRESS_DIALOG);
 			showError(resultData.getString(Intent.EXTRA_TEXT));
@@ -85,7 +86,7 @@ public class PostFacebookInviteActivity extends PlayMetricsActivity {
 		}
 		// A code 3 result without error data is taken as done and closes the screen. With error
 		// data, the screen stays open with a toast.
-		case 3: {
+		case SyncService.STATUS_FINISHED: {
 			removeDialog(PROGRESS_DIALOG);
 			ErrorData errData = ErrorData.createFromBundle(resultData);
 			if (errData == null) {

@@ -17,6 +17,7 @@ import com.garrobex.mobile.core.util.StringUtil;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 
 /**
@@ -112,14 +113,14 @@ public class PostTwitterInviteActivity extends PlayMetricsActivity {
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		super.onReceiveResult(resultCode, resultData);
 		switch (resultCode) {
-		case 2: {
+		case SyncService.STATUS_ERROR: {
 			// show error
 			removeDialog(PROGRESS_DIALOG);
 			showError(resultData.getString(Intent.EXTRA_TEXT));
 			break;
 		}
 		// A code 3 result without error data is taken as done and closes the screen.
-		case 3: {
+		case SyncService.STATUS_FINISHED: {
 			removeDialog(PROGRESS_DIALOG);
 			ErrorData errData = ErrorData.createFromBundle(resultData);
 			if (errData == null) {

@@ -17,6 +17,7 @@ import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.io.GetSettingsData;
 import com.garrobex.mobile.playMusic.provider.Contract;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.NotifyingAsyncQueryHandler;
 import com.garrobex.mobile.playMusic.utils.ProfileManager;
@@ -223,12 +224,12 @@ public class PrivacyActivity extends PlayerActivity implements NotifyingAsyncQue
         switch (resultCode) {
         // 3 is handled as a completed call and 2 as a failed one. Method 35 carries a
         // GetSettingsData; method 39 is followed by a fresh local query of blocked users.
-        case 3:
+        case SyncService.STATUS_FINISHED:
             if (resultData != null) {
                 int type = resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID");
 
                 switch (type) {
-                case 35:
+                case SyncService.GET_SETTINGS:
                     ErrorData errData = ErrorData.createFromBundle(resultData);
 
                     GetSettingsData data = resultData.getParcelable("data");
@@ -242,14 +243,14 @@ public class PrivacyActivity extends PlayerActivity implements NotifyingAsyncQue
 
                     break;
 
-                case 39:
+                case SyncService.GET_BLOCKED_USER_LIST:
                     queryBlockedList();
                     break;
                 }
 
             }
             break;
-        case 2:
+        case SyncService.STATUS_ERROR:
             // On failure only the list spinner is hidden; the switches keep their current state.
             mBlockListLoader.setVisibility(View.GONE);
         }

@@ -22,6 +22,7 @@ import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.io.GetSettingsData;
 import com.garrobex.mobile.playMusic.provider.Contract;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.C2DMUtils;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.MusicUtils;
@@ -452,16 +453,16 @@ public class ProfileActivity extends PlayerActivity implements NotifyingAsyncQue
         switch (resultCode) {
         // Method 9 completes logout. Method 35 opens notifications only when there is no error.
         // Any other method re-queries the profile.
-        case 3:
+        case SyncService.STATUS_FINISHED:
             mTitleBarView.hideSpinner();
             if (resultData != null) {
                 int methodId = resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID");
 
                 switch (methodId) {
-                case 9:
+                case SyncService.LOGOUT_USER:
                     onLoggedout();
                     break;
-                case 35:
+                case SyncService.GET_SETTINGS:
                     ErrorData errData = ErrorData.createFromBundle(resultData);
 
                     GetSettingsData data = resultData.getParcelable("data");
@@ -477,7 +478,7 @@ public class ProfileActivity extends PlayerActivity implements NotifyingAsyncQue
 
             }
             break;
-        case 2: {
+        case SyncService.STATUS_ERROR: {
             mTitleBarView.hideSpinner();
             mFetchingNotificationSettings = false;
             String errorDesc = getResources().getString(R.string.error_performing_action);

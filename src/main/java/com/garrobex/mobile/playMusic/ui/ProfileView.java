@@ -22,6 +22,7 @@ import com.garrobex.mobile.playMusic.io.GetSettingsData;
 import com.garrobex.mobile.playMusic.provider.Contract;
 import com.garrobex.mobile.playMusic.service.IMediaPlaybackService;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.C2DMUtils;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.NotifyingAsyncQueryHandler;
@@ -301,14 +302,14 @@ public class ProfileView implements NotifyingAsyncQueryHandler.AsyncQueryListene
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-        case 3:
+        case SyncService.STATUS_FINISHED:
             ((PlayMainViewPagerActivity) mContext).hideProgressIndicator();
             if (resultData != null) {
                 switch (resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID")) {
-                case 9:
+                case SyncService.LOGOUT_USER:
                     onLoggedOut();
                     break;
-                case 35:
+                case SyncService.GET_SETTINGS:
                     if (ErrorData.createFromBundle(resultData) == null) {
                         GetSettingsData data = resultData.getParcelable("data");
                         Intent intent = new Intent(mContext, NotificationsActivity.class);
@@ -323,7 +324,7 @@ public class ProfileView implements NotifyingAsyncQueryHandler.AsyncQueryListene
                 }
             }
             break;
-        case 2: {
+        case SyncService.STATUS_ERROR: {
             ((PlayMainViewPagerActivity) mContext).hideProgressIndicator();
             mFetchingNotificationSettings = false;
             String message = mContext.getResources().getString(R.string.error_performing_action);

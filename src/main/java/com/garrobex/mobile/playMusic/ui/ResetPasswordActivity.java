@@ -16,6 +16,7 @@ import com.garrobex.mobile.core.util.StringUtil;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 
 /**
@@ -87,14 +88,14 @@ public class ResetPasswordActivity extends NoAuthMetricsActivity
         // hold ErrorData. Any other code leaves the progress dialog showing.
         switch (resultCode)
         {
-            case 2:
+            case SyncService.STATUS_ERROR:
             {
                 removeDialog(PROGRESS_DIALOG);
                 showError(resultData.getString(Intent.EXTRA_TEXT));
                 break;
             }
 
-            case 3:
+            case SyncService.STATUS_FINISHED:
             {
                 removeDialog(PROGRESS_DIALOG);
                 ErrorData errData = ErrorData.createFromBundle(resultData);

@@ -23,6 +23,7 @@ import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.io.SearchUsersData;
 import com.garrobex.mobile.playMusic.io.SearchUsersData.UserData;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.ProfileManager;
 
@@ -136,12 +137,12 @@ public class SearchPeopleActivity extends PlayMetricsActivity {
 		super.onReceiveResult(resultCode, resultData);
 
 		switch (resultCode) {
-			case 2: {
+			case SyncService.STATUS_ERROR: {
 				showError(resultData.getString(Intent.EXTRA_TEXT));
 			}
 			break;
 
-			case 3: {
+			case SyncService.STATUS_FINISHED: {
 				ErrorData errData = ErrorData.createFromBundle(resultData);
 				if (errData == null) {
 					SearchUsersData data = resultData.getParcelable("data");
@@ -225,12 +226,12 @@ public class SearchPeopleActivity extends PlayMetricsActivity {
 		@Override
 		public void onReceiveResult(int resultCode, Bundle resultData) {
 			switch (resultCode) {
-				case 2: {
+				case SyncService.STATUS_ERROR: {
 					showError(resultData.getString(Intent.EXTRA_TEXT));
 				}
 				break;
 
-				case 3: {
+				case SyncService.STATUS_FINISHED: {
 					ErrorData errData = ErrorData.createFromBundle(resultData);
 					if (errData != null) {
 						showError(errData.getMessage());

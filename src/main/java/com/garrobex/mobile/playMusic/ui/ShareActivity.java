@@ -32,6 +32,7 @@ import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.io.SearchUsersData;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.MusicUtils;
 import com.garrobex.mobile.playMusic.utils.NowPlayingInfo;
@@ -561,11 +562,11 @@ public class ShareActivity extends PlayMetricsActivity
 		switch( resultCode )
 		{
 		// Success
-		case 3:
+		case SyncService.STATUS_FINISHED:
 			switch ( methodId )
 			{
 			// Rdio search
-			case 26:
+			case SyncService.SERACH_RDIO:
 				if ( resultData.containsKey( "rdio_id" ) )
 				{
 					String rdioArtist = resultData.getString( "rdio_artist" );
@@ -580,7 +581,7 @@ public class ShareActivity extends PlayMetricsActivity
 				break;
 
 			// Post feed
-			case 3:
+			case SyncService.POST_FEED_ITEM:
 				removeDialog( PROGRESS_DIALOG );
 				ErrorData errData = ErrorData.createFromBundle( resultData );
 				if ( errData == null )
@@ -597,10 +598,10 @@ public class ShareActivity extends PlayMetricsActivity
 			break;
 
 		// Error
-		case 2:
+		case SyncService.STATUS_ERROR:
 			switch ( methodId )
 			{
-			case 26:
+			case SyncService.SERACH_RDIO:
 				// A failed Rdio search does not stop the share; the post is sent without an Rdio
 				// ID.
 				postFeed();

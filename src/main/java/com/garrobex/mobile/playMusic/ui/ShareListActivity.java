@@ -22,6 +22,7 @@ import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.provider.Contract;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.AmazonMp3Utils;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.MusicUtils;
@@ -286,7 +287,7 @@ public class ShareListActivity extends PlayerActivity implements NotifyingAsyncQ
     public void onReceiveResult(int resultCode, Bundle resultData) {
 		super.onReceiveResult(resultCode, resultData);
 		switch (resultCode) {
-			case 2:
+			case SyncService.STATUS_ERROR:
 				// A failure clears the loading flag and footer so scrolling can request again. A
 				// result without error data leaves the flag to onQueryComplete, which first compares
 				// the row counts.
@@ -297,7 +298,7 @@ public class ShareListActivity extends PlayerActivity implements NotifyingAsyncQ
 				hideSpinner();
 				
 				break;
-			case 3:
+			case SyncService.STATUS_FINISHED:
 				
 				mLoadingFooter.setVisibility(View.GONE);
 				

@@ -21,6 +21,7 @@ import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.provider.Contract;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.MusicUtils;
 import com.garrobex.mobile.playMusic.utils.NotifyingAsyncQueryHandler;
@@ -539,13 +540,13 @@ public class ShoutcastGenreActivity extends PlayerActivity implements NotifyingA
         // table is queried again; with ErrorData, its message is shown. updateRefreshStatus still
         // runs afterwards for every code.
         switch (resultCode) {
-            case 2:
+            case SyncService.STATUS_ERROR:
                 clearEmptyView();
                 final String error = resultData.getString(Intent.EXTRA_TEXT);
                 showError(error);
 
                 break;
-            case 3:
+            case SyncService.STATUS_FINISHED:
                 clearEmptyView();
                 final ErrorData errData = ErrorData.createFromBundle(resultData);
                 if (errData == null) {

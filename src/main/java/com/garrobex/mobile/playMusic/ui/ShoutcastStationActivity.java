@@ -27,6 +27,7 @@ import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.provider.Contract;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.IAsyncTaskCompletedListener;
 import com.garrobex.mobile.playMusic.utils.MusicUtils;
@@ -518,25 +519,25 @@ public class ShoutcastStationActivity extends PlayerActivity implements Notifyin
 			id = resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID");
 		}
 		switch (resultCode) {
-			case 2:
+			case SyncService.STATUS_ERROR:
 				clearEmptyView();
 				mTitleBarView.hideSpinner();
 				showError(resultData.getString(Intent.EXTRA_TEXT), Toast.LENGTH_LONG);
 				break;
-			case 3:
+			case SyncService.STATUS_FINISHED:
 				clearEmptyView();
 				ErrorData errData = ErrorData.createFromBundle(resultData);
 				if (errData == null) {
-					if (id == 46) {
+					if (id == SyncService.ADD_TO_FAVORITES) {
 						Toast.makeText(this, getString(R.string.msg_shoutcast_added_to_favorites), Toast.LENGTH_SHORT)
 								.show();
-					} else if (id == 47) {
+					} else if (id == SyncService.REMOVE_FROM_FAVORITES) {
 						Toast.makeText(this, getString(R.string.msg_shoutcast_removed_from_favorites),
 								Toast.LENGTH_SHORT).show();
 					}
 					// After a successful call the list is requeried, except for method 48. The
 					// recent list requeries even for 48, because it is the list that call affects.
-					if (id != 48 || mSourceType == 5) {
+					if (id != SyncService.ADD_TO_RECENTS || mSourceType == 5) {
 						startQuery();
 					}
 				} else {

@@ -25,6 +25,7 @@ import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.io.RegistrationData;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.ProfileManager;
 
@@ -152,7 +153,7 @@ public class SignUpActivity extends NoAuthMetricsActivity {
 		super.onReceiveResult(resultCode, resultData);
 
 		switch (resultCode) {
-		case 3: {
+		case SyncService.STATUS_FINISHED: {
 			// removeDialog rather than dismissDialog, so the progress dialog is built fresh on its
 			// next show.
 			removeDialog(PROGRESS_DIALOG);
@@ -160,7 +161,7 @@ public class SignUpActivity extends NoAuthMetricsActivity {
 				// Result code 3 carries a method id that tells which request answered.
 				int methodId = resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID");
 				switch (methodId) {
-				case 10: {
+				case SyncService.VALIDATE_USERNAME: {
 					boolean success = resultData.getBoolean("success");
 					if (success) {
 						String username = mTxtUserName.getText().toString();
@@ -176,7 +177,7 @@ public class SignUpActivity extends NoAuthMetricsActivity {
 					}
 					break;
 				}
-				case 13: {
+				case SyncService.REGISTER_USER: {
 					ErrorData errData = ErrorData.createFromBundle(resultData);
 					if (errData == null) {
 						String userId = resultData.getString("id");
@@ -205,7 +206,7 @@ public class SignUpActivity extends NoAuthMetricsActivity {
 			}
 			break;
 		}
-		case 2: {
+		case SyncService.STATUS_ERROR: {
 			removeDialog(PROGRESS_DIALOG);
 			showRegError(resultData.getString(Intent.EXTRA_TEXT));
 			break;

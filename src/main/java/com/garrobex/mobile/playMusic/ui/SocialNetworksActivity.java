@@ -12,6 +12,7 @@ import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.io.SearchUsersData;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.ProfileManager;
 import com.garrobex.mobile.playMusic.utils.Utils;
@@ -198,7 +199,7 @@ public class SocialNetworksActivity extends PlayMetricsActivity {
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		super.onReceiveResult(resultCode, resultData);
 		switch (resultCode) {
-		case 3: {
+		case SyncService.STATUS_FINISHED: {
 			// Progress is hidden whatever the outcome.
 			showProgress(false);
 
@@ -214,7 +215,7 @@ public class SocialNetworksActivity extends PlayMetricsActivity {
 			}
 			break;
 		}
-		case 2:
+		case SyncService.STATUS_ERROR:
 			showProgress(false);
 			String errorDesc = getResources().getString(R.string.error_performing_action);
 			// Defaults to false, and then the generic action error is shown.

@@ -31,6 +31,7 @@ import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.provider.Contract;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.MusicUtils;
 import com.garrobex.mobile.playMusic.utils.NotifyingAsyncQueryHandler;
@@ -731,7 +732,7 @@ public class SongListActivity extends PlayerActivity implements NotifyingAsyncQu
         super.onReceiveResult(resultCode, resultData);
         updateRefreshStatus(resultCode);
         switch (resultCode) {
-            case 2: {
+            case SyncService.STATUS_ERROR: {
                 String errorDesc = getResources().getString(R.string.error_performing_action);
                 // A network failure flag in the result selects the connectivity message instead of
                 // the generic error.
@@ -741,7 +742,7 @@ public class SongListActivity extends PlayerActivity implements NotifyingAsyncQu
                 Toast.makeText(SongListActivity.this, errorDesc, Toast.LENGTH_LONG).show();
                 break;
             }
-            case 3: {
+            case SyncService.STATUS_FINISHED: {
                 startQuery();
             }
             default:

@@ -15,6 +15,7 @@ import com.garrobex.mobile.core.util.StringUtil;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
 import com.garrobex.mobile.playMusic.utils.ProfileManager;
 
@@ -87,14 +88,14 @@ public class TwitterLoginActivity extends PlayMetricsActivity implements Detacha
         {
             // Code 2 carries its message in Intent.EXTRA_TEXT. The screen finishes after the
             // toast, so retrying means opening it again.
-            case 2:
+            case SyncService.STATUS_ERROR:
                 // Authentication error
                 removeDialog(PROGRESS_DIALOG);
                 showAuthError(resultData.getString(Intent.EXTRA_TEXT));
                 finish();
                 break;
 
-            case 3:
+            case SyncService.STATUS_FINISHED:
                 // Result may carry error data; otherwise it holds the token
                 removeDialog(PROGRESS_DIALOG);
                 // A non-null ErrorData takes precedence over any token in the same bundle.

@@ -32,6 +32,7 @@ import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.provider.Contract;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.AmazonMp3Utils;
 import com.garrobex.mobile.playMusic.utils.C2DMUtils;
 import com.garrobex.mobile.playMusic.utils.DetachableResultReceiver;
@@ -812,11 +813,11 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 		super.onReceiveResult(resultCode, resultData);
 
 		switch (resultCode) {
-		case 1:
+		case SyncService.STATUS_RUNNING:
 			showSpinner();
 			break;
 		
-		case 2:
+		case SyncService.STATUS_ERROR:
 			mTitleBarView.hideSpinner();
 			mLoading = false;
 			mLoadingFooter.setVisibility(View.GONE);
@@ -825,7 +826,7 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 			{
 				// Method 40 shows the block dialog in both cases: failed here, and successful
 				// under code 3.
-				case 40:
+				case SyncService.BLOCK_USER:
 					
 					showDialog(DIALOG_BLOCK_FAILED);
 					break;
@@ -836,14 +837,14 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 					
 			}
 			break;
-		case 3:
+		case SyncService.STATUS_FINISHED:
 			mTitleBarView.hideSpinner();
 			ErrorData err = ErrorData.createFromBundle(resultData);
 			// When the result carries error data, the message is shown and the handling for that
 			// method is skipped.
 			if (err != null) {
 				Utils.showError(this, err.getMessage(), 1);
-				if (resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID") == 2) {
+				if (resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID") == SyncService.GET_FEEDS) {
 					mLoading = false;
 					mLoadingFooter.setVisibility(View.GONE);
 				}
@@ -852,42 +853,42 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 			type = resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID");
 			switch (type) {
 			
-			case 2:
+			case SyncService.GET_FEEDS:
 				// The loading flag set in onScroll stays set until onQueryComplete has compared the
 				// row counts, and is cleared there so the next page can be requested.
 				mLoadingFooter.setVisibility(View.GONE);
 				queryShareFeeds();
 				break;
 
-			case 4:
+			case SyncService.LIKE_FEED_ITEM:
 				queryShareFeeds();
 				break;
 
-			case 7:
+			case SyncService.FOLLOW_USER:
 				refreshProfileHeader();
 				break;
-			case 8:
+			case SyncService.UNFOLLOW_USER:
 				refreshProfileHeader();
 				break;
-			case 25:
+			case SyncService.GET_USER_PROFILE:
 				refreshProfileHeader();
 				break;
-			case 40:
+			case SyncService.BLOCK_USER:
 				showDialog(DIALOG_BLOCK_SUCCESSUL);
 				break;
-			case 41:
+			case SyncService.UNBLOCK_USER:
 				// The flags are reset locally before the header is requeried, so the button text
 				// follows the new state.
 				mIsBlocked = false;
 				mFollowed = false;
 				refreshProfileHeader();
 				break;
-			case 43:
+			case SyncService.APPROVE_FOLLOW_REQUEST:
 				mNeedApproval = false;
 				mFollowed = false;
 				mApprovalContainer.setVisibility(View.GONE);
 				break;
-			case 51:
+			case SyncService.REJECT_FOLLOW_REQUEST:
 				mApprovalContainer.setVisibility(View.GONE);
 				break;
 			default:

@@ -10,6 +10,7 @@ import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.io.SearchUsersData;
 import com.garrobex.mobile.playMusic.provider.Contract;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
+import com.garrobex.mobile.playMusic.service.SyncService;
 
 /**
  * The signed-in user's session: user id, session token (the server's user_auth_hash) and network
@@ -131,7 +132,7 @@ public class ProfileManager
                 switch (resultCode)
                 {
                     // finished
-                    case 3:
+                    case SyncService.STATUS_FINISHED:
                         if (ErrorData.createFromBundle(resultData) == null)
                         {
                             startUserQuery(listener);
@@ -142,7 +143,7 @@ public class ProfileManager
                         }
                         break;
                     // error
-                    case 2:
+                    case SyncService.STATUS_ERROR:
                         listener.onQueryComplete(null);
                         break;
                     default:
