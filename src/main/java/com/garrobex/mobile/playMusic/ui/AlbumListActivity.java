@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garrobex.mobile.core.metrics.MetricsApplication;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.provider.Contract;
@@ -468,22 +469,22 @@ public class AlbumListActivity extends PlayerActivity implements NotifyingAsyncQ
      */
     private void updateRefreshStatus(int statusCode) {
         switch (statusCode) {
-        case 1:
+        case SyncService.STATUS_RUNNING:
             // Codes 1 and 101 show the loading message. 102 is the code onQueryComplete sends once
             // a query returns.
             showEmptyView(getResources().getString(R.string.loading_please_wait), true);
             break;
 
-        case 3:
+        case SyncService.STATUS_FINISHED:
             clearEmptyView();
             break;
-        case 2:
+        case SyncService.STATUS_ERROR:
             clearEmptyView();
             break;
-        case 101:
+        case Constants.QUERY_START:
             showEmptyView(getResources().getString(R.string.loading_please_wait), true);
             break;
-        case 102:
+        case Constants.QUERY_COMPLETE:
             clearEmptyView();
             break;
         default:
@@ -571,7 +572,7 @@ public class AlbumListActivity extends PlayerActivity implements NotifyingAsyncQ
     @Override
     public void onQueryComplete(int token, Object cookie, Cursor cursor) {
 
-        updateRefreshStatus(102);
+        updateRefreshStatus(Constants.QUERY_COMPLETE);
         if (cursor != null) {
             // The new cursor is managed by the activity. The old one is unmanaged after
             // changeCursor closes it, so the activity does not track a closed cursor. On the first

@@ -16,6 +16,7 @@ import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.provider.Contract;
@@ -414,19 +415,19 @@ public class AlertsListActivity extends PlayerActivity implements NotifyingAsync
 		// Codes 1 and 101 show the title-bar spinner. Codes 2, 3 and 102 hide it.
 		switch (resultCode)
 		{
-			case 1:
+			case SyncService.STATUS_RUNNING:
 				showEmptyView();
 				break;
-			case 2:
+			case SyncService.STATUS_ERROR:
 				clearEmptyView();
 				break;
-			case 3:
+			case SyncService.STATUS_FINISHED:
 				clearEmptyView();
 				break;
-			case 101:
+			case Constants.QUERY_START:
 				showEmptyView();
 				break;
-			case 102:
+			case Constants.QUERY_COMPLETE:
 				clearEmptyView();
 				break;
 		}
@@ -451,7 +452,7 @@ public class AlertsListActivity extends PlayerActivity implements NotifyingAsync
 	@Override
 	public void onQueryComplete(int token, Object cookie, Cursor cursor)
 	{
-		updateRefreshStatus(102);
+		updateRefreshStatus(Constants.QUERY_COMPLETE);
 		if (cursor != null)
 		{
 			startManagingCursor(cursor);

@@ -17,8 +17,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrobex.mobile.core.metrics.MetricsApplication;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
+import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.MusicUtils;
 import com.garrobex.mobile.playMusic.utils.NotifyingAsyncQueryHandler;
 import com.garrobex.mobile.playMusic.utils.NowPlayingInfo;
@@ -281,17 +283,17 @@ public class ArtistListActivity extends PlayerActivity implements NotifyingAsync
         {
             // Statuses 2, 3 and 102 all hide the progress view; any other status leaves it as it
             // is.
-            case 2:
+            case SyncService.STATUS_ERROR:
                 {
                 clearEmptyView();
                 break;
                 }
-            case 3:
+            case SyncService.STATUS_FINISHED:
                 {
                 clearEmptyView();
                 break;
                 }
-            case 102:
+            case Constants.QUERY_COMPLETE:
                 {
                 clearEmptyView();
                 break;
@@ -312,7 +314,7 @@ public class ArtistListActivity extends PlayerActivity implements NotifyingAsync
     public void onQueryComplete(int token, Object cookie, Cursor cursor) {
         // The progress view is hidden even when the cursor is null, in which case the list keeps
         // its previous contents.
-        updateRefreshStatus(102);
+        updateRefreshStatus(Constants.QUERY_COMPLETE);
         
         if (cursor != null) {
             startManagingCursor(cursor);

@@ -20,6 +20,7 @@ import android.widget.ToggleButton;
 import com.garrobex.mobile.core.logging.Logger;
 import com.garrobex.mobile.core.metrics.MetricsApplication;
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
@@ -254,7 +255,7 @@ public class FeedActivity extends PlayerActivity implements
 	@Override
 	public void onQueryComplete(int token, Object cookie, Cursor cursor) {
 		// 102: idle
-		updateRefreshStatus(102);
+		updateRefreshStatus(Constants.QUERY_COMPLETE);
 		if (cursor != null) {
 			startManagingCursor(cursor);
 
@@ -873,19 +874,19 @@ public class FeedActivity extends PlayerActivity implements
 	private void updateRefreshStatus(int resultCode) {
 		switch (resultCode) {
 		// active
-		case 1:
-		case 101: {
+		case SyncService.STATUS_RUNNING:
+		case Constants.QUERY_START: {
 			showEmptyView();
 			break;
 		}
 		// completed
-		case 102: {
+		case Constants.QUERY_COMPLETE: {
 			clearEmptyView();
 			break;
 		}
 		// error
-		case 2:
-		case 3: {
+		case SyncService.STATUS_ERROR:
+		case SyncService.STATUS_FINISHED: {
 			clearEmptyView();
 			break;
 		}

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.garrobex.mobile.core.metrics.MetricsApplication;
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
@@ -505,20 +506,20 @@ public class ShoutcastGenreActivity extends PlayerActivity implements NotifyingA
     private void updateRefreshStatus(int statusCode) {
 
         switch (statusCode) {
-            case 1:
+            case SyncService.STATUS_RUNNING:
                 showEmptyView(getResources().getString(R.string.loading_please_wait),
                         true);
                 break;
-            case 2:
+            case SyncService.STATUS_ERROR:
                 clearEmptyView();
                 break;
-            case 3:
+            case SyncService.STATUS_FINISHED:
                 clearEmptyView();
                 break;
-            case 101:
+            case Constants.QUERY_START:
                 showEmptyView(getResources().getString(R.string.loading_please_wait), true);
                 break;
-            case 102:
+            case Constants.QUERY_COMPLETE:
                 clearEmptyView();
                 break;
         }
@@ -565,7 +566,7 @@ public class ShoutcastGenreActivity extends PlayerActivity implements NotifyingA
     public void onQueryComplete(int token, Object cookie, Cursor cursor) {
         // The loading view is cleared even for a null cursor. A null cursor leaves the current
         // rows in place.
-        updateRefreshStatus(102);
+        updateRefreshStatus(Constants.QUERY_COMPLETE);
         if (cursor != null) {
             // The new cursor is managed before the swap. changeCursor closes the old one, which is
             // then released from management.

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.garrobex.mobile.core.logging.Logger;
 import com.garrobex.mobile.core.metrics.MetricsApplication;
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
@@ -476,19 +477,19 @@ public class ShoutcastStationActivity extends PlayerActivity implements Notifyin
 		// Codes 1 and 101 show the loading view. Codes 2, 3 and 102 clear it, and 102 also may
 		// prompt for sign-in.
 		switch (resultCode) {
-			case 1:
+			case SyncService.STATUS_RUNNING:
 				showEmptyView(getResources().getString(R.string.loading_please_wait), true);
 				break;
-			case 2:
+			case SyncService.STATUS_ERROR:
 				clearEmptyView();
 				break;
-			case 3:
+			case SyncService.STATUS_FINISHED:
 				clearEmptyView();
 				break;
-			case 101:
+			case Constants.QUERY_START:
 				showEmptyView(getResources().getString(R.string.loading_please_wait), true);
 				break;
-			case 102:
+			case Constants.QUERY_COMPLETE:
 				clearEmptyView();
 				showPrompt();
 				break;
@@ -555,7 +556,7 @@ public class ShoutcastStationActivity extends PlayerActivity implements Notifyin
 	public void onQueryComplete(int token, Object cookie, Cursor cursor) {
 		// Code 102 clears the loading view and, for signed-out users on favorites or recents,
 		// shows the sign-in prompt instead of an empty list.
-		updateRefreshStatus(102);
+		updateRefreshStatus(Constants.QUERY_COMPLETE);
 		if (cursor != null) {
 			setHeader(cursor.getCount());
 

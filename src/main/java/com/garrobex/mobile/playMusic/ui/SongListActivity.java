@@ -27,6 +27,7 @@ import com.garrobex.mobile.core.imageloader.ImageLoader;
 import com.garrobex.mobile.core.logging.Logger;
 import com.garrobex.mobile.core.metrics.MetricsApplication;
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.provider.Contract;
@@ -755,23 +756,23 @@ public class SongListActivity extends PlayerActivity implements NotifyingAsyncQu
     private void updateRefreshStatus(int resultCode) {
         // show or remove empty view based on cursor status
         switch (resultCode) {
-            case 1: {
+            case SyncService.STATUS_RUNNING: {
                 showEmptyView(getResources().getString(R.string.loading_please_wait), true);
                 break;
             }
-            case 2: {
+            case SyncService.STATUS_ERROR: {
                 clearEmptyView();
                 break;
             }
-            case 3: {
+            case SyncService.STATUS_FINISHED: {
                 clearEmptyView();
                 break;
             }
-            case 101: {
+            case Constants.QUERY_START: {
                 showEmptyView(getResources().getString(R.string.loading_please_wait), true);
                 break;
             }
-            case 102: {
+            case Constants.QUERY_COMPLETE: {
                 clearEmptyView();
                 break;
             }
@@ -857,7 +858,7 @@ public class SongListActivity extends PlayerActivity implements NotifyingAsyncQu
     @Override
     public void onQueryComplete(int token, Object cookie, Cursor cursor) {
         // Query completion always hides the loading view, even when the cursor is null.
-        updateRefreshStatus(102);
+        updateRefreshStatus(Constants.QUERY_COMPLETE);
 
         if (cursor != null) {
 
