@@ -93,7 +93,7 @@ public class AlbumListActivity extends PlayerActivity implements NotifyingAsyncQ
             // Every child activity is started with request code 52. When a child returns
             // RESULT_OK, this activity also finishes with RESULT_OK, so the result passes up to
             // its own caller.
-            case 52:
+            case Constants.SONG_LIST:
                 this.setResult(RESULT_OK);
                 this.finish();
             }
@@ -372,7 +372,7 @@ public class AlbumListActivity extends PlayerActivity implements NotifyingAsyncQ
                 }
 
                 MetricsApplication.pageview("Go to Song List");
-                startActivityForResult(intent, 52);
+                startActivityForResult(intent, Constants.SONG_LIST);
             }
         });
 
@@ -610,14 +610,14 @@ public class AlbumListActivity extends PlayerActivity implements NotifyingAsyncQ
             i.putExtra(SOURCE_TYPE, mSourceType);
             i.putExtra(SOURCE_NAME, mSourceName);
             MetricsApplication.pageview("Sort by Artist A-Z");
-            startActivityForResult(i, 52);
+            startActivityForResult(i, Constants.SONG_LIST);
             break;
         case R.id.sort_by_song:
             i = new Intent(this, SongListActivity.class);
             i.putExtra(SOURCE_TYPE, mSourceType);
             i.putExtra(SOURCE_NAME, mSourceName);
             MetricsApplication.pageview("Sort by Song A-Z");
-            startActivityForResult(i, 52);
+            startActivityForResult(i, Constants.SONG_LIST);
             break;
         case R.id.sort_by_album:
             // Clear artist ID. This will essentially reset any

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.garrobex.mobile.core.metrics.MetricsActivity;
 import com.garrobex.mobile.core.metrics.MetricsApplication;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.utils.AmazonMp3Utils;
 import com.garrobex.mobile.playMusic.utils.NotifyingAsyncQueryHandler;
@@ -149,7 +150,7 @@ public class AlbumListManager extends MetricsActivity implements NotifyingAsyncQ
 				// The album's _ID column is what is sent under the image URL key.
 				intent.putExtra("com.garrobex.mobile.playMusic.extra.ALBUM_IMAGE_URL", cursor.getString(LocalQuery.ALBUM_ID));
 				MetricsApplication.pageview("Go to Song List");
-				((Activity)mContext).startActivityForResult(intent, 52);
+				((Activity)mContext).startActivityForResult(intent, Constants.SONG_LIST);
 			}
 		});
 		// Each build runs a fresh query. Rows arrive later in onQueryComplete.

@@ -159,8 +159,8 @@ public class AlertsListActivity extends PlayerActivity implements NotifyingAsync
         {
         	switch (requestCode)
         	{
-	        	case 67 :
-	        	case 68 :
+	        	case Constants.USER_PROFILE_ACTIVITY :
+	        	case Constants.FEED_DETAIL_ACTIVITY :
 	        		// A successful result from request 67 or 68 closes this screen with OK, except
 	        		// when tab 3 is selected.
 	        		if (Globals.getSelectedTab() != 3)

@@ -56,7 +56,7 @@ public class ArtistListActivity extends PlayerActivity implements NotifyingAsync
             switch (requestCode) {
             // Every child screen is started with 53. When a child returns RESULT_OK, this screen
             // also finishes with RESULT_OK, so the whole chain closes together.
-            case 53:
+            case Constants.ALBUM_LIST:
                 setResult(Activity.RESULT_OK);
                 finish();
                 break;
@@ -220,7 +220,7 @@ public class ArtistListActivity extends PlayerActivity implements NotifyingAsync
                     }
                     
                     MetricsApplication.pageview("Go to Album List");
-                    startActivityForResult(intent, 53);
+                    startActivityForResult(intent, Constants.ALBUM_LIST);
                 }
             }
         });
@@ -356,7 +356,7 @@ public class ArtistListActivity extends PlayerActivity implements NotifyingAsync
                 intent.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_NAME", mSourceName);
                 
                 MetricsApplication.pageview("Sort by Album A-Z");
-                startActivityForResult(intent, 53);
+                startActivityForResult(intent, Constants.ALBUM_LIST);
                 break;
         }
 
@@ -370,7 +370,7 @@ public class ArtistListActivity extends PlayerActivity implements NotifyingAsync
         intent.putExtra("com.garrobex.mobile.playMusic.extra.ARTIST_ID", artistId);
         
         MetricsApplication.pageview(metricEventName);
-        startActivityForResult(intent, 53);
+        startActivityForResult(intent, Constants.ALBUM_LIST);
     }
 
     /**

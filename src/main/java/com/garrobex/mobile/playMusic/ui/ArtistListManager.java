@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.garrobex.mobile.core.metrics.MetricsActivity;
 import com.garrobex.mobile.core.metrics.MetricsApplication;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.utils.AmazonMp3Utils;
 import com.garrobex.mobile.playMusic.utils.NotifyingAsyncQueryHandler;
@@ -161,7 +162,7 @@ public class ArtistListManager extends MetricsActivity implements NotifyingAsync
 							.getInt(LocalQuery.ARTIST_ID));
 					
 					MetricsApplication.pageview("Go to Album List");
-					((Activity)mContext).startActivityForResult(intent, 53);
+					((Activity)mContext).startActivityForResult(intent, Constants.ALBUM_LIST);
 				}
 			}
 		});
@@ -188,7 +189,7 @@ public class ArtistListManager extends MetricsActivity implements NotifyingAsync
 		intent.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_NAME", name);
 		intent.putExtra("com.garrobex.mobile.playMusic.extra.ARTIST_ID", id);
 		MetricsApplication.pageview(pageviewLoggerName);
-		((Activity)mContext).startActivityForResult(intent, 53);
+		((Activity)mContext).startActivityForResult(intent, Constants.ALBUM_LIST);
 	}
 	
 	

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
@@ -191,7 +192,7 @@ public class AuthActivity extends NoAuthMetricsActivity {
 		result.putExtra(NETWORK_ID, mNetworkId);
 		switch (requestCode) {
 			// Facebook connect for an existing account
-			case 55:
+			case Constants.FACEBOOK_LOGIN:
 				if (resultCode == RESULT_OK) {
 					// A successful result without data counts as already connected: mark the
 					// username step done and pass RESULT_OK through.
@@ -219,7 +220,7 @@ public class AuthActivity extends NoAuthMetricsActivity {
 				break;
 
 			// Twitter login
-			case 56:
+			case Constants.TWITTER_LOGIN:
 				if (resultCode == RESULT_OK) {
 					// Unlike the Facebook and AOL cases, this path does not set
 					// configHasUserPickedUsername when there is no data.
@@ -246,7 +247,7 @@ public class AuthActivity extends NoAuthMetricsActivity {
 				break;
 
 			// Facebook login
-			case 74:
+			case Constants.LOGIN_WITH_FACEBOOK:
 				if (resultCode == RESULT_OK) {
 					if (data == null) {
 						PreferenceStore.savePrefBoolean(this, "configHasUserPickedUsername", true);
@@ -273,7 +274,7 @@ public class AuthActivity extends NoAuthMetricsActivity {
 				break;
 
 			// AOL login
-			case 76:
+			case Constants.AOL_LOGIN:
 				if (resultCode == RESULT_OK) {
 					if (data == null) {
 						PreferenceStore.savePrefBoolean(this, "configHasUserPickedUsername", true);
@@ -301,7 +302,7 @@ public class AuthActivity extends NoAuthMetricsActivity {
 				break;
 
 			// username picked
-			case 72:
+			case Constants.PICK_USER_ACTIVITY:
 				// Copy the picker's choices into the result. Without data, the result holds only
 				// NETWORK_ID. The picker's result code is passed through unchanged.
 				if (data != null) {
@@ -415,7 +416,7 @@ public class AuthActivity extends NoAuthMetricsActivity {
 			PreferenceStore.savePrefString(this, "configUsernameForUserPick", mUsername);
 		}
 
-		startActivityForResult(username, 72);
+		startActivityForResult(username, Constants.PICK_USER_ACTIVITY);
 	}
 
 	/**
@@ -593,7 +594,7 @@ public class AuthActivity extends NoAuthMetricsActivity {
 	@SuppressWarnings("unused")
 	private void launchTwitterLoginActivity() {
 		Intent i = new Intent(this, TwitterLoginActivity.class);
-		startActivityForResult(i, 56);
+		startActivityForResult(i, Constants.TWITTER_LOGIN);
 	}
 
 	/**
@@ -602,6 +603,6 @@ public class AuthActivity extends NoAuthMetricsActivity {
 	 */
 	private void launchAOLLoginActivity() {
 		Intent i = new Intent(this, AOLLoginActivity.class);
-		startActivityForResult(i, 76);
+		startActivityForResult(i, Constants.AOL_LOGIN);
 	}
 }

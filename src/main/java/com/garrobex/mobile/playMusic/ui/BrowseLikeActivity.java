@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
@@ -92,7 +93,7 @@ public class BrowseLikeActivity extends PlayerActivity implements NotifyingAsync
 
              switch (requestCode) {
                 // returned from the user profile screen
-                case 67:
+                case Constants.USER_PROFILE_ACTIVITY:
                    // Request code 67 matches the one the adapter uses to start
                    // UserProfileActivity. An OK result from there closes this screen with OK as
                    // well.

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.garrobex.mobile.core.imageloader.ImageLoader;
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.provider.Contract;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
@@ -156,7 +157,7 @@ public class BrowseLikeAdapter extends CursorAdapter {
             String id = (String) v.getTag();
             Intent viewUserProfile = new Intent(mContext, UserProfileActivity.class);
             viewUserProfile.putExtra("com.garrobex.mobile.playMusic.ui.UserProfileActivity.userId", id);
-            ((Activity) mContext).startActivityForResult(viewUserProfile, 67);
+            ((Activity) mContext).startActivityForResult(viewUserProfile, Constants.USER_PROFILE_ACTIVITY);
          }
       });
    }

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.garrobex.mobile.core.imageloader.ImageLoader;
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
@@ -119,7 +120,7 @@ public class EditUserActivity extends PlayMetricsActivity implements NotifyingAs
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(EditUserActivity.this, EditPasswordActivity.class);
-				startActivityForResult(intent, 58);
+				startActivityForResult(intent, Constants.PICK_PASSWORD);
 			}
 		});
 
@@ -132,7 +133,7 @@ public class EditUserActivity extends PlayMetricsActivity implements NotifyingAs
 				Intent intent = new Intent(EditUserActivity.this, PickImageActivity.class);
 				intent.putExtra("com.garrobex.mobile.playMusic.ui.IMAGE_WIDTH", PROFILE_ICON_WIDTH);
 				intent.putExtra("com.garrobex.mobile.playMusic.ui.IMAGE_HEIGHT", PROFILE_ICON_HEIGHT);
-				startActivityForResult(intent, 57);
+				startActivityForResult(intent, Constants.PICK_IMAGE);
 			}
 		});
 
@@ -219,7 +220,7 @@ public class EditUserActivity extends PlayMetricsActivity implements NotifyingAs
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// picked image
-		if (requestCode == 57) {
+		if (requestCode == Constants.PICK_IMAGE) {
 			if (resultCode == RESULT_OK) {
 				Bitmap bitmap = data.getParcelableExtra("com.garrobex.mobile.playMusic.ui.BITMAP");
 				if (bitmap != null) {
@@ -230,7 +231,7 @@ public class EditUserActivity extends PlayMetricsActivity implements NotifyingAs
 		}
 
 		// changed password
-		if (requestCode == 58) {
+		if (requestCode == Constants.PICK_PASSWORD) {
 			if (resultCode == RESULT_OK) {
 				String password = null;
 				if (data != null) {

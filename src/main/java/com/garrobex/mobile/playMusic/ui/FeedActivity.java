@@ -503,7 +503,7 @@ public class FeedActivity extends PlayerActivity implements
 
 			browseLikes.putExtra("com.garrobex.mobile.playMusic.ui.browseLikeId", fId);
 			MetricsApplication.pageview("Feed Like Count Clicked");
-			startActivityForResult(browseLikes, 66);
+			startActivityForResult(browseLikes, Constants.BROWSE_LIKE_ACTIVITY);
 			break;
 		}
 
@@ -625,7 +625,7 @@ public class FeedActivity extends PlayerActivity implements
 
 			postComment.putExtra("com.garrobex.mobile.playMusic.ui.commentId", fId);
 			MetricsApplication.pageview("Feed Comment Clicked");
-			startActivityForResult(postComment, 59);
+			startActivityForResult(postComment, Constants.ACTIVITY_COMMENT);
 
 			break;
 		}
@@ -816,12 +816,12 @@ public class FeedActivity extends PlayerActivity implements
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			// 59 is the comment screen; a successful return requeries the comment counts.
-			case 59:
+			case Constants.ACTIVITY_COMMENT:
 				queryFeeds(QUERY_COMMENT);
 				break;
-			case 66:
-			case 67:
-			case 68:
+			case Constants.BROWSE_LIKE_ACTIVITY:
+			case Constants.USER_PROFILE_ACTIVITY:
+			case Constants.FEED_DETAIL_ACTIVITY:
 				// If another tab was picked in the started screen, this one closes and passes OK
 				// back.
 				if (Globals.getSelectedTab() != 2) {

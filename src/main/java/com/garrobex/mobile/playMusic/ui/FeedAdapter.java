@@ -24,6 +24,7 @@ import android.widget.ToggleButton;
 import com.garrobex.mobile.core.imageloader.ImageLoader;
 import com.garrobex.mobile.core.metrics.MetricsApplication;
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.provider.Contract;
@@ -348,7 +349,7 @@ public class FeedAdapter extends CursorAdapter
 					String uid = (String) v.getTag();
 					Intent viewUserProfile = new Intent(mContext, UserProfileActivity.class);
 					viewUserProfile.putExtra("com.garrobex.mobile.playMusic.ui.UserProfileActivity.userId", uid);
-					((Activity) mContext).startActivityForResult(viewUserProfile, 67);
+					((Activity) mContext).startActivityForResult(viewUserProfile, Constants.USER_PROFILE_ACTIVITY);
 					
 				}
 			});
@@ -989,7 +990,7 @@ public class FeedAdapter extends CursorAdapter
 		// The page view is recorded before the activity starts. mContext must be an Activity for
 		// the cast below.
 		MetricsApplication.pageview("Go to Feed Details");
-		((Activity) mContext).startActivityForResult(detail, 68);
+		((Activity) mContext).startActivityForResult(detail, Constants.FEED_DETAIL_ACTIVITY);
 	}
 	
 }

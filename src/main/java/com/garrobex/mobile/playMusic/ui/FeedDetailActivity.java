@@ -22,6 +22,7 @@ import com.garrobex.mobile.core.imageloader.ImageLoader;
 import com.garrobex.mobile.core.logging.Logger;
 import com.garrobex.mobile.core.metrics.MetricsApplication;
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
@@ -483,7 +484,7 @@ public class FeedDetailActivity extends PlayerActivity implements NotifyingAsync
 					Intent viewUserProfile = new Intent(FeedDetailActivity.this, UserProfileActivity.class);
 					viewUserProfile.putExtra("com.garrobex.mobile.playMusic.ui.UserProfileActivity.userId", id);
 					// Request code 67 is handled in onActivityResult.
-					FeedDetailActivity.this.startActivityForResult(viewUserProfile, 67);
+					FeedDetailActivity.this.startActivityForResult(viewUserProfile, Constants.USER_PROFILE_ACTIVITY);
 				}
 			});
 
@@ -562,7 +563,7 @@ public class FeedDetailActivity extends PlayerActivity implements NotifyingAsync
 					browseLikes.putExtra("com.garrobex.mobile.playMusic.ui.browseLikeId", mFeedId);
 					MetricsApplication.pageview("Feed Like Count Clicked");
 					// Request code 66 is handled in onActivityResult.
-					FeedDetailActivity.this.startActivityForResult(browseLikes, 66);
+					FeedDetailActivity.this.startActivityForResult(browseLikes, Constants.BROWSE_LIKE_ACTIVITY);
 				}
 			});
 
@@ -1156,8 +1157,8 @@ public class FeedDetailActivity extends PlayerActivity implements NotifyingAsync
 
 			// When the profile (67) or likes (66) screen returns OK, this screen also finishes
 			// with OK.
-			case 67:
-			case 66:
+			case Constants.USER_PROFILE_ACTIVITY:
+			case Constants.BROWSE_LIKE_ACTIVITY:
 				setResult(RESULT_OK);
 				finish();
 				break;

@@ -25,6 +25,7 @@ import com.garrobex.mobile.core.imageloader.ImageLoader;
 import com.garrobex.mobile.core.logging.Logger;
 import com.garrobex.mobile.core.metrics.MetricsApplication;
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.provider.Contract;
@@ -474,7 +475,7 @@ public class FeedView implements NotifyingAsyncQueryHandler.AsyncQueryListener, 
 			Intent intent = new Intent(mContext, BrowseLikeActivity.class);
 			intent.putExtra("com.garrobex.mobile.playMusic.ui.browseLikeId", fId);
 			MetricsApplication.pageview("Feed Like Count Clicked");
-			((Activity)mContext).startActivityForResult(intent, 66);
+			((Activity)mContext).startActivityForResult(intent, Constants.BROWSE_LIKE_ACTIVITY);
 			
 			break;
 		}
@@ -493,7 +494,7 @@ public class FeedView implements NotifyingAsyncQueryHandler.AsyncQueryListener, 
 			Intent intent = new Intent(mContext, CommentActivity.class);
 			intent.putExtra("com.garrobex.mobile.playMusic.ui.commentId", fId);
 			MetricsApplication.pageview("Feed Comment Clicked");
-			((Activity)mContext).startActivityForResult(intent, 59);
+			((Activity)mContext).startActivityForResult(intent, Constants.ACTIVITY_COMMENT);
 			break;
 		}
 		case R.id.feed_play_button:

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.garrobex.mobile.core.metrics.MetricsActivity;
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 
@@ -144,7 +145,7 @@ public class FindFriendsActivity extends MetricsActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 60 must match the request code passed in launchAuthLogin. Results for any other request
         // are ignored, and a non-OK result opens nothing.
-        if (requestCode == 60)
+        if (requestCode == Constants.AUTH_LOGIN)
         {
             if (resultCode == RESULT_OK) {
 	            // The network id comes back under the same extra key launchAuthLogin sent. Only
@@ -173,7 +174,7 @@ public class FindFriendsActivity extends MetricsActivity {
         }
         Intent intent = new Intent(this, AuthActivity.class);
         intent.putExtra("com.garrobex.mobile.playMusic.extra.NETWORK_ID", networkId);
-        startActivityForResult(intent, 60);
+        startActivityForResult(intent, Constants.AUTH_LOGIN);
     }
 
     private void handleTwitter() {

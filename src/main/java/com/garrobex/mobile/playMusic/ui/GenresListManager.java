@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.utils.AmazonMp3Utils;
 import com.garrobex.mobile.playMusic.utils.NotifyingAsyncQueryHandler;
@@ -158,7 +159,7 @@ public class GenresListManager implements NotifyingAsyncQueryHandler.AsyncQueryL
                 intent.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_NAME", "Genres");
                 intent.putExtra("com.garrobex.mobile.playMusic.extra.GENRE_ID", GenreId);
 
-                ((Activity) mContext).startActivityForResult(intent, 78);
+                ((Activity) mContext).startActivityForResult(intent, Constants.ARTIST_LIST);
             }
         });
 

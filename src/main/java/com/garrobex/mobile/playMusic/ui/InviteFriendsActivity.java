@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.SearchUsersData;
@@ -118,7 +119,7 @@ public class InviteFriendsActivity extends NoAuthMetricsActivity
         
         // Request code 60 matches launchAuthLogin. Only a successful result with data continues;
         // otherwise the screen stays open.
-        if (requestCode == 60 && data != null && resultCode == RESULT_OK) {
+        if (requestCode == Constants.AUTH_LOGIN && data != null && resultCode == RESULT_OK) {
             showInviteScreen();
         }
     }    
@@ -233,6 +234,6 @@ public class InviteFriendsActivity extends NoAuthMetricsActivity
     private void launchAuthLogin(String networkId) {
         Intent intent = new Intent(this, AuthActivity.class);
         intent.putExtra("com.garrobex.mobile.playMusic.extra.NETWORK_ID", networkId);
-        startActivityForResult(intent, 60);
+        startActivityForResult(intent, Constants.AUTH_LOGIN);
     }
 }

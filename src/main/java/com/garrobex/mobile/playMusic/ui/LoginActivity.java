@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
@@ -68,7 +69,7 @@ public class LoginActivity extends NoAuthMetricsActivity {
                 intent.putExtra("com.garrobex.mobile.playMusic.extra.NETWORK_ID", "fb");
                 // onActivityResult ignores the request code; any child returning RESULT_OK ends
                 // this screen with RESULT_OK.
-                startActivityForResult(intent, 74);
+                startActivityForResult(intent, Constants.LOGIN_WITH_FACEBOOK);
             }
         });
         
@@ -79,7 +80,7 @@ public class LoginActivity extends NoAuthMetricsActivity {
                 Intent intent = new Intent(LoginActivity.this, AuthActivity.class);
                 intent.putExtra("com.garrobex.mobile.playMusic.extra.LOGIN_WITH_AOL", true);
                 intent.putExtra("com.garrobex.mobile.playMusic.extra.NETWORK_ID", "aol");
-                startActivityForResult(intent, 77);                
+                startActivityForResult(intent, Constants.LOGIN_WITH_AOL);                
             }
         });
         

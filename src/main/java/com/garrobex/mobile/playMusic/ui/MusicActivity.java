@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.garrobex.mobile.core.logging.Logger;
 import com.garrobex.mobile.core.metrics.MetricsApplication;
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.data.MusicSource;
@@ -310,7 +311,7 @@ public class MusicActivity extends PlayerActivity {
             return;
         }
         switch (requestCode) {
-            case 61:
+            case Constants.MUSIC_SOURCE:
                 // Finishes only if a different tab was selected while the child screen was open.
                 // The OK result passes that back to whoever started this activity.
                 if (Globals.getSelectedTab() != 1) {
@@ -361,7 +362,7 @@ public class MusicActivity extends PlayerActivity {
         Intent intent = new Intent(this, MyMusicViewPagerActivity.class);
         intent.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_NAME", source.getDisplayName());
         MetricsApplication.pageview("Music from My Phone");
-        startActivityForResult(intent, 61);
+        startActivityForResult(intent, Constants.MUSIC_SOURCE);
     }
 
     private void onMp3OfTheDay(MusicSource source) {
@@ -369,7 +370,7 @@ public class MusicActivity extends PlayerActivity {
         intent.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_TYPE", (byte) 3);
         intent.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_NAME", source.getDisplayName());
         MetricsApplication.pageview("Music from MP3OTD");
-        startActivityForResult(intent, 61);
+        startActivityForResult(intent, Constants.MUSIC_SOURCE);
     }
 
     private void onSXSWTracks(MusicSource source) {
@@ -377,7 +378,7 @@ public class MusicActivity extends PlayerActivity {
         intent.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_TYPE", (byte) 4);
         intent.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_NAME", source.getDisplayName());
         MetricsApplication.pageview("Music from SWSX");
-        startActivityForResult(intent, 61);
+        startActivityForResult(intent, Constants.MUSIC_SOURCE);
     }
 
     private void onCDLP(MusicSource source) {
@@ -385,7 +386,7 @@ public class MusicActivity extends PlayerActivity {
         intent.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_TYPE", (byte) 5);
         intent.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_NAME", source.getDisplayName());
         MetricsApplication.pageview("Music from CDLP");
-        startActivityForResult(intent, 61);
+        startActivityForResult(intent, Constants.MUSIC_SOURCE);
     }
 
     private void onStreaming(MusicSource musicSource) {
@@ -410,7 +411,7 @@ public class MusicActivity extends PlayerActivity {
         intent.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_TYPE", (byte) 7);
         intent.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_NAME", source.getDisplayName());
         MetricsApplication.pageview("GraceNote Tapped");
-        startActivityForResult(intent, 61);
+        startActivityForResult(intent, Constants.MUSIC_SOURCE);
     }
 
     /**
@@ -419,7 +420,7 @@ public class MusicActivity extends PlayerActivity {
     private void onShoutcast(MusicSource source) {
         Intent intent = new Intent(this, ShoutcastExplorerActivity.class);
         intent.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_TYPE", (byte) 0);
-        startActivityForResult(intent, 61);
+        startActivityForResult(intent, Constants.MUSIC_SOURCE);
     }
 
     private void stopPlayingMusic() {

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.garrobex.mobile.core.logging.Logger;
 import com.garrobex.mobile.core.metrics.MetricsApplication;
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.data.MusicSource;
@@ -118,7 +119,7 @@ public class MusicSourcesView implements DetachableResultReceiver.Receiver {
         Intent i = new Intent(mContext, MyMusicViewPagerActivity.class);
         i.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_NAME", source.getDisplayName());
         MetricsApplication.pageview("Music from My Phone");
-        ((Activity)mContext).startActivityForResult(i,61);
+        ((Activity)mContext).startActivityForResult(i,Constants.MUSIC_SOURCE);
     }
 
     private void onMp3OfTheDay(MusicSource source) {
@@ -126,7 +127,7 @@ public class MusicSourcesView implements DetachableResultReceiver.Receiver {
         i.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_TYPE", (byte) 3);
         i.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_NAME", source.getDisplayName());
         MetricsApplication.pageview("Music from MP3OTD");
-        ((Activity)mContext).startActivityForResult(i,61);
+        ((Activity)mContext).startActivityForResult(i,Constants.MUSIC_SOURCE);
     }
 
     private void onSXSWTracks(MusicSource source) {
@@ -134,7 +135,7 @@ public class MusicSourcesView implements DetachableResultReceiver.Receiver {
         i.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_TYPE", (byte) 4);
         i.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_NAME", source.getDisplayName());
         MetricsApplication.pageview("Music from SWSX");
-        ((Activity)mContext).startActivityForResult(i,61);
+        ((Activity)mContext).startActivityForResult(i,Constants.MUSIC_SOURCE);
     }
 
     private void onCDLP(MusicSource source) {
@@ -142,7 +143,7 @@ public class MusicSourcesView implements DetachableResultReceiver.Receiver {
         i.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_TYPE", (byte) 5);
         i.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_NAME", source.getDisplayName());
         MetricsApplication.pageview("Music from CDLP");
-        ((Activity)mContext).startActivityForResult(i,61);
+        ((Activity)mContext).startActivityForResult(i,Constants.MUSIC_SOURCE);
     }
 
     private void onStreaming(MusicSource musicSource) {
@@ -161,14 +162,14 @@ public class MusicSourcesView implements DetachableResultReceiver.Receiver {
         i.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_TYPE", (byte) 7);
         i.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_NAME", source.getDisplayName());
         MetricsApplication.pageview("GraceNote Tapped");
-        ((Activity)mContext).startActivityForResult(i,61);
+        ((Activity)mContext).startActivityForResult(i,Constants.MUSIC_SOURCE);
     }
 
     private void onShoutcast(MusicSource source) {
         Intent i = new Intent(mContext, ShoutcastExplorerActivity.class);
         // Unlike the other sources, no display name is passed and no pageview is recorded.
         i.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_TYPE", (byte) 0);
-        ((Activity)mContext).startActivityForResult(i,61);
+        ((Activity)mContext).startActivityForResult(i,Constants.MUSIC_SOURCE);
     }
 
 

@@ -23,6 +23,7 @@ import com.garrobex.mobile.core.imageloader.ImageLoader;
 import com.garrobex.mobile.core.logging.Logger;
 import com.garrobex.mobile.core.metrics.MetricsApplication;
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.service.IMediaPlaybackService;
 import com.garrobex.mobile.playMusic.utils.AmazonMp3Utils;
@@ -174,7 +175,7 @@ public class NowPlayingActivity extends PlayerActivity {
 			switch (requestCode){
 				// 62 is the request code used by the play-queue button. An OK result from the
 				// queue list closes this screen as well.
-				case 62:
+				case Constants.SHARE_ACTION:
 					setResult(RESULT_OK);
 					finish();
 					break;
@@ -238,7 +239,7 @@ public class NowPlayingActivity extends PlayerActivity {
 				intent.putExtra("com.garrobex.mobile.playMusic.extra.ALBUM_IMAGE_URL", mNowPlayingInfo.getPosterUrl());
 			}
 			intent.putExtra("com.garrobex.mobile.playMusic.extra.SHOW_PLAY_LIST", true); 
-			startActivityForResult(intent, 62);
+			startActivityForResult(intent, Constants.SHARE_ACTION);
 		}
 	};
 

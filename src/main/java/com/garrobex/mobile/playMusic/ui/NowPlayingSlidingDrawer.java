@@ -30,6 +30,7 @@ import com.garrobex.mobile.core.imageloader.ImageLoader;
 import com.garrobex.mobile.core.logging.Logger;
 import com.garrobex.mobile.core.metrics.MetricsApplication;
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
@@ -736,7 +737,7 @@ public class NowPlayingSlidingDrawer extends SlidingDrawer implements Detachable
                 intent.putExtra("com.garrobex.mobile.playMusic.extra.ALBUM_IMAGE_URL", mNowPlayingInfo.getPosterUrl());
             }
             intent.putExtra("com.garrobex.mobile.playMusic.extra.SHOW_PLAY_LIST", true);
-            ((Activity) getContext()).startActivityForResult(intent, 62);
+            ((Activity) getContext()).startActivityForResult(intent, Constants.SHARE_ACTION);
 
         }
     };

@@ -16,6 +16,7 @@ import android.widget.ToggleButton;
 import com.garrobex.mobile.core.logging.Logger;
 import com.garrobex.mobile.core.metrics.MetricsApplication;
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
@@ -101,7 +102,7 @@ public class NowPlayingStationActivity extends PlayerActivity {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			// After finish() this case falls into default, which only breaks.
-			case 62:
+			case Constants.SHARE_ACTION:
 				// finish this view
 				setResult(RESULT_OK);
 				finish();

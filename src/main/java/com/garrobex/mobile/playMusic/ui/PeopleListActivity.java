@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.garrobex.mobile.core.imageloader.ImageLoader;
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.SearchUsersData;
@@ -205,7 +206,7 @@ public class PeopleListActivity extends PlayMetricsActivity implements Notifying
 				viewProfile.putExtra("com.garrobex.mobile.playMusic.ui.UserProfileActivity.userId", userData.getId());
 				// Request code 67 is matched in onActivityResult, where an OK result from the
 				// profile screen also closes this list with OK.
-				startActivityForResult(viewProfile, 67);
+				startActivityForResult(viewProfile, Constants.USER_PROFILE_ACTIVITY);
 			}
 		}
 	}
@@ -215,7 +216,7 @@ public class PeopleListActivity extends PlayMetricsActivity implements Notifying
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 67:
+			case Constants.USER_PROFILE_ACTIVITY:
 				setResult(RESULT_OK);
 				finish();
 				break;

@@ -15,6 +15,7 @@ import android.util.Log;
 import java.io.InputStream;
 
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.R;
 
 /**
@@ -59,12 +60,12 @@ public class PickImageActivity extends NoAuthMetricsActivity
          Uri selectedImageUri = null;
          switch (requestCode)
          {
-            case 63:
+            case Constants.IMAGE_GALLERY_ACTIVITY:
                // Request code 63 is the gallery pick, which returns a content Uri.
                selectedImageUri = data.getData();
                break;
 
-            case 64:
+            case Constants.IMAGE_CAMERA_ACTIVITY:
                // Request code 64 is the camera, which returns a bitmap in the "data" extra. It is
                // stored in the media store to get a Uri, so both paths go through the same resize.
                Bitmap bm = (Bitmap) data.getExtras().get("data");
@@ -124,11 +125,11 @@ public class PickImageActivity extends NoAuthMetricsActivity
                         {
                            case IMAGE_GALLERY:
                               Intent gallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                              startActivityForResult(gallery, 63);
+                              startActivityForResult(gallery, Constants.IMAGE_GALLERY_ACTIVITY);
                               break;
                            case IMAGE_CAMERA:
                               Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                              startActivityForResult(camera, 64);
+                              startActivityForResult(camera, Constants.IMAGE_CAMERA_ACTIVITY);
                               break;
                            default:
                         }

@@ -13,6 +13,7 @@ import android.widget.CursorAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.utils.NotifyingAsyncQueryHandler;
 
@@ -110,7 +111,7 @@ public class PlayListListManager implements NotifyingAsyncQueryHandler.AsyncQuer
   			intent.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_NAME", "Playlist(s)");						
   			// Passed as a boxed Long, so SongListActivity reads it as a long extra.
   			intent.putExtra("com.garrobex.mobile.playMusic.extra.PLAYLIST_ID", playListId);			
-  			((Activity)mContext).startActivityForResult(intent, 52);
+  			((Activity)mContext).startActivityForResult(intent, Constants.SONG_LIST);
       }
     });	           
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.io.RegisterDeviceData;
@@ -402,7 +403,7 @@ public class PlayMainViewPagerActivity extends PlayerActivity implements ViewPag
 	  {
 	    Intent intent = new Intent(getApplicationContext(), WelcomeToPlay.class);
 	    mPositionAfterLogin = position;
-	    startActivityForResult(intent, 79);
+	    startActivityForResult(intent, Constants.WELCOME_TO_PLAY);
 	  }
     // Or show the "pick user name" ui if needed 
     else if ((position == PlayMainPagerAdapter.TAB_INDEX_PROFILE || position == PlayMainPagerAdapter.TAB_INDEX_FEED) && isAuthenticated && hasUserPickedUserName == false)
@@ -411,7 +412,7 @@ public class PlayMainViewPagerActivity extends PlayerActivity implements ViewPag
       intent.putExtra("com.garrobex.mobile.playMusic.ui.PickUsernameActivity.NETWORK_AUTH_CODE", PreferenceStore.getPrefString(this, "configAuthCodeForUserPick"));
       intent.putExtra("com.garrobex.mobile.playMusic.ui.PickUsernameActivity.NETWORK", PreferenceStore.getPrefString(this, "configNetworkForUserPick"));
       intent.putExtra("com.garrobex.mobile.playMusic.ui.PickUsernameActivity.USERNAME", PreferenceStore.getPrefString(this, "configUsernameForUserPick"));
-      startActivityForResult(intent, 72);
+      startActivityForResult(intent, Constants.PICK_USER_ACTIVITY);
     }
     // Otherwise show the view
     else
@@ -436,7 +437,7 @@ public class PlayMainViewPagerActivity extends PlayerActivity implements ViewPag
 	  { 
 	  case RESULT_OK:
 	    // On RESULT_OK only the login request (79) does anything.
-	    if(requestCode == 79)
+	    if(requestCode == Constants.WELCOME_TO_PLAY)
 	    {
 	      // Signed in: the register-device call answers with the push sender id (see onReceiveResult)
 	      ServiceHelper.getServiceHelper(this).registerDevice(mReceiver, PreferenceStore.getPrefString(this, "c2dmRegistrationId"));
@@ -472,7 +473,7 @@ public class PlayMainViewPagerActivity extends PlayerActivity implements ViewPag
       {
         mViewpager.setCurrentItem(mCurrentPosition);
       }
-      else if(requestCode == 79)
+      else if(requestCode == Constants.WELCOME_TO_PLAY)
       {
         mViewpager.setCurrentItem(PlayMainPagerAdapter.TAB_INDEX_PLAY_GRID);
       }

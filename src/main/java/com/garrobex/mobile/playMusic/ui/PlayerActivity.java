@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.service.IMediaPlaybackService;
@@ -324,12 +325,12 @@ public class PlayerActivity extends NoAuthMetricsActivity
 		if (mNowPlayingInfo.getInfoType() == 1)
 		{
 			Intent intent = new Intent(this, NowPlayingActivity.class);
-			startActivityForResult(intent, 50);
+			startActivityForResult(intent, Constants.MEDIA_BANNER_ACTIONS);
 		}
 		else if (mNowPlayingInfo.getInfoType() == 2)
 		{
 			Intent intent = new Intent(this, NowPlayingStationActivity.class);
-			startActivityForResult(intent, 50);
+			startActivityForResult(intent, Constants.MEDIA_BANNER_ACTIONS);
 		}
 	}
 	
@@ -370,8 +371,8 @@ public class PlayerActivity extends NoAuthMetricsActivity
 			}else
 				switch (requestCode)
 				{
-					case 50:
-					case 73:
+					case Constants.MEDIA_BANNER_ACTIONS:
+					case Constants.WELCOME_SIGNUP_ACTIVITY:
 						this.setResult(RESULT_OK);
 						this.finish();
 						break;

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.garrobex.mobile.core.imageloader.ImageLoader;
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
@@ -210,7 +211,7 @@ public class ProfileActivity extends PlayerActivity implements NotifyingAsyncQue
                 viewPeopleList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.fullanem",
                         mTxtFullname.getText().toString());
                 // Request code 69 is shared by both people lists and handled in onActivityResult.
-                startActivityForResult(viewPeopleList, 69);
+                startActivityForResult(viewPeopleList, Constants.PEOPLE_LIST_ACTIVITY);
             }
         });
 
@@ -224,7 +225,7 @@ public class ProfileActivity extends PlayerActivity implements NotifyingAsyncQue
                 viewPeopleList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.userId", mUserId);
                 viewPeopleList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.fullanem",
                         mTxtFullname.getText().toString());
-                startActivityForResult(viewPeopleList, 69);
+                startActivityForResult(viewPeopleList, Constants.PEOPLE_LIST_ACTIVITY);
             }
         });
 
@@ -238,7 +239,7 @@ public class ProfileActivity extends PlayerActivity implements NotifyingAsyncQue
                 viewShareList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.userId", mUserId);
                 viewShareList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.fullanem",
                         mTxtFullname.getText().toString());
-                startActivityForResult(viewShareList, 70);
+                startActivityForResult(viewShareList, Constants.SHARE_LIST_ACTIVITY);
             }
 
         });
@@ -373,7 +374,7 @@ public class ProfileActivity extends PlayerActivity implements NotifyingAsyncQue
         switch (id) {
         case R.id.my_edit_profile: {
             Intent intent = new Intent(ProfileActivity.this, EditUserActivity.class);
-            startActivityForResult(intent, 65);
+            startActivityForResult(intent, Constants.EDIT_USER_ACTIVITY);
             break;
         }
         case R.id.my_social_network: {
@@ -524,15 +525,15 @@ public class ProfileActivity extends PlayerActivity implements NotifyingAsyncQue
         // passes OK upward, unless the selected tab is 4.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-            case 65: {
+            case Constants.EDIT_USER_ACTIVITY: {
                 if (Globals.getSelectedTab() != 4) {
                     setResult(RESULT_OK);
                     finish();
                 }
                 break;
             }
-            case 69:
-            case 70:
+            case Constants.PEOPLE_LIST_ACTIVITY:
+            case Constants.SHARE_LIST_ACTIVITY:
                 if (Globals.getSelectedTab() != 4) {
                     setResult(RESULT_OK);
                     finish();

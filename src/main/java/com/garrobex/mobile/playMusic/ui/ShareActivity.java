@@ -27,6 +27,7 @@ import android.widget.ToggleButton;
 import com.garrobex.mobile.core.imageloader.ImageLoader;
 import com.garrobex.mobile.core.metrics.MetricsApplication;
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
@@ -326,7 +327,7 @@ public class ShareActivity extends PlayMetricsActivity
 
 		switch ( requestCode )
 		{
-			case 57:
+			case Constants.PICK_IMAGE:
 				// Handle result from custom art selection
 				if ( resultCode == RESULT_OK )
 				{
@@ -343,7 +344,7 @@ public class ShareActivity extends PlayMetricsActivity
 					}
 				}
 				break;
-			case 60:
+			case Constants.AUTH_LOGIN:
 				// Handle result from network authentication
 				if ( data != null )
 				{
@@ -634,7 +635,7 @@ public class ShareActivity extends PlayMetricsActivity
 	{
 		Intent intent = new Intent( this, AuthActivity.class );
 		intent.putExtra( "com.garrobex.mobile.playMusic.extra.NETWORK_ID", networkId );
-		startActivityForResult( intent, 60 );
+		startActivityForResult( intent, Constants.AUTH_LOGIN );
 	}
 
 	private View.OnClickListener onReplaceArt = new View.OnClickListener()
@@ -671,7 +672,7 @@ public class ShareActivity extends PlayMetricsActivity
 
 				// Show image selection page for custom art
 				Intent intent = new Intent( ShareActivity.this, PickImageActivity.class );
-				startActivityForResult( intent, 57 );
+				startActivityForResult( intent, Constants.PICK_IMAGE );
 			}
 		}
 	};

@@ -18,6 +18,7 @@ import android.widget.ToggleButton;
 import com.garrobex.mobile.core.logging.Logger;
 import com.garrobex.mobile.core.metrics.MetricsApplication;
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.provider.Contract;
@@ -330,7 +331,7 @@ public class ShareListActivity extends PlayerActivity implements NotifyingAsyncQ
 			browseLikes.putExtra("com.garrobex.mobile.playMusic.ui.browseLikeId", fId);
 			browseLikes.putExtra("com.garrobex.mobile.playMusic.ui.browseLikeUId", uId);
 			MetricsApplication.pageview("Feed Like Count Clicked");
-			startActivityForResult(browseLikes, 66);
+			startActivityForResult(browseLikes, Constants.BROWSE_LIKE_ACTIVITY);
 			break;
 		}
 		case R.id.like_container:{
@@ -531,9 +532,9 @@ public class ShareListActivity extends PlayerActivity implements NotifyingAsyncQ
 		// its caller.
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 66:
-			case 67:
-			case 68:
+			case Constants.BROWSE_LIKE_ACTIVITY:
+			case Constants.USER_PROFILE_ACTIVITY:
+			case Constants.FEED_DETAIL_ACTIVITY:
 				setResult(Activity.RESULT_OK);
 				finish();
 				break;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.garrobex.mobile.core.metrics.MetricsApplication;
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.utils.MusicUtils;
@@ -79,7 +80,7 @@ public class ShoutcastExplorerActivity extends PlayerActivity
 			{
 			// 51 is the request code used by launchStationActivity, so a child activity that
 			// finishes with RESULT_OK also closes this explorer and passes RESULT_OK up the stack.
-			case 51:
+			case Constants.SHOUTCAST_CATEGORY:
 				setResult(Activity.RESULT_OK);
 				finish();
 			}
@@ -376,7 +377,7 @@ public class ShoutcastExplorerActivity extends PlayerActivity
 		Intent intent = new Intent(this, classToLaunch);
 		intent.putExtra(SOURCE_TYPE, sourceType);
 		intent.putExtra("com.garrobex.mobile.playMusic.extra.SEARCH_KEY", searchKey);
-		startActivityForResult(intent, 51);
+		startActivityForResult(intent, Constants.SHOUTCAST_CATEGORY);
 	}
 	
 	/**

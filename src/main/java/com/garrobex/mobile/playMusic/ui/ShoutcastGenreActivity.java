@@ -128,7 +128,7 @@ public class ShoutcastGenreActivity extends PlayerActivity implements NotifyingA
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // A child list finished with RESULT_OK; close this one too.
-                case 51:
+                case Constants.SHOUTCAST_CATEGORY:
                     setResult(RESULT_OK);
                     finish();
                     break;
@@ -408,7 +408,7 @@ public class ShoutcastGenreActivity extends PlayerActivity implements NotifyingA
                     intent.putExtra(ShoutcastGenreActivity.GENRE_ID, genreId);
                     intent.putExtra(ShoutcastGenreActivity.GENRE_NAME, name);
                     intent.putExtra(ShoutcastGenreActivity.CHILDREN_COUNT, childrenCount);
-                    startActivityForResult(intent, 51);
+                    startActivityForResult(intent, Constants.SHOUTCAST_CATEGORY);
                 } else {
                     // No subgenres.
                     final Intent intent = new Intent(ShoutcastGenreActivity.this,
@@ -421,10 +421,10 @@ public class ShoutcastGenreActivity extends PlayerActivity implements NotifyingA
                     // name.
                     if (genreId == -1) {
                         intent.putExtra("com.garrobex.mobile.playMusic.extra.PARENT_GENRE_NAME", mGenreName);
-                        startActivityForResult(intent, 51);
+                        startActivityForResult(intent, Constants.SHOUTCAST_CATEGORY);
                     } else {
                         intent.putExtra("com.garrobex.mobile.playMusic.extra.PARENT_GENRE_NAME", name);
-                        startActivityForResult(intent, 51);
+                        startActivityForResult(intent, Constants.SHOUTCAST_CATEGORY);
                     }
 
                 }

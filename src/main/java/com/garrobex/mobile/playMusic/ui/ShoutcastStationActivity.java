@@ -106,7 +106,7 @@ public class ShoutcastStationActivity extends PlayerActivity implements Notifyin
 		// A result for request 51 finishes this screen too and passes RESULT_OK up to the caller.
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-				case 51:
+				case Constants.SHOUTCAST_CATEGORY:
 					setResult(RESULT_OK);
 					finish();
 					break;

@@ -20,6 +20,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
@@ -88,7 +89,7 @@ public class SignUpActivity extends NoAuthMetricsActivity {
 				intent.putExtra("com.garrobex.mobile.playMusic.ui.IMAGE_WIDTH", PROFILE_ICON_WIDTH);
 				intent.putExtra("com.garrobex.mobile.playMusic.ui.IMAGE_HEIGHT", PROFILE_ICON_HEIGHT);
 				// Request code 57 must match the check in onActivityResult.
-				startActivityForResult(intent, 57);
+				startActivityForResult(intent, Constants.PICK_IMAGE);
 			}
 		});
 
@@ -139,7 +140,7 @@ public class SignUpActivity extends NoAuthMetricsActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Data is read only on RESULT_OK. A cancelled pick leaves any earlier image in place.
-		if (requestCode == 57 && resultCode == RESULT_OK) {
+		if (requestCode == Constants.PICK_IMAGE && resultCode == RESULT_OK) {
 			Bitmap image = data.getParcelableExtra("com.garrobex.mobile.playMusic.ui.BITMAP");
 			if (image != null) {
 				mRegistrationData.setImage(image);

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
@@ -177,14 +178,14 @@ public class SocialNetworksActivity extends PlayMetricsActivity {
 		Intent intent = new Intent(this, AuthActivity.class);
 		intent.putExtra("com.garrobex.mobile.playMusic.extra.NETWORK_ID", networkId);
 		// Request code 60 must match the check in onActivityResult.
-		startActivityForResult(intent, 60);
+		startActivityForResult(intent, Constants.AUTH_LOGIN);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 60 && resultCode == RESULT_OK) {
+		if (requestCode == Constants.AUTH_LOGIN && resultCode == RESULT_OK) {
 			// completed the authorization, so refresh the user data
 			mProfileManager.requestUserData(new ProfileManager.UserProfileQueryListener() {
 				@Override

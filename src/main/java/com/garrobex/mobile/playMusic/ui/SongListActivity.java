@@ -97,7 +97,7 @@ public class SongListActivity extends PlayerActivity implements NotifyingAsyncQu
         // Only RESULT_OK with request code 54 finishes this screen; other results are ignored.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 54: {
+                case Constants.PLAY_SONG: {
                     setResult(RESULT_OK);
                     finish();
                     break;
@@ -993,7 +993,7 @@ public class SongListActivity extends PlayerActivity implements NotifyingAsyncQu
                 MetricsApplication.pageview("Sort by Artist A-Z");
                 // Request code 54 is handled in onActivityResult: when the opened list returns
                 // RESULT_OK, this screen also finishes with RESULT_OK.
-                startActivityForResult(intent, 54);
+                startActivityForResult(intent, Constants.PLAY_SONG);
                 break;
             }
 
@@ -1009,7 +1009,7 @@ public class SongListActivity extends PlayerActivity implements NotifyingAsyncQu
                 intent.putExtra(SOURCE_TYPE, mSourceType);
                 intent.putExtra(SOURCE_NAME, mSourceName);
                 MetricsApplication.pageview("Sort by Album A-Z");
-                startActivityForResult(intent, 54);
+                startActivityForResult(intent, Constants.PLAY_SONG);
                 break;
             }
         }

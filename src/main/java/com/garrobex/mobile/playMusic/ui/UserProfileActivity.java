@@ -27,6 +27,7 @@ import com.garrobex.mobile.core.imageloader.ImageLoader;
 import com.garrobex.mobile.core.logging.Logger;
 import com.garrobex.mobile.core.metrics.MetricsApplication;
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
@@ -431,7 +432,7 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 				viewPeopleList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.userId", mUserId);
 				viewPeopleList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.fullanem",
 						mUserFullname.getText().toString());
-				startActivityForResult(viewPeopleList, 69);
+				startActivityForResult(viewPeopleList, Constants.PEOPLE_LIST_ACTIVITY);
 			}
 		});
 
@@ -442,7 +443,7 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 				viewPeopleList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.userId", mUserId);
 				viewPeopleList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.fullanem",
 						mUserFullname.getText().toString());
-				startActivityForResult(viewPeopleList, 69);
+				startActivityForResult(viewPeopleList, Constants.PEOPLE_LIST_ACTIVITY);
 			}
 		});
 
@@ -452,7 +453,7 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 				viewShareList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.userId", mUserId);
 				viewShareList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.fullanem",
 						mUserFullname.getText().toString());
-				startActivityForResult(viewShareList, 70);
+				startActivityForResult(viewShareList, Constants.SHARE_LIST_ACTIVITY);
 			}
 		});
 
@@ -683,7 +684,7 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 			browseLikes.putExtra("com.garrobex.mobile.playMusic.ui.browseLikeId", fId);
 			browseLikes.putExtra("com.garrobex.mobile.playMusic.ui.browseLikeUId", uId);
 			MetricsApplication.pageview("Feed Like Count Clicked");
-			startActivityForResult(browseLikes, 66);
+			startActivityForResult(browseLikes, Constants.BROWSE_LIKE_ACTIVITY);
 
 			break;
 
@@ -1018,9 +1019,9 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 		if (resultCode == Activity.RESULT_OK) {
 
 			switch (requestCode) {
-			case 69:
-			case 66:
-			case 70:
+			case Constants.PEOPLE_LIST_ACTIVITY:
+			case Constants.BROWSE_LIKE_ACTIVITY:
+			case Constants.SHARE_LIST_ACTIVITY:
 				setResult(Activity.RESULT_OK);
 				finish();
 				break;

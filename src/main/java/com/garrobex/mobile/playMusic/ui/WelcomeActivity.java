@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.R;
 
 /**
@@ -45,7 +46,7 @@ public class WelcomeActivity extends NoAuthMetricsActivity
 
         // 60 is the request code used in handleFindFriends. Any other result, including a cancel,
         // only finishes.
-        if (requestCode == 60 && resultCode == RESULT_OK)
+        if (requestCode == Constants.AUTH_LOGIN && resultCode == RESULT_OK)
         {
             String networkId = data.getStringExtra("com.garrobex.mobile.playMusic.extra.NETWORK_ID");
             if (!StringUtil.isNullOrEmpty(networkId) && networkId.equalsIgnoreCase("fb"))
@@ -67,7 +68,7 @@ public class WelcomeActivity extends NoAuthMetricsActivity
         {
             Intent intent = new Intent(this, AuthActivity.class);
             intent.putExtra("com.garrobex.mobile.playMusic.extra.NETWORK_ID", mNetwork);
-            startActivityForResult(intent, 60);
+            startActivityForResult(intent, Constants.AUTH_LOGIN);
         }else
         {
             startActivity(new Intent(this, FindFriendsActivity.class));

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.utils.Utils;
@@ -93,26 +94,26 @@ public class WelcomeSelectSignupActivity extends NoAuthMetricsActivity
      */
     public void handleSignUp(View view)
     {
-        startActivityForResult(new Intent(this, SignUpActivity.class), 72);
+        startActivityForResult(new Intent(this, SignUpActivity.class), Constants.PICK_USER_ACTIVITY);
     }
     
     public void handleLogIn(View view)
     {
-        startActivityForResult(new Intent(this, LoginActivity.class), 71);
+        startActivityForResult(new Intent(this, LoginActivity.class), Constants.LOGIN_ACTIVITY);
     }
     
     public void handlerAOLConnect(View view)
     {
         startActivityForResult(new Intent(this, AuthActivity.class)
             .putExtra("com.garrobex.mobile.playMusic.extra.LOGIN_WITH_AOL", true)
-            .putExtra("com.garrobex.mobile.playMusic.extra.NETWORK_ID", "aol"), 77);
+            .putExtra("com.garrobex.mobile.playMusic.extra.NETWORK_ID", "aol"), Constants.LOGIN_WITH_AOL);
     }
     
     public void handlerFbConnect(View view)
     {
         startActivityForResult(new Intent(this, AuthActivity.class)
         .putExtra("com.garrobex.mobile.playMusic.extra.LOGIN_WITH_FB", true)
-        .putExtra("com.garrobex.mobile.playMusic.extra.NETWORK_ID", "fb"), 74);
+        .putExtra("com.garrobex.mobile.playMusic.extra.NETWORK_ID", "fb"), Constants.LOGIN_WITH_FACEBOOK);
     }
     
     @Override
@@ -125,10 +126,10 @@ public class WelcomeSelectSignupActivity extends NoAuthMetricsActivity
         {
             switch (requestCode)
             {
-                case 71:
-                case 72:
-                case 74:
-                case 77:
+                case Constants.LOGIN_ACTIVITY:
+                case Constants.PICK_USER_ACTIVITY:
+                case Constants.LOGIN_WITH_FACEBOOK:
+                case Constants.LOGIN_WITH_AOL:
                 	// A recorded pre-signup activity is cleared first so it is used once; this
                 	// screen then finishes and the share view opens with the launch params.
                 	// Without one, the post-signup target is launched instead.

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garrobex.mobile.core.imageloader.ImageLoader;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.provider.Contract;
@@ -56,7 +57,7 @@ public class WelcomeToPlay extends Activity implements NotifyingAsyncQueryHandle
 			public void onClick(View v) {
 				// Request codes are not checked in onActivityResult, so all three routes end the
 				// same way.
-				startActivityForResult(new Intent(WelcomeToPlay.this, AuthActivity.class).putExtra("com.garrobex.mobile.playMusic.extra.LOGIN_WITH_FB", true).putExtra("com.garrobex.mobile.playMusic.extra.NETWORK_ID", "fb"), 74);
+				startActivityForResult(new Intent(WelcomeToPlay.this, AuthActivity.class).putExtra("com.garrobex.mobile.playMusic.extra.LOGIN_WITH_FB", true).putExtra("com.garrobex.mobile.playMusic.extra.NETWORK_ID", "fb"), Constants.LOGIN_WITH_FACEBOOK);
 			}
 		});
 		
@@ -64,13 +65,13 @@ public class WelcomeToPlay extends Activity implements NotifyingAsyncQueryHandle
 			
 			@Override
 			public void onClick(View v) {
-				startActivityForResult(new Intent(WelcomeToPlay.this, AuthActivity.class).putExtra("com.garrobex.mobile.playMusic.extra.LOGIN_WITH_TWITTER", true).putExtra("com.garrobex.mobile.playMusic.extra.NETWORK_ID", "tw"), 56);
+				startActivityForResult(new Intent(WelcomeToPlay.this, AuthActivity.class).putExtra("com.garrobex.mobile.playMusic.extra.LOGIN_WITH_TWITTER", true).putExtra("com.garrobex.mobile.playMusic.extra.NETWORK_ID", "tw"), Constants.TWITTER_LOGIN);
 			}
 		});
 		mPlayLogin.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivityForResult(new Intent(WelcomeToPlay.this, LoginActivity.class), 71);
+				startActivityForResult(new Intent(WelcomeToPlay.this, LoginActivity.class), Constants.LOGIN_ACTIVITY);
 			}
 		});
 		
