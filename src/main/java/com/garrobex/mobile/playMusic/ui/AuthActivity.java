@@ -380,7 +380,7 @@ public class AuthActivity extends NoAuthMetricsActivity {
 									finish();
 								}
 							}
-							else if (errData.getCode() == 5003 || errData.getCode() == 5004) {
+							else if (errData.getCode() == Constants.ERR_NETWORK_USERNAME_EXISTS || errData.getCode() == Constants.ERR_NETWORK_USERNAME_EMPTY) {
 								pickUsernameForResult(resultData);
 							}
 							else {

@@ -549,12 +549,12 @@ public class FollowFriendsActivity extends PlayerActivity
      */
     private void showError(int code, String message) {
         switch (code) {
-            case 9050: {
+            case ErrorData.ERR_FB_AUTH_ERROR: {
                 mErrorTitle = getString(R.string.fb_auth_error_title);
                 mErrorMessage = String.format(getString(R.string.fb_auth_error_msg), message);
                 break;
             }
-            case 9051: {
+            case ErrorData.ERR_TWITTER_AUTH_ERROR: {
                 mErrorTitle = getString(R.string.tw_auth_error_title);
                 mErrorMessage = String.format(getString(R.string.tw_auth_error_msg), message);
                 break;
@@ -596,7 +596,7 @@ public class FollowFriendsActivity extends PlayerActivity
 
                         // Undo the follow state that was toggled when the button was pressed,
                         // except for error code 6004
-                        if (6004 != errData.getCode()) {
+                        if (ErrorData.ERR_RELATIONSHIP_EXISTS != errData.getCode()) {
 
                             // The reply's "id" names the user. If it is missing or that user is no
                             // longer listed, nothing is flipped.

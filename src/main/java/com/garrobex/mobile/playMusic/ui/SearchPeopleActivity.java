@@ -238,7 +238,7 @@ public class SearchPeopleActivity extends PlayMetricsActivity {
 
 						// For any error code other than 6004, the local change is reverted to
 						// its previous value.
-						if (6004 != errData.getCode()) {
+						if (ErrorData.ERR_RELATIONSHIP_EXISTS != errData.getCode()) {
 							// Revert the state that was changed before the request
 							UserData userData = getUserData(resultData.getString("id"));
 							if (userData != null) {

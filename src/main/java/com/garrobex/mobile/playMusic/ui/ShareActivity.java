@@ -801,12 +801,12 @@ public class ShareActivity extends PlayMetricsActivity
 		switch ( code )
 		{
 		// Facebook auth error
-		case 9050:
+		case ErrorData.ERR_FB_AUTH_ERROR:
 			mErrorTitle = getString( R.string.fb_auth_error_title );
 			mErrorMessage = String.format( getString( R.string.fb_auth_error_msg ), message );
 			break;
 		// Twitter auth error
-		case 9051:
+		case ErrorData.ERR_TWITTER_AUTH_ERROR:
 			mErrorTitle = getString( R.string.tw_auth_error_title );
 			mErrorMessage = String.format( getString( R.string.tw_auth_error_msg ), message );
 			break;
