@@ -517,11 +517,11 @@ public class MediaPlaybackService extends Service implements NotifyingAsyncQuery
 
             mPlayer = mDefaultPlayer;
             
-            if (mNowPlayingType == 1) {    
+            if (mNowPlayingType == NowPlayingInfo.INFO_TYPE_SONG) {    
             	mSourceId = mNowPlayingInfo.getSourceType();
                 mFileToPlay = mNowPlayingInfo.getFileName();                
                 mPlayer.setDataSourceAsync(mFileToPlay);
-            } else if (mNowPlayingType == 2) {
+            } else if (mNowPlayingType == NowPlayingInfo.INFO_TYPE_STATION) {
             	ArrayList<String> servers = mNowPlayingInfo.getStationServers();
 
             	// The attempt counter is kept by NowPlayingInfo, so the caller advances it between
@@ -1046,7 +1046,7 @@ public class MediaPlaybackService extends Service implements NotifyingAsyncQuery
     public void playAsyncList(String songPath, int sourceId, String songAlbum, 
     				String sourceName, int artistId) {
     	mSourceId = sourceId;
-        mNowPlayingType = 1;
+        mNowPlayingType = NowPlayingInfo.INFO_TYPE_SONG;
         
         mAlbumName = songAlbum;
         mSelectedSongPath = songPath;
@@ -1153,7 +1153,7 @@ public class MediaPlaybackService extends Service implements NotifyingAsyncQuery
     public void openRdioStream(String key, boolean manualPlay) {
     	mNowPlayingInfo = NowPlayingInfo.getNowPlayingInfo();
     	mSourceId = mNowPlayingInfo.getSourceType();
-    	mNowPlayingType = 1;
+    	mNowPlayingType = NowPlayingInfo.INFO_TYPE_SONG;
 
         if (mRdioPlayer != null) {
             mRdioPlayer.stop();
@@ -1630,7 +1630,7 @@ public class MediaPlaybackService extends Service implements NotifyingAsyncQuery
     					String nowFile = mFileToPlay;
     					
     					if (now != null && 
-    						now.getInfoType() != 2) {
+    						now.getInfoType() != NowPlayingInfo.INFO_TYPE_STATION) {
     						
     						String prevSongName = prevFile;
     						if (prevSongName == null) {
@@ -1735,7 +1735,7 @@ public class MediaPlaybackService extends Service implements NotifyingAsyncQuery
         status.contentView = views;
         status.icon = R.drawable.notification_icon;         
         
-        if (mNowPlayingType == 1) {
+        if (mNowPlayingType == NowPlayingInfo.INFO_TYPE_SONG) {
             String artist = getArtistName();
             views.setTextViewText(R.id.trackname, getTrackName());
             
@@ -1755,7 +1755,7 @@ public class MediaPlaybackService extends Service implements NotifyingAsyncQuery
             		new Intent(this, NowPlayingActivity.class)
             			.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
             		0);
-        } else if (mNowPlayingType == 2) {
+        } else if (mNowPlayingType == NowPlayingInfo.INFO_TYPE_STATION) {
             views.setTextViewText(R.id.trackname, mNowPlayingInfo.getStationName());
             views.setTextViewText(R.id.artistalbum, getString(R.string.notification_artist_album, "", StringUtil.isNullOrEmpty(mNowPlayingInfo.getStationNowPlaying()) ? "" : mNowPlayingInfo.getStationNowPlaying()));
 

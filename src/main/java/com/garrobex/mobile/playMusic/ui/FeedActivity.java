@@ -76,7 +76,7 @@ public class FeedActivity extends PlayerActivity implements
 	@Override
 	protected void onPlaybackComplete() {
 		mNowPlayingInfo = MusicUtils.updateNowPlayingData();
-		if (mNowPlayingInfo.getInfoType() == 2) {
+		if (mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_STATION) {
 			mTitleBarView.hideSpinner();
 			// Play error handler for failover to next server
 			int currentAttemp = mNowPlayingInfo.getCurrentAttempt();
@@ -127,7 +127,7 @@ public class FeedActivity extends PlayerActivity implements
 			mMediaBannerView.showMediaBanner();
 
 		// Only stations are added to recents, tagged with the signed-in user id.
-		if (mNowPlayingInfo.getInfoType() == 2) {
+		if (mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_STATION) {
 			Bundle stationBundle = new Bundle();
 			stationBundle.putString("id",
 					Integer.toString(mNowPlayingInfo.getStationId()));
@@ -534,7 +534,7 @@ public class FeedActivity extends PlayerActivity implements
 						showEmptyView();
 						mNowPlayingInfo = MusicUtils.updateNowPlayingData();
 						mNowPlayingInfo
-								.onMediaSelected(1);
+								.onMediaSelected(NowPlayingInfo.INFO_TYPE_SONG);
 						mNowPlayingInfo.setSourceType(song.feedType);
 						mNowPlayingInfo.setRdioId(song.rdioId);
 						mNowPlayingInfo.setAlbumName(song.albumName);
@@ -568,7 +568,7 @@ public class FeedActivity extends PlayerActivity implements
 				showEmptyView();
 				mNowPlayingInfo = MusicUtils.updateNowPlayingData();
 				
-				mNowPlayingInfo.onMediaSelected(2);
+				mNowPlayingInfo.onMediaSelected(NowPlayingInfo.INFO_TYPE_STATION);
 				
 				// bitrate must be a decimal integer string, or parseInt throws here.
 				mNowPlayingInfo.setStationData(stationInfo.stationId,
@@ -717,7 +717,7 @@ public class FeedActivity extends PlayerActivity implements
 				mPlayerService.stop();
 			// The Rdio path is used only for songs (type 1) that carry an Rdio id; everything else
 			// opens the file set on mNowPlayingInfo.
-			if (mNowPlayingInfo.getInfoType() == 1 && !StringUtil.isNullOrEmpty(mNowPlayingInfo.getRdioId())) {
+			if (mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_SONG && !StringUtil.isNullOrEmpty(mNowPlayingInfo.getRdioId())) {
 				mPlayerService.openRdioStream(mNowPlayingInfo.getRdioId(),
 						true);
 			} else {

@@ -615,7 +615,7 @@ public class FeedDetailActivity extends PlayerActivity implements NotifyingAsync
 						pauseSong();
 					} else {
 						mNowPlayingInfo = MusicUtils.updateNowPlayingData();
-						mNowPlayingInfo.onMediaSelected(1);
+						mNowPlayingInfo.onMediaSelected(NowPlayingInfo.INFO_TYPE_SONG);
 						mNowPlayingInfo.setAlbumName(mAlbumName);
 						mNowPlayingInfo.setArtistName(mArtist);
 						mNowPlayingInfo.setFileName(song_url);
@@ -651,7 +651,7 @@ public class FeedDetailActivity extends PlayerActivity implements NotifyingAsync
 						pauseSong();
 					} else {
 						mNowPlayingInfo = MusicUtils.updateNowPlayingData();
-						mNowPlayingInfo.onMediaSelected(1);
+						mNowPlayingInfo.onMediaSelected(NowPlayingInfo.INFO_TYPE_SONG);
 						mNowPlayingInfo.setAlbumName(mAlbumName);
 						mNowPlayingInfo.setArtistName(mArtist);
 						mNowPlayingInfo.setFileName(song_url);
@@ -698,7 +698,7 @@ public class FeedDetailActivity extends PlayerActivity implements NotifyingAsync
 						pauseSong();
 					} else {
 						mNowPlayingInfo = MusicUtils.updateNowPlayingData();
-						mNowPlayingInfo.onMediaSelected(1);
+						mNowPlayingInfo.onMediaSelected(NowPlayingInfo.INFO_TYPE_SONG);
 						mNowPlayingInfo.setAlbumName(mAlbumName);
 						mNowPlayingInfo.setArtistName(mArtist);
 						mNowPlayingInfo.setRdioId(rdio_id);
@@ -741,7 +741,7 @@ public class FeedDetailActivity extends PlayerActivity implements NotifyingAsync
 						pauseSong();
 					} else {
 						mNowPlayingInfo = MusicUtils.updateNowPlayingData();
-						mNowPlayingInfo.onMediaSelected(2);
+						mNowPlayingInfo.onMediaSelected(NowPlayingInfo.INFO_TYPE_STATION);
 						mNowPlayingInfo.setStationData(mStationId, mStationName, "", "", 0, mMimeType, Integer
 								.parseInt(mBitrate));
 						mNowPlayingInfo.setStationServers(csvServerUrls);
@@ -878,7 +878,7 @@ public class FeedDetailActivity extends PlayerActivity implements NotifyingAsync
 		mNowPlayingInfo = MusicUtils.updateNowPlayingData();
 
 		// station playback: try the next server of the station
-		if (mNowPlayingInfo.getInfoType() == 2) {
+		if (mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_STATION) {
 			// Attempts count from 0, and each completed or failed stream moves on to the next
 			// server. With 3 servers, the first completion gives attempt 1 and a retry shown as
 			// "(2/3)". Once the attempt reaches 3 the banner is hidden. A null server list only
@@ -1119,7 +1119,7 @@ public class FeedDetailActivity extends PlayerActivity implements NotifyingAsync
 			}
 			// An Rdio stream is opened only for info type 1 with a non-empty Rdio id; everything
 			// else is opened as a file or stream.
-			if (mNowPlayingInfo.getInfoType() == 1 && !StringUtil.isNullOrEmpty(mNowPlayingInfo.getRdioId())) {
+			if (mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_SONG && !StringUtil.isNullOrEmpty(mNowPlayingInfo.getRdioId())) {
 				mPlayerService.openRdioStream(mNowPlayingInfo.getRdioId(), true);
 			} else {
 				mPlayerService.openFileAsync();

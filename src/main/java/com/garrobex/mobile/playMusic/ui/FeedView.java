@@ -515,7 +515,7 @@ public class FeedView implements NotifyingAsyncQueryHandler.AsyncQueryListener, 
 					}
 					
 					mNowPlayingInfo = MusicUtils.updateNowPlayingData();
-					mNowPlayingInfo.onMediaSelected(1);
+					mNowPlayingInfo.onMediaSelected(NowPlayingInfo.INFO_TYPE_SONG);
 					mNowPlayingInfo.setSourceType(songHolder.feedType);
 					mNowPlayingInfo.setRdioId(songHolder.rdioId);
 					mNowPlayingInfo.setAlbumName(songHolder.albumName);
@@ -542,7 +542,7 @@ public class FeedView implements NotifyingAsyncQueryHandler.AsyncQueryListener, 
 			}
 			
 			mNowPlayingInfo = MusicUtils.updateNowPlayingData();
-			mNowPlayingInfo.onMediaSelected(2);
+			mNowPlayingInfo.onMediaSelected(NowPlayingInfo.INFO_TYPE_STATION);
 			mNowPlayingInfo.setStationData(stationInfoHolder.stationId, stationInfoHolder.stationName,
 					"", "", 0,
 					stationInfoHolder.mimetype, Integer.parseInt(stationInfoHolder.bitrate));
@@ -654,7 +654,7 @@ public class FeedView implements NotifyingAsyncQueryHandler.AsyncQueryListener, 
 			if (mPlayerService.isPlaying()) {
 				mPlayerService.stop();
 			}
-			if (mNowPlayingInfo.getInfoType() == 1 && !StringUtil.isNullOrEmpty(mNowPlayingInfo.getRdioId())) {
+			if (mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_SONG && !StringUtil.isNullOrEmpty(mNowPlayingInfo.getRdioId())) {
 				mPlayerService.openRdioStream(mNowPlayingInfo.getRdioId(), true);
 			} else {
 				mPlayerService.openFileAsync();

@@ -133,10 +133,10 @@ public class MediaBannerView extends LinearLayout {
 		mNowPlayingInfo = NowPlayingInfo.getNowPlayingInfo();
 		// Type 1 shows "song by artist", type 2 "station playing ..."; any other type leaves the
 		// previous track text.
-		if (mNowPlayingInfo.getInfoType() == 1) {
+		if (mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_SONG) {
 			String byText = Globals.sRes.getString(R.string.by);
 			setTrackInfo(mNowPlayingInfo.getSongName(), byText, mNowPlayingInfo.getArtistName());
-		} else if (mNowPlayingInfo.getInfoType() == 2) {
+		} else if (mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_STATION) {
 			String onText = Globals.sRes.getString(R.string.playing);
 			setTrackInfo(mNowPlayingInfo.getStationName(), onText,
 					mNowPlayingInfo.getStationNowPlaying());

@@ -487,9 +487,9 @@ public class NowPlayingActivity extends PlayerActivity {
 		mNowPlayingInfo = MusicUtils.updateNowPlayingData();
 		// Info type 1 shows the regular panels and 2 the radio panels. Any other type leaves the
 		// layout's visibility as it is.
-		if (mNowPlayingInfo.getInfoType() == 1)
+		if (mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_SONG)
 			showNonRadioView();
-		else if (mNowPlayingInfo.getInfoType() == 2)
+		else if (mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_STATION)
 			showRadioView();
 	}
 	

@@ -136,9 +136,9 @@ public class NowPlayingSlidingDrawer extends SlidingDrawer implements Detachable
 
             // Info type 1 is handled as non-radio and 2 as radio. Any other value keeps the flag
             // from the previous opening.
-            if (mNowPlayingInfo.getInfoType() == 1) {
+            if (mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_SONG) {
                 isNowPlayingRadio = false;
-            } else if (mNowPlayingInfo.getInfoType() == 2) {
+            } else if (mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_STATION) {
                 isNowPlayingRadio = true;
             }
 

@@ -198,9 +198,9 @@ public class NowPlayingStationActivity extends PlayerActivity {
 
 		// mNowPlayingInfo must be non-null here. Type 1 shows the non-radio layout and type 2 the
 		// radio one. Any other value leaves both layouts as the XML defines them.
-		if (mNowPlayingInfo.getInfoType() == 1) {
+		if (mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_SONG) {
 			showNonRadioView();
-		} else if (mNowPlayingInfo.getInfoType() == 2) {
+		} else if (mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_STATION) {
 			showRadioView();
 		}
 	}

@@ -173,7 +173,7 @@ public class PlayerActivity extends NoAuthMetricsActivity
 			mNowPlayingInfo = NowPlayingInfo.getNowPlayingInfo();
 
 			// type 2 is a shoutcast station
-			if (mNowPlayingInfo.getInfoType() == 2)
+			if (mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_STATION)
 			{
 				// forceTimer starts the timer even when the player is not playing
 				if (forceTimer || (mPlayerService != null && mPlayerService.isPlaying()))
@@ -216,7 +216,7 @@ public class PlayerActivity extends NoAuthMetricsActivity
 																	{
 																		//Shoutcast 1. check If its shoutcast station then check if the song metadata has changed
 																		mNowPlayingInfo = NowPlayingInfo.getNowPlayingInfo();
-																		if (mNowPlayingInfo.getInfoType() == 2
+																		if (mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_STATION
 																		&& mPlayerService != null && StringUtil.isNullOrEmpty(mPlayerService.getPath()) == false)
 																		{
 																			mNowPlayingInfo.updateNowPlaying(mPlayerService.getPath(),
@@ -322,12 +322,12 @@ public class PlayerActivity extends NoAuthMetricsActivity
 	 */
 	protected void launchPlayerActivity()
 	{
-		if (mNowPlayingInfo.getInfoType() == 1)
+		if (mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_SONG)
 		{
 			Intent intent = new Intent(this, NowPlayingActivity.class);
 			startActivityForResult(intent, Constants.MEDIA_BANNER_ACTIONS);
 		}
-		else if (mNowPlayingInfo.getInfoType() == 2)
+		else if (mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_STATION)
 		{
 			Intent intent = new Intent(this, NowPlayingStationActivity.class);
 			startActivityForResult(intent, Constants.MEDIA_BANNER_ACTIONS);

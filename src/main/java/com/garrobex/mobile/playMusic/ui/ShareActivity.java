@@ -109,9 +109,9 @@ public class ShareActivity extends PlayMetricsActivity
 			mNowPlayingInfo = MusicUtils.updateNowPlayingData();
 
 			// 1 = song, 2 = SHOUTcast station
-			if ( mNowPlayingInfo.getInfoType() == 1 )
+			if ( mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_SONG )
 				MetricsApplication.pageview( "Song Share View" );
-			if ( mNowPlayingInfo.getInfoType() == 2 )
+			if ( mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_STATION )
 				MetricsApplication.pageview( "SHOUTcast Share View" );
 
 			setupView();
@@ -203,7 +203,7 @@ public class ShareActivity extends PlayMetricsActivity
 		mStationDataContainer.setVisibility( View.GONE );
 
 		String primaryData;
-		if ( mNowPlayingInfo.getInfoType() == 1 )
+		if ( mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_SONG )
 		{
 			primaryData = mNowPlayingInfo.getSongName();
 			if ( StringUtil.isNullOrEmpty( primaryData ) )
@@ -228,7 +228,7 @@ public class ShareActivity extends PlayMetricsActivity
 			// Selected state lets the text scroll if its layout uses marquee ellipsizing.
 			mArtistAlbumNameView.setSelected( true );
 		}
-		else if ( mNowPlayingInfo.getInfoType() == 2 )
+		else if ( mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_STATION )
 		{
 			primaryData = mNowPlayingInfo.getStationName();
 			if ( StringUtil.isNullOrEmpty( primaryData ) )
@@ -281,7 +281,7 @@ public class ShareActivity extends PlayMetricsActivity
 	private void setPoster()
 	{
 		// Set poster
-		if ( mNowPlayingInfo.getInfoType() == 1 )
+		if ( mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_SONG )
 		{
 			if ( mNowPlayingInfo.getSourceType() == 1 )
 			{
@@ -335,9 +335,9 @@ public class ShareActivity extends PlayMetricsActivity
 					Bitmap bitmap = data.getParcelableExtra( "com.garrobex.mobile.playMusic.ui.BITMAP" );
 					if ( bitmap != null )
 					{
-						if ( mFromGraceNote || mNowPlayingInfo.getInfoType() == 1 )
+						if ( mFromGraceNote || mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_SONG )
 							mSongAlbumView.setImageBitmap( bitmap );
-						else if ( mNowPlayingInfo.getInfoType() == 2 )
+						else if ( mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_STATION )
 							mStationAlbumView.setImageBitmap( bitmap );
 						mReplaceArtButton.setText( R.string.remove_custom_art );
 						mCustomArtOn = true;
@@ -363,9 +363,9 @@ public class ShareActivity extends PlayMetricsActivity
 							// last one succeeds.
 							if ( mTwitterToggleButton.isChecked() && ! mUserData.isTwitterConnected() )
 								launchAuthLogin( "tw" );
-							else if ( mFromGraceNote || mNowPlayingInfo.getInfoType() == 1 )
+							else if ( mFromGraceNote || mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_SONG )
 								performSearchAndPost();
-							else if ( mNowPlayingInfo.getInfoType() == 2 )
+							else if ( mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_STATION )
 								postFeed();
 						}
 					if ( networkId.equalsIgnoreCase( "tw" ) )
@@ -375,9 +375,9 @@ public class ShareActivity extends PlayMetricsActivity
 						}
 						else
 						{
-							if ( mFromGraceNote || mNowPlayingInfo.getInfoType() == 1 )
+							if ( mFromGraceNote || mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_SONG )
 								performSearchAndPost();
-							else if ( mNowPlayingInfo.getInfoType() == 2 )
+							else if ( mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_STATION )
 								postFeed();
 						}
 				}
@@ -458,7 +458,7 @@ public class ShareActivity extends PlayMetricsActivity
 
 		BitmapDrawable bitmapDrawable = null;
 
-		if ( mFromGraceNote || mNowPlayingInfo.getInfoType() == 1 )
+		if ( mFromGraceNote || mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_SONG )
 		{
 			feedItemBundle.putString( "feed_type", "checkin" );
 			feedItemBundle.putString( "song_url", "" );
@@ -488,7 +488,7 @@ public class ShareActivity extends PlayMetricsActivity
 
 			bitmapDrawable = (BitmapDrawable) mSongAlbumView.getDrawable();
 		}
-		else if ( mNowPlayingInfo.getInfoType() == 2 )
+		else if ( mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_STATION )
 		{
 			feedItemBundle.putString( "feed_type", "station" );
 			feedItemBundle.putString( "station_name", mNowPlayingInfo.getStationName() );
@@ -647,14 +647,14 @@ public class ShareActivity extends PlayMetricsActivity
 			if ( mCustomArtOn )
 			{
 				// Reset albumArt back to what it was
-				switch ( mFromGraceNote ? 1 : mNowPlayingInfo.getInfoType() )
+				switch ( mFromGraceNote ? NowPlayingInfo.INFO_TYPE_SONG : mNowPlayingInfo.getInfoType() )
 				{
-				case 1:
+				case NowPlayingInfo.INFO_TYPE_SONG:
 					if ( mPreviousImage != null )
 						mSongAlbumView.setImageBitmap( mPreviousImage );
 					break;
 
-				case 2:
+				case NowPlayingInfo.INFO_TYPE_STATION:
 					// Stations restore the built-in SHOUTcast image rather than a saved bitmap.
 					mStationAlbumView.setImageResource( R.drawable.share_shoutcast );
 					break;
@@ -694,9 +694,9 @@ public class ShareActivity extends PlayMetricsActivity
 			// connected.
 			if ( ! mFacebookToggleButton.isChecked() && ! mTwitterToggleButton.isChecked() )
 			{
-				if ( mFromGraceNote || mNowPlayingInfo.getInfoType() == 1 )
+				if ( mFromGraceNote || mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_SONG )
 					performSearchAndPost();
-				else if ( mNowPlayingInfo.getInfoType() == 2 )
+				else if ( mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_STATION )
 					postFeed();
 			}
 			else
@@ -712,7 +712,7 @@ public class ShareActivity extends PlayMetricsActivity
 	{
 		// Only songs go through the Rdio step; a station needs no lookup and callers post it with
 		// postFeed directly.
-		if ( mFromGraceNote || mNowPlayingInfo.getInfoType() == 1 )
+		if ( mFromGraceNote || mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_SONG )
 		{
 			showDialog( PROGRESS_DIALOG );
 			if ( mFromGraceNote )
@@ -746,9 +746,9 @@ public class ShareActivity extends PlayMetricsActivity
                     launchAuthLogin( "fb" );
                 else if ( mTwitterToggleButton.isChecked() && ! mUserData.isTwitterConnected() )
                     launchAuthLogin( "tw" );
-                else if ( mFromGraceNote || mNowPlayingInfo.getInfoType() == 1 )
+                else if ( mFromGraceNote || mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_SONG )
                     performSearchAndPost();
-                 else if ( mNowPlayingInfo.getInfoType() == 2 )
+                 else if ( mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_STATION )
                     postFeed();
 			}
 		}
@@ -768,7 +768,7 @@ public class ShareActivity extends PlayMetricsActivity
 					if ( !StringUtil.isNullOrEmpty( song ) && song.equalsIgnoreCase( mGNSongName ) )
 						status = true;
 		}
-		else if ( mNowPlayingInfo.getInfoType() == 1 )
+		else if ( mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_SONG )
 			if ( !StringUtil.isNullOrEmpty( artist ) && artist.equalsIgnoreCase( mNowPlayingInfo.getArtistName() ) )
 				if ( !StringUtil.isNullOrEmpty( album ) && album.equalsIgnoreCase( mNowPlayingInfo.getAlbumName() ) )
 					if ( !StringUtil.isNullOrEmpty( song ) && song.equalsIgnoreCase( mNowPlayingInfo.getSongName() ) )

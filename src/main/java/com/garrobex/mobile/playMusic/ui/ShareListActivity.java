@@ -371,7 +371,7 @@ public class ShareListActivity extends PlayerActivity implements NotifyingAsyncQ
 				    	pauseSong();
 				    } else {
 				    	NowPlayingInfo nps = MusicUtils.updateNowPlayingData();
-				    	nps.onMediaSelected(1);
+				    	nps.onMediaSelected(NowPlayingInfo.INFO_TYPE_SONG);
 				    	nps.setAlbumName(song.albumName);
 				    	nps.setRdioId(song.rdioId);
 				    	nps.setArtistName(song.artistName);

@@ -143,7 +143,7 @@ public class ShoutcastStationActivity extends PlayerActivity implements Notifyin
 		// list. With 3 servers, a failure on attempt 0 becomes attempt 1 and shows "(2/3)". After
 		// attempt 2 fails, attempt 3 is not below the size of 3, so the final failure message is
 		// shown.
-		if (mNowPlayingInfo.getInfoType() == 2) {
+		if (mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_STATION) {
 			mTitleBarView.hideSpinner();
 			int currentAttempt = mNowPlayingInfo.getCurrentAttempt();
 			currentAttempt++;
@@ -661,7 +661,7 @@ public class ShoutcastStationActivity extends PlayerActivity implements Notifyin
 				if (mPlayerService != null) {
 					// Tapping the station that is already playing (info type 2), matched by
 					// both id and name, does nothing more than stop the spinner.
-					if (mPlayerService.isPlaying() && mNowPlayingInfo.getInfoType() == 2
+					if (mPlayerService.isPlaying() && mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_STATION
 							&& stationId == mNowPlayingInfo.getStationId() && stationName.equals(mNowPlayingInfo.getStationName())) {
 						mTitleBarView.hideSpinner();
 						return;
@@ -672,7 +672,7 @@ public class ShoutcastStationActivity extends PlayerActivity implements Notifyin
 			}
 			MetricsApplication.pageview("SHOUTcast Station Selected");
 
-			mNowPlayingInfo.onMediaSelected(2);
+			mNowPlayingInfo.onMediaSelected(NowPlayingInfo.INFO_TYPE_STATION);
 			mNowPlayingInfo.setStationData(stationId, stationName, nowPlaying, genreName, listenerCount, mediaType, bitrate);
 
 			int isFavorite;
@@ -837,7 +837,7 @@ public class ShoutcastStationActivity extends PlayerActivity implements Notifyin
 
 	private void updateNowPlayingFavStatus(int stationId, boolean isFavorite) {
 		// Only changes the flag when a station is the current now-playing item and its id matches.
-		if (mNowPlayingInfo.getInfoType() == 2 && mNowPlayingInfo.getStationId() == stationId) {
+		if (mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_STATION && mNowPlayingInfo.getStationId() == stationId) {
 			mNowPlayingInfo.setFavoriteStation(isFavorite);
 		}
 	}

@@ -600,7 +600,7 @@ public class SongListActivity extends PlayerActivity implements NotifyingAsyncQu
 
                     Cursor cursor = (Cursor)mSongListAdapter.getItem(position);
 
-                    mNowPlayingInfo.onMediaSelected(1);
+                    mNowPlayingInfo.onMediaSelected(NowPlayingInfo.INFO_TYPE_SONG);
                     mNowPlayingInfo.setSourceType(mSourceType);
                     mNowPlayingInfo.setSourceName(mSourceName);
 

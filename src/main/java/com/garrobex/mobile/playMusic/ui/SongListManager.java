@@ -147,7 +147,7 @@ public class SongListManager implements NotifyingAsyncQueryHandler.AsyncQueryLis
     				
     				// Fields are read through LocalQuery indexes, which must match the PROJECTION
     				// order.
-    				mNowPlayingInfo.onMediaSelected(1);
+    				mNowPlayingInfo.onMediaSelected(NowPlayingInfo.INFO_TYPE_SONG);
     				mNowPlayingInfo.setSourceType((byte) 1);
     				mNowPlayingInfo.setFileName(cursor.getString(LocalQuery.DATA));
     				mNowPlayingInfo.setPosterId(cursor.getLong(LocalQuery.POSTER));

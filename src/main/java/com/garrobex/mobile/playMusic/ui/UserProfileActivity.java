@@ -199,7 +199,7 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 	@Override
 	protected void onPlaybackComplete() {
 		mNowPlayingInfo = MusicUtils.updateNowPlayingData();
-		if (mNowPlayingInfo.getInfoType() == 2) {
+		if (mNowPlayingInfo.getInfoType() == NowPlayingInfo.INFO_TYPE_STATION) {
 			// if Shoutcast
 			// the stream is terminated in middle of playback
 			// we will attempt to find another server for this
@@ -738,7 +738,7 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 					mNowPlayingInfo = MusicUtils.updateNowPlayingData();
 					// Media type 1 is used for songs and 2 for stations, which matches the type 2
 					// check in onPlaybackComplete.
-					mNowPlayingInfo.onMediaSelected(1);
+					mNowPlayingInfo.onMediaSelected(NowPlayingInfo.INFO_TYPE_SONG);
 					mNowPlayingInfo.setSourceType(song.feedType);
 
 					mNowPlayingInfo.setRdioId(song.rdioId);
@@ -770,7 +770,7 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 			}
 
 			mNowPlayingInfo = MusicUtils.updateNowPlayingData();
-			mNowPlayingInfo.onMediaSelected(2);
+			mNowPlayingInfo.onMediaSelected(NowPlayingInfo.INFO_TYPE_STATION);
 			mNowPlayingInfo.setStationData(stationInfo.stationId, stationInfo.stationName, "", "", 0,
 					stationInfo.mimetype, Integer.parseInt(stationInfo.bitrate));
 			mNowPlayingInfo.setStationServers(stationInfo.csvServerUrls);
