@@ -26,6 +26,7 @@ import com.garrobex.mobile.core.util.StringUtil;
 import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.service.IMediaPlaybackService;
+import com.garrobex.mobile.playMusic.service.MediaPlaybackService;
 import com.garrobex.mobile.playMusic.utils.AmazonMp3Utils;
 import com.garrobex.mobile.playMusic.utils.MusicUtils;
 import com.garrobex.mobile.playMusic.utils.NowPlayingInfo;
@@ -330,7 +331,7 @@ public class NowPlayingActivity extends PlayerActivity {
 				int mode = mPlayerService.getShuffleMode();
 				// The mode is read before toggleShuffle, so the toast names the state being
 				// switched to. Checked means shuffle off, the same as in updateView.
-				if (mode == 0){
+				if (mode == MediaPlaybackService.SHUFFLE_NONE){
 					mShuffleButton.setChecked(false);
 					Toast.makeText(NowPlayingActivity.this, getString(R.string.shuffle_on),Toast.LENGTH_SHORT).show();
 				}else{
@@ -358,11 +359,11 @@ public class NowPlayingActivity extends PlayerActivity {
 					// The icon and toast describe the mode after toggleRepeat, using updateView's
 					// mapping (2 all, 1 current). From 0 it shows all, from 2 current, and from 1
 					// off.
-					if (mode == 2){
+					if (mode == MediaPlaybackService.REPEAT_ALL){
 						resId = R.drawable.repeat_current;
 						Toast.makeText(NowPlayingActivity.this, getString(R.string.repeat_current),Toast.LENGTH_SHORT).show();
 					}
-					else if (mode == 1){
+					else if (mode == MediaPlaybackService.REPEAT_CURRENT){
 						resId = R.drawable.repeat_none;
 						Toast.makeText(NowPlayingActivity.this, getString(R.string.repeat_off),Toast.LENGTH_SHORT).show();
 					}
@@ -544,21 +545,21 @@ public class NowPlayingActivity extends PlayerActivity {
 			
 			if (mPlayerService != null){
 				int imageResId = R.drawable.repeat_none;
-				int mode = 0;
+				int mode = MediaPlaybackService.REPEAT_NONE;
 				try{
 					mode = mPlayerService.getRepeatMode();
 				}catch (RemoteException e){
 					e.printStackTrace();
 				}
-				if (mode == 2)
+				if (mode == MediaPlaybackService.REPEAT_ALL)
 					imageResId = R.drawable.repeat_all;
-				else if (mode == 1)
+				else if (mode == MediaPlaybackService.REPEAT_CURRENT)
 					imageResId = R.drawable.repeat_current;
 				mRepeatToggle.setCompoundDrawablesWithIntrinsicBounds(0, imageResId, 0, 0);
 				mRepeatToggle.setVisibility(View.VISIBLE);
 				
 				try {
-					if (mPlayerService.getShuffleMode() == 0) {
+					if (mPlayerService.getShuffleMode() == MediaPlaybackService.SHUFFLE_NONE) {
 						mShuffleButton.setChecked(true);
 					} else {
 						mShuffleButton.setChecked(false);

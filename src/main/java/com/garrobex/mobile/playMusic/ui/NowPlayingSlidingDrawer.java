@@ -35,6 +35,7 @@ import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.io.ErrorData;
 import com.garrobex.mobile.playMusic.service.IMediaPlaybackService;
+import com.garrobex.mobile.playMusic.service.MediaPlaybackService;
 import com.garrobex.mobile.playMusic.service.ServiceHelper;
 import com.garrobex.mobile.playMusic.service.SyncService;
 import com.garrobex.mobile.playMusic.utils.AmazonMp3Utils;
@@ -432,15 +433,15 @@ public class NowPlayingSlidingDrawer extends SlidingDrawer implements Detachable
                 // Repeat mode 2 shows repeat-all, 1 shows repeat-current, and anything else shows
                 // no repeat. A failed read falls back to mode 0.
                 int drawableState = R.drawable.repeat_none;
-                int curRepeat = 0;
+                int curRepeat = MediaPlaybackService.REPEAT_NONE;
                 try {
                     curRepeat = mPlayerService.getRepeatMode();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
-                if (curRepeat == 2) {
+                if (curRepeat == MediaPlaybackService.REPEAT_ALL) {
                     drawableState = R.drawable.repeat_all;
-                } else if (curRepeat == 1) {
+                } else if (curRepeat == MediaPlaybackService.REPEAT_CURRENT) {
                     drawableState = R.drawable.repeat_current;
                 }
                 mRepeatToggle.setCompoundDrawablesWithIntrinsicBounds(0, drawableState, 0, 0);
@@ -449,7 +450,7 @@ public class NowPlayingSlidingDrawer extends SlidingDrawer implements Detachable
                     int shuffleState = mPlayerService.getShuffleMode();
                     // The shuffle button is checked when shuffle mode is 0, so the checked state
                     // is the inverse of shuffling.
-                    if (shuffleState == 0) {
+                    if (shuffleState == MediaPlaybackService.SHUFFLE_NONE) {
                         mShuffleButton.setChecked(true);
                     } else {
                         mShuffleButton.setChecked(false);
@@ -854,7 +855,7 @@ public class NowPlayingSlidingDrawer extends SlidingDrawer implements Detachable
                     int shuffleMode = mPlayerService.getShuffleMode();
                     // Mode 0 means the tap turns shuffle on. The button is unchecked to match the
                     // rule above, and the service toggles only after the UI is set.
-                    if (shuffleMode == 0) {
+                    if (shuffleMode == MediaPlaybackService.SHUFFLE_NONE) {
                         mShuffleButton.setChecked(false);
                         Toast.makeText(getContext(), getContext().getString(R.string.shuffle_on),
                                 Toast.LENGTH_SHORT).show();
@@ -886,11 +887,11 @@ public class NowPlayingSlidingDrawer extends SlidingDrawer implements Detachable
                     int repeatDrawableState;
                     // The icon and toast show the mode that follows in the cycle 0 → 2 → 1 → 0.
                     // They are set before toggleRepeat is called.
-                    if (mode == 2) {
+                    if (mode == MediaPlaybackService.REPEAT_ALL) {
                         repeatDrawableState = R.drawable.repeat_current;
                         Toast.makeText(getContext(), getContext().getString(R.string.repeat_current),
                                 Toast.LENGTH_SHORT).show();
-                    } else if (mode == 1) {
+                    } else if (mode == MediaPlaybackService.REPEAT_CURRENT) {
                         repeatDrawableState = R.drawable.repeat_none;
                         Toast.makeText(getContext(), getContext().getString(R.string.repeat_off), Toast.LENGTH_SHORT)
                                 .show();
