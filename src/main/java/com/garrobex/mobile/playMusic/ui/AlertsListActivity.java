@@ -163,7 +163,7 @@ public class AlertsListActivity extends PlayerActivity implements NotifyingAsync
 	        	case Constants.FEED_DETAIL_ACTIVITY :
 	        		// A successful result from request 67 or 68 closes this screen with OK, except
 	        		// when tab 3 is selected.
-	        		if (Globals.getSelectedTab() != 3)
+	        		if (Globals.getSelectedTab() != Constants.ALERT_TAB)
 	        		{
 	        			setResult(RESULT_OK);
 	        			finish();
@@ -216,7 +216,7 @@ public class AlertsListActivity extends PlayerActivity implements NotifyingAsync
     		if(isLaunchedThroughNotification)
     		{
     		    // Opening from a notification selects tab 3 before the list loads.
-    		    Globals.setSelectedTab(3);
+    		    Globals.setSelectedTab(Constants.ALERT_TAB);
     		    mTitleBarView.setSelectedTab();
     		}
         }				

@@ -152,7 +152,7 @@ public class FeedActivity extends PlayerActivity implements
 		setContentView(R.layout.activity_feed);
 		mNowPlayingInfo = MusicUtils.updateNowPlayingData();
 		createView();
-		Globals.setSelectedTab(2);
+		Globals.setSelectedTab(Constants.FEED_TAB);
 		mTitleBarView.setSelectedTab();
 		mServiceHelper = ServiceHelper.getServiceHelper(this);
 		// Null on a fresh start; onResume then builds a new State.
@@ -824,7 +824,7 @@ public class FeedActivity extends PlayerActivity implements
 			case Constants.FEED_DETAIL_ACTIVITY:
 				// If another tab was picked in the started screen, this one closes and passes OK
 				// back.
-				if (Globals.getSelectedTab() != 2) {
+				if (Globals.getSelectedTab() != Constants.FEED_TAB) {
 					setResult(RESULT_OK);
 					finish();
 				}

@@ -116,7 +116,7 @@ public class MusicActivity extends PlayerActivity {
         // initialize the selected tab in the bottom navigation, so we are sure
         // who is
         // active
-        Globals.setSelectedTab(1); // Music is index 1
+        Globals.setSelectedTab(Constants.MUSIC_TAB); // Music is index 1
 
         setContentView(R.layout.activity_music);
 
@@ -314,7 +314,7 @@ public class MusicActivity extends PlayerActivity {
             case Constants.MUSIC_SOURCE:
                 // Finishes only if a different tab was selected while the child screen was open.
                 // The OK result passes that back to whoever started this activity.
-                if (Globals.getSelectedTab() != 1) {
+                if (Globals.getSelectedTab() != Constants.MUSIC_TAB) {
 
                     // we finish this activity, if any of the called activity,
                     // has fired to return to the main tab host.

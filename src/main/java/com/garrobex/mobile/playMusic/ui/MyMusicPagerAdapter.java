@@ -14,8 +14,8 @@ import android.view.ViewGroup;
 public class MyMusicPagerAdapter extends PagerAdapter {
 
     /**
-     * These indices are also hard-coded in the activity's tab click listeners and must stay in
-     * step with them. Note that genre is 3 and playlist is 4.
+     * These indices are also used by the activity's tab click listeners. Note that genre is 3 and
+     * playlist is 4.
      */
     public static final int TAB_INDEX_ARTIST = 0;
     public static final int TAB_INDEX_ALBUM = 1;

@@ -34,8 +34,8 @@ public class MyMusicViewPagerActivity extends PlayerActivity implements ViewPage
         mViewpager.setOnPageChangeListener(this);
         // The pager already sits on item 0, so this call does not fire onPageSelected. The first
         // page's query is therefore started by hand on the next line.
-        mViewpager.setCurrentItem(0);
-        mPagerAdapter.onPageSelected(0);
+        mViewpager.setCurrentItem(MyMusicPagerAdapter.TAB_INDEX_ARTIST);
+        mPagerAdapter.onPageSelected(MyMusicPagerAdapter.TAB_INDEX_ARTIST);
 
         mTVArtist = findViewById(R.id.tabArtist);
         mTVAlbum = findViewById(R.id.tabAlbum);
@@ -84,7 +84,7 @@ public class MyMusicViewPagerActivity extends PlayerActivity implements ViewPage
             }
         });
 
-        setTabIndicator(0);
+        setTabIndicator(MyMusicPagerAdapter.TAB_INDEX_ARTIST);
         setTabClickListeners();
     }
 
@@ -93,31 +93,31 @@ public class MyMusicViewPagerActivity extends PlayerActivity implements ViewPage
             @Override
             public void onClick(View v) {
                 // The pages these tabs open must match MyMusicPagerAdapter's TAB_INDEX values.
-                mViewpager.setCurrentItem(0);
+                mViewpager.setCurrentItem(MyMusicPagerAdapter.TAB_INDEX_ARTIST);
             }
         });
         mTVAlbum.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mViewpager.setCurrentItem(1);
+                mViewpager.setCurrentItem(MyMusicPagerAdapter.TAB_INDEX_ALBUM);
             }
         });
         mTVSong.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mViewpager.setCurrentItem(2);
+                mViewpager.setCurrentItem(MyMusicPagerAdapter.TAB_INDEX_SONG);
             }
         });
         mTVGenre.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mViewpager.setCurrentItem(3);
+                mViewpager.setCurrentItem(MyMusicPagerAdapter.TAB_INDEX_GENRE);
             }
         });
         mTVPlayList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mViewpager.setCurrentItem(4);
+                mViewpager.setCurrentItem(MyMusicPagerAdapter.TAB_INDEX_PLAYLIST);
             }
         });
 

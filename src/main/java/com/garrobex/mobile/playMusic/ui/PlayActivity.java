@@ -22,6 +22,7 @@ import android.widget.ImageView;
 
 import com.garrobex.mobile.core.logging.Logger;
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.data.MusicSource;
@@ -172,7 +173,7 @@ public class PlayActivity extends PlayerActivity implements NotifyingAsyncQueryH
 			}
 		}
 
-		Globals.setSelectedTab(5);
+		Globals.setSelectedTab(Constants.PLAY_TAB);
 
 		mTitleBarView.setSelectedTab();
 

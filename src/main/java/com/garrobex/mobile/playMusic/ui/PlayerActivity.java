@@ -350,21 +350,21 @@ public class PlayerActivity extends NoAuthMetricsActivity
 		// the result further up. The activity matching the selected tab (1 to 4) is kept open.
 		if (resultCode == RESULT_OK)
 		{
-			if (this instanceof MusicActivity && Globals.getSelectedTab() == 1)
+			if (this instanceof MusicActivity && Globals.getSelectedTab() == Constants.MUSIC_TAB)
 			{
 				// only block finishing of a instance of music activity if it's the music tab
 				;
 			}
-			else if (this instanceof FeedActivity && Globals.getSelectedTab() == 2)
+			else if (this instanceof FeedActivity && Globals.getSelectedTab() == Constants.FEED_TAB)
 			{
 				// only block finishing of a instance of feed activity if it's the feed tab
 				;
 
-			}else if (this instanceof AlertsListActivity && Globals.getSelectedTab() == 3)
+			}else if (this instanceof AlertsListActivity && Globals.getSelectedTab() == Constants.ALERT_TAB)
 			{
 				// only block finishing of a instance of alerts list activity if it's the Alerts List tab
 				;															
-			}else if (this instanceof ProfileActivity && Globals.getSelectedTab() == 4)
+			}else if (this instanceof ProfileActivity && Globals.getSelectedTab() == Constants.PROFILE_TAB)
 			{
 				// only block finishing of a instance of profile activity if it's the profile tab
 				;															

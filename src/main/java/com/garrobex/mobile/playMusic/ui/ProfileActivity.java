@@ -345,7 +345,7 @@ public class ProfileActivity extends PlayerActivity implements NotifyingAsyncQue
         stopPlayingMusic();
         C2DMUtils.clearNotifications();
         C2DMUtils.unregisterWithC2DM(this);
-        Globals.setSelectedTab(5);
+        Globals.setSelectedTab(Constants.PLAY_TAB);
         Utils.goToPlayView(this);
     }
 
@@ -526,7 +526,7 @@ public class ProfileActivity extends PlayerActivity implements NotifyingAsyncQue
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
             case Constants.EDIT_USER_ACTIVITY: {
-                if (Globals.getSelectedTab() != 4) {
+                if (Globals.getSelectedTab() != Constants.PROFILE_TAB) {
                     setResult(RESULT_OK);
                     finish();
                 }
@@ -534,7 +534,7 @@ public class ProfileActivity extends PlayerActivity implements NotifyingAsyncQue
             }
             case Constants.PEOPLE_LIST_ACTIVITY:
             case Constants.SHARE_LIST_ACTIVITY:
-                if (Globals.getSelectedTab() != 4) {
+                if (Globals.getSelectedTab() != Constants.PROFILE_TAB) {
                     setResult(RESULT_OK);
                     finish();
                 }

@@ -618,7 +618,7 @@ public class ShareActivity extends PlayMetricsActivity
 	private void gotoFeeds()
 	{
 		Intent goTohome = new Intent( this, PlayMainViewPagerActivity.class );
-		goTohome.putExtra( "com.garrobex.mobile.playMusic.ui.PlayMainViewPagerActivity.EXTRAS_DEFAULT_TAB", 1 );
+		goTohome.putExtra( "com.garrobex.mobile.playMusic.ui.PlayMainViewPagerActivity.EXTRAS_DEFAULT_TAB", PlayMainPagerAdapter.TAB_INDEX_FEED );
 		// SINGLE_TOP reuses the main screen if it is already on top instead of stacking a new
 		// copy.
 		goTohome.setFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP );
