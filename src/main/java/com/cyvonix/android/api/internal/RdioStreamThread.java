@@ -294,7 +294,7 @@ public final class RdioStreamThread implements java.lang.Runnable {
 
 		if (totalLength <= 0) {
 			// Length unknown: read until the stream ends
-			streamEndWatchdogTime = 2147483647;
+			streamEndWatchdogTime = Integer.MAX_VALUE;
 		}
 		// Wake the thread waiting in openStream
 		synchronized (this) {

@@ -165,7 +165,7 @@ public class LikesLoader implements DetachableResultReceiver.Receiver {
                     // More than 9 rows switches to the "others" ending; its %d is appended as
                     // literal text and nothing here fills it.
                     boolean maxDisplayCount = false;
-                    if (likesCursor.getCount() > 9)
+                    if (likesCursor.getCount() > DISPLAY_COUNT)
                         maxDisplayCount = true;
 
                     updateUserMap();
@@ -175,13 +175,13 @@ public class LikesLoader implements DetachableResultReceiver.Receiver {
                     if (likesCursor.moveToFirst()) {                  
                         // Reads at most rows 0 through 8, i.e. up to 9 names, matching
                         // DISPLAY_COUNT.
-                        while (likesCursor.getPosition() <= 8){   
+                        while (likesCursor.getPosition() < DISPLAY_COUNT){   
                             final String userId = likesCursor.getString(likesCursor.getColumnIndex("user_id"));
                             // Each name is followed by ", ", e.g. "A, B, C, ".
                             likeBuilder.append(mUserMap.get(userId)).append(comma).append(" ");
 
                             if (likesCursor.moveToNext()){
-                                if (likesCursor.getPosition() > 9) break; 
+                                if (likesCursor.getPosition() > DISPLAY_COUNT) break; 
                             }
                             else { break;} 
                         }                                     

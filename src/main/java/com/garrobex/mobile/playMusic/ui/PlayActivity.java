@@ -245,7 +245,7 @@ public class PlayActivity extends PlayerActivity implements NotifyingAsyncQueryH
 
 				switch (play.mType) {
 					// CDLP tile
-					case 0:
+					case PlayTileSource.Type.TYPE_CDLP:
 						int loadingTile = mAdapter.getLoadingTile();
 						// A tap on the tile whose album lookup is still loading is ignored.
 						if (loadingTile != position) {
@@ -261,7 +261,7 @@ public class PlayActivity extends PlayerActivity implements NotifyingAsyncQueryH
 						break;
 	
 					// mp3 of the day tile
-					case 1:
+					case PlayTileSource.Type.TYPE_MP3OTD:
 						Intent intent = new Intent(PlayActivity.this, SongListActivity.class);
 						intent.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_TYPE", (byte) 3);
 						intent.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_NAME", getApplicationContext().getResources().getString(
@@ -581,7 +581,7 @@ public class PlayActivity extends PlayerActivity implements NotifyingAsyncQueryH
 							pts.mImageUrl = cursor.getString(cursor.getColumnIndex("poster"));
 							// mType 1 marks an mp3 of the day tile, and 0 marks a CDLP tile. The
 							// click handler switches on these values.
-							pts.mType = 1;
+							pts.mType = PlayTileSource.Type.TYPE_MP3OTD;
 							pts.mAlbumName = cursor.getString(cursor.getColumnIndex("album"));
 							pts.mArtistName = cursor.getString(cursor.getColumnIndex("artist"));
 							pts.mSongName = cursor.getString(cursor.getColumnIndex("songtitle"));
@@ -601,7 +601,7 @@ public class PlayActivity extends PlayerActivity implements NotifyingAsyncQueryH
 						do {
 							pts = new PlayTileSource();
 							pts.mImageUrl = cursor.getString(cursor.getColumnIndex("tmb"));
-							pts.mType = 0;
+							pts.mType = PlayTileSource.Type.TYPE_CDLP;
 							pts.mAlbumName = cursor.getString(cursor.getColumnIndex("title"));
 							pts.mArtistName = cursor.getString(cursor.getColumnIndex("artist"));
 							pts.mFileName = cursor.getString(cursor.getColumnIndex("url"));

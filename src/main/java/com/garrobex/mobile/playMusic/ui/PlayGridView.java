@@ -142,7 +142,7 @@ public class PlayGridView implements DetachableResultReceiver.Receiver, Notifyin
 					view.setSelected(true);
 					
 					switch(play.mType){
-					case 0:
+					case PlayTileSource.Type.TYPE_CDLP:
 						int mLoadingTile = mAdapter.getLoadingTile();
 						
 						// A tap on the tile that is still loading is ignored.
@@ -158,7 +158,7 @@ public class PlayGridView implements DetachableResultReceiver.Receiver, Notifyin
 		            		((Activity) mContext).startActivityForResult(songList, SONG_ACTITIVY_RESULT_CODE);
 						}
 						break;
-					case 1:
+					case PlayTileSource.Type.TYPE_MP3OTD:
 						Intent intent = new Intent(mContext, SongListActivity.class);
 						intent.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_TYPE", (byte) 3);
 						intent.putExtra("com.garrobex.mobile.playMusic.extra.SOURCE_NAME", mContext.getApplicationContext().getResources().getString(R.string.mp3oftheday));
@@ -503,7 +503,7 @@ public class PlayGridView implements DetachableResultReceiver.Receiver, Notifyin
 						do{			
 							pts = new PlayTileSource();
 							pts.mImageUrl = cursor.getString(cursor.getColumnIndex("poster"));
-							pts.mType = 1; //mp3 of the day
+							pts.mType = PlayTileSource.Type.TYPE_MP3OTD; //mp3 of the day
 							pts.mAlbumName = cursor.getString(cursor.getColumnIndex("album"));
 							pts.mArtistName = cursor.getString(cursor.getColumnIndex("artist"));
 							pts.mSongName = cursor.getString(cursor.getColumnIndex("songtitle"));
@@ -526,7 +526,7 @@ public class PlayGridView implements DetachableResultReceiver.Receiver, Notifyin
 
 				        	pts = new PlayTileSource();										
 							pts.mImageUrl = cursor.getString(cursor.getColumnIndex("tmb"));
-							pts.mType = 0; //CDLP
+							pts.mType = PlayTileSource.Type.TYPE_CDLP; //CDLP
 							pts.mAlbumName = cursor.getString(cursor.getColumnIndex("title"));
 							pts.mArtistName = cursor.getString(cursor.getColumnIndex("artist"));
 							pts.mFileName = cursor.getString(cursor.getColumnIndex("url"));

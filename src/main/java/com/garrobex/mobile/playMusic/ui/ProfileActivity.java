@@ -206,7 +206,7 @@ public class ProfileActivity extends PlayerActivity implements NotifyingAsyncQue
                 // titleType 0 is sent from the following container and 1 from the followers
                 // container. The extra keys must stay identical to the ones the receiving activity
                 // reads.
-                viewPeopleList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.titleType", 0);
+                viewPeopleList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.titleType", PeopleListActivity.TYPE_FOLLOWING);
                 viewPeopleList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.userId", mUserId);
                 viewPeopleList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.fullanem",
                         mTxtFullname.getText().toString());
@@ -221,7 +221,7 @@ public class ProfileActivity extends PlayerActivity implements NotifyingAsyncQue
             @Override
             public void onClick(View arg0) {
                 Intent viewPeopleList = new Intent(ProfileActivity.this, PeopleListActivity.class);
-                viewPeopleList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.titleType", 1);
+                viewPeopleList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.titleType", PeopleListActivity.TYPE_FOLLOWERS);
                 viewPeopleList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.userId", mUserId);
                 viewPeopleList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.fullanem",
                         mTxtFullname.getText().toString());

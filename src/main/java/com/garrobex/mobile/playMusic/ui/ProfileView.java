@@ -182,7 +182,7 @@ public class ProfileView implements NotifyingAsyncQueryHandler.AsyncQueryListene
                 // titleType 0 lists the people the user follows, 1 the followers.
                 Intent intent = new Intent(activity, PeopleListActivity.class);
                 intent.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.titleType",
-                        v.getId() == R.id.profile_following_container ? 0 : 1);
+                        v.getId() == R.id.profile_following_container ? PeopleListActivity.TYPE_FOLLOWING : PeopleListActivity.TYPE_FOLLOWERS);
                 intent.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.userId", mUserId);
                 intent.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.fullanem",
                         mTxtFullname.getText().toString());

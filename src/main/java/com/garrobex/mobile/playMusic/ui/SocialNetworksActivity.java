@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.Globals;
@@ -211,7 +212,7 @@ public class SocialNetworksActivity extends PlayMetricsActivity {
 			} else {
 				ErrorData errData = ErrorData.createFromBundle(resultData);
 				if (errData != null) {
-					Utils.showError(this, errData.getMessage(), 1);
+					Utils.showError(this, errData.getMessage(), Toast.LENGTH_LONG);
 				}
 			}
 			break;
@@ -224,7 +225,7 @@ public class SocialNetworksActivity extends PlayMetricsActivity {
 			if (networkError) {
 				errorDesc = getResources().getString(R.string.check_network_connection);
 			}
-			Utils.showError(this, errorDesc, 1);
+			Utils.showError(this, errorDesc, Toast.LENGTH_LONG);
 			break;
 		}
 	}

@@ -222,7 +222,7 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 			{
 				String msg = getString(R.string.msg_streamloadingtext, mNowPlayingInfo.getStationName());
 				msg += (" (" + (currentAttempt + 1) + "/" + stationList.size() + ")");
-				Utils.showError(this, msg, 0);
+				Utils.showError(this, msg, Toast.LENGTH_SHORT);
 				mTitleBarView.showSpinner();
 				playSong();
 			} else if (stationList != null && stationList.size() <= currentAttempt) // means
@@ -241,7 +241,7 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 			} // else - something went wrong
 			else {
 				String msg = getString(R.string.msg_fail_to_start_stream);
-				Utils.showError(this, msg, 1);
+				Utils.showError(this, msg, Toast.LENGTH_LONG);
 			}
 
 		} else {
@@ -428,7 +428,7 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 				// The following container sends titleType 0 and the followers container sends 1.
 				// Request codes 69 and 70 matter because onActivityResult closes this screen when
 				// either returns RESULT_OK.
-				viewPeopleList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.titleType", 0);
+				viewPeopleList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.titleType", PeopleListActivity.TYPE_FOLLOWING);
 				viewPeopleList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.userId", mUserId);
 				viewPeopleList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.fullanem",
 						mUserFullname.getText().toString());
@@ -439,7 +439,7 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 		mFollowerContainer.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent viewPeopleList = new Intent(UserProfileActivity.this, PeopleListActivity.class);
-				viewPeopleList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.titleType", 1);
+				viewPeopleList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.titleType", PeopleListActivity.TYPE_FOLLOWERS);
 				viewPeopleList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.userId", mUserId);
 				viewPeopleList.putExtra("com.garrobex.mobile.playMusic.ui.PeopleListActivity.fullanem",
 						mUserFullname.getText().toString());
@@ -783,7 +783,7 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 			ArrayList<String> servers = mNowPlayingInfo.getStationServers();
 			String msg = getString(R.string.msg_streamloadingtext, mNowPlayingInfo.getStationName());
 			msg += (" (1/" + servers.size() + ")");
-			Utils.showError(this, msg, 0);
+			Utils.showError(this, msg, Toast.LENGTH_SHORT);
 			
 			Bundle stationBundle = new Bundle();
 			stationBundle.putString("id", Integer.toString(mNowPlayingInfo.getStationId()));
@@ -844,7 +844,7 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 			// When the result carries error data, the message is shown and the handling for that
 			// method is skipped.
 			if (err != null) {
-				Utils.showError(this, err.getMessage(), 1);
+				Utils.showError(this, err.getMessage(), Toast.LENGTH_LONG);
 				if (resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID") == SyncService.GET_FEEDS) {
 					mLoading = false;
 					mLoadingFooter.setVisibility(View.GONE);
