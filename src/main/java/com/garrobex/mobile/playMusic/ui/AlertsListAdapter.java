@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.garrobex.mobile.core.imageloader.ImageLoader;
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.playMusic.Constants;
 import com.garrobex.mobile.playMusic.R;
 import com.garrobex.mobile.playMusic.provider.Contract;
 import com.garrobex.mobile.playMusic.utils.ProfileManager;
@@ -201,13 +202,13 @@ public class AlertsListAdapter extends CursorAdapter {
                         Intent i = new Intent(mContext, FeedDetailActivity.class);
                         i.putExtra("com.garrobex.mobile.playMusic.ui.FeedDetailActivity.extras.refres_required", true);
                         i.putExtra("com.garrobex.mobile.playMusic.ui.feed_id", nvh.feedId);
-                        ((Activity) mContext).startActivityForResult(i, 0x44);
+                        ((Activity) mContext).startActivityForResult(i, Constants.FEED_DETAIL_ACTIVITY);
                     } else {
                         
                         if(!nvh.userId.equalsIgnoreCase(mLoggedUserId)) {
                             Intent i = new Intent(mContext, UserProfileActivity.class);
                             i.putExtra("com.garrobex.mobile.playMusic.ui.UserProfileActivity.userId", nvh.userId);
-                            ((Activity) mContext).startActivityForResult(i, 0x43);
+                            ((Activity) mContext).startActivityForResult(i, Constants.USER_PROFILE_ACTIVITY);
                         }
                     }
                 }
