@@ -108,18 +108,18 @@ public class AlertsListAdapter extends CursorAdapter {
         if( holder != null)
         {       
             final String posterUrl;
-            final String id = cursor.getString(3);
+            final String id = cursor.getString(AlertsListActivity.AlertQuery.USER_ID);
             Cursor c = mContext.getContentResolver().query(Contract.User.buildUri(id), null, null, null, null);
             c.moveToFirst();
             String userName = c.getString(c.getColumnIndex("username"));
             posterUrl = c.getString(c.getColumnIndex("image"));
             c.close();
 
-            holder.alertType = cursor.getString(2);
+            holder.alertType = cursor.getString(AlertsListActivity.AlertQuery.ALERT_TYPE);
             
             String requestTypeFormatStr = requestType.get(holder.alertType);
 
-            holder.feedId = cursor.getString(6);
+            holder.feedId = cursor.getString(AlertsListActivity.AlertQuery.ITEM_ID);
             
             // Unknown types fall back to the raw type followed by the user. For example, "share"
             // with user Bob becomes "share Bob".
@@ -127,7 +127,7 @@ public class AlertsListAdapter extends CursorAdapter {
                 requestTypeFormatStr = holder.alertType + " %s";
             }
             
-            String itemName = cursor.getString(7);
+            String itemName = cursor.getString(AlertsListActivity.AlertQuery.ITEM_NAME);
 
             // The item name is quoted before formatting, giving e.g. Bob likes "Song". If a
             // one-placeholder template also gets an item name, String.format drops it.
@@ -216,7 +216,7 @@ public class AlertsListAdapter extends CursorAdapter {
 
             // Date headers are always hidden by this adapter.
             holder.header.setVisibility(View.GONE);
-            long timestamp = cursor.getLong(4);
+            long timestamp = cursor.getLong(AlertsListActivity.AlertQuery.CREATED_ON);
             holder.alertTimeAgo.setText(getTimeStampString(timestamp));
        }
     }
@@ -248,9 +248,9 @@ public class AlertsListAdapter extends CursorAdapter {
         
         boolean result = true; // default value for 0th alert in alerts list
         if (position != 0) {
-            long actionTimestampOfCurrentCursor = cursor.getLong(4);
+            long actionTimestampOfCurrentCursor = cursor.getLong(AlertsListActivity.AlertQuery.CREATED_ON);
             cursor.moveToPosition(position - 1);
-            long actionTimestampOfPreviousCursor = cursor.getLong(4);
+            long actionTimestampOfPreviousCursor = cursor.getLong(AlertsListActivity.AlertQuery.CREATED_ON);
             // if dateStrings are equals, means list_header already present for
             // it.
             String strOfCurrentCursor = getDateString(actionTimestampOfCurrentCursor);

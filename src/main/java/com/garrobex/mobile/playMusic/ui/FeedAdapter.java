@@ -221,9 +221,9 @@ public class FeedAdapter extends CursorAdapter
 			
 			// Feed columns are read by position, so these indexes must follow the column order of
 			// the adapter's cursor.
-			String uid = cursor.getString(1);
+			String uid = cursor.getString(FeedActivity.FeedQuery.FEED_ID);
 			String tempFID = uid;
-			final String id  = cursor.getString(3);
+			final String id  = cursor.getString(FeedActivity.FeedQuery.USER_ID);
 			// The feed id is the uid with the user id suffix removed
 			if(tempFID.contains(id))
 			{
@@ -234,7 +234,7 @@ public class FeedAdapter extends CursorAdapter
 			}
 			
 			final String fId = tempFID;
-			final String feedType = cursor.getString(2);
+			final String feedType = cursor.getString(FeedActivity.FeedQuery.FEED_TYPE);
 			// Rows are recycled, so every play and buy control is hidden first. Each feed-type
 			// branch below then turns on only the controls that apply.
 			holder.mPlayButtonContainer.setVisibility(View.GONE);
@@ -280,21 +280,21 @@ public class FeedAdapter extends CursorAdapter
 			String album_name = "";
 			String rdioId = "";
 			
-			int likeCount = cursor.getInt(11);
+			int likeCount = cursor.getInt(FeedActivity.FeedQuery.LIKE_COUNT);
 			
-			String city = cursor.getString(9);
+			String city = cursor.getString(FeedActivity.FeedQuery.CITY);
 			
-			String state = cursor.getString(10);
+			String state = cursor.getString(FeedActivity.FeedQuery.STATE);
 			
 			// This becomes 1 when the poster wrote a comment. setupComments adds it to
 			// totalComments when sizing the "view all" label.
 			int userCommentCount = 0;
-			int totalComments = cursor.getInt(13);
-			String comment = cursor.getString(4);
+			int totalComments = cursor.getInt(FeedActivity.FeedQuery.COMMENT_COUNT);
+			String comment = cursor.getString(FeedActivity.FeedQuery.USER_COMMENT);
 			
-			String taggedUserId = cursor.getString(17);
+			String taggedUserId = cursor.getString(FeedActivity.FeedQuery.TAGGED_USER_IDS);
 			
-			String iTunesUrl = cursor.getString(25);
+			String iTunesUrl = cursor.getString(FeedActivity.FeedQuery.ITUNES_URL);
 			
 			holder.mUserComment.setTag(id);
 			holder.mUserComment.setVisibility(View.VISIBLE);
@@ -331,7 +331,7 @@ public class FeedAdapter extends CursorAdapter
 				holder.mNumLikes.setVisibility(View.GONE);
 			}
 			
-			final String posterUrl = cursor.getString(8);
+			final String posterUrl = cursor.getString(FeedActivity.FeedQuery.IMAGE);
 			
 
 			holder.mUserName.setText(userName);
@@ -354,7 +354,7 @@ public class FeedAdapter extends CursorAdapter
 				}
 			});
 			
-			holder.mTimestamp.setText(Utils.getTimeAgoString(cursor.getLong(12)));
+			holder.mTimestamp.setText(Utils.getTimeAgoString(cursor.getLong(FeedActivity.FeedQuery.CREATED_ON)));
 			// The label is cleared first so a recycled row never keeps another post's location. It
 			// is filled only when the city is non-empty.
 			holder.mListeningFrom.setText("");
@@ -443,19 +443,19 @@ public class FeedAdapter extends CursorAdapter
 			
 			// A non-zero value in column 24 means the signed-in user liked this post, which picks
 			// the filled icon.
-			boolean ilikedThis = (cursor.getInt(24) != 0) ? true:false;
+			boolean ilikedThis = (cursor.getInt(FeedActivity.FeedQuery.I_LIKE_THIS) != 0) ? true:false;
 			Drawable img = holder.mLikeButton.getContext().getResources().getDrawable( (ilikedThis)? R.drawable.btn_liked:R.drawable.btn_like);
 			holder.mLikeButton.setCompoundDrawablesWithIntrinsicBounds( null, img, null, null);
 			
 			if( feedType.equals("checkin"))
 			{
 
-				song_name = cursor.getString(5);
+				song_name = cursor.getString(FeedActivity.FeedQuery.SONG_NAME);
 				
-				song_url = cursor.getString(14);
-				rdioId = cursor.getString(16);
-				final String artist = cursor.getString(6);
-				album_name = cursor.getString(15);
+				song_url = cursor.getString(FeedActivity.FeedQuery.SONG_URL);
+				rdioId = cursor.getString(FeedActivity.FeedQuery.RDIO_ID);
+				final String artist = cursor.getString(FeedActivity.FeedQuery.ARTIST);
+				album_name = cursor.getString(FeedActivity.FeedQuery.ALBUM);
 				
 				holder.mSongData.setText(Utils.buildFeedPrimaryDataString(song_name));
 				holder.mArtistData.setText(Utils.buildFeedSecondaryDataString(Globals.sRes.getString(R.string.by), artist));
@@ -597,14 +597,14 @@ public class FeedAdapter extends CursorAdapter
 			else if( feedType.equals("station"))
 			{
 
-				final String stationName = cursor.getString(18);
-				final int stationId = cursor.getInt(19);
-				final String bitrate = cursor.getString(21);
-				final String mimeType = cursor.getString(22);
-				final String csvServerUrls = cursor.getString(20);
+				final String stationName = cursor.getString(FeedActivity.FeedQuery.STATION_NAME);
+				final int stationId = cursor.getInt(FeedActivity.FeedQuery.STATION_ID);
+				final String bitrate = cursor.getString(FeedActivity.FeedQuery.BITRATE);
+				final String mimeType = cursor.getString(FeedActivity.FeedQuery.MIMETYPE);
+				final String csvServerUrls = cursor.getString(FeedActivity.FeedQuery.SERVER_URLS);
 				// Column 23 must hold an integer string. Only the value 1 marks the station as a
 				// favorite.
-				int favorite = Integer.parseInt(cursor.getString(23));
+				int favorite = Integer.parseInt(cursor.getString(FeedActivity.FeedQuery.IS_FAV));
 				boolean isStationAlreadyFavorite = (favorite == 1)?true:false;
 
 				holder.mStationData.setText(Utils.buildFeedPrimaryDataString(stationName));
