@@ -34,7 +34,6 @@ public final class RdioStreamThread implements java.lang.Runnable {
 	private volatile boolean started;
 
 	protected RdioStreamThread(String songId, String fetchType, boolean sendAuth, int startPosition) {
-		new ConnectionTimeoutTask(this);
 		this.songId = songId;
 		this.fetchType = fetchType;
 		this.sendAuth = sendAuth;

@@ -330,7 +330,7 @@ public class AuthActivity extends NoAuthMetricsActivity {
 		switch (resultCode) {
 			// Result code 2 carries its message in EXTRA_TEXT and always ends in a cancel.
 			case SyncService.STATUS_ERROR:
-				showError((String) resultData.getString(android.content.Intent.EXTRA_TEXT));
+				showError(resultData.getString(android.content.Intent.EXTRA_TEXT));
 				setResult(RESULT_CANCELED, result);
 				finish();
 				break;
@@ -432,7 +432,7 @@ public class AuthActivity extends NoAuthMetricsActivity {
 																				result.putExtra(NETWORK_ID, mNetworkId);
 																				switch (resultCode) {
 																					case SyncService.STATUS_ERROR:
-																						showError((String) resultData.getString(android.content.Intent.EXTRA_TEXT));
+																						showError(resultData.getString(android.content.Intent.EXTRA_TEXT));
 																						setResult(RESULT_CANCELED, result);
 																						finish();
 																						break;
@@ -467,7 +467,7 @@ public class AuthActivity extends NoAuthMetricsActivity {
 																				result.putExtra(NETWORK_ID, mNetworkId);
 																				switch (resultCode) {
 																					case SyncService.STATUS_ERROR:
-																						showError((String) resultData.getString(android.content.Intent.EXTRA_TEXT));
+																						showError(resultData.getString(android.content.Intent.EXTRA_TEXT));
 																						setResult(RESULT_CANCELED, result);
 																						finish();
 																						break;
@@ -510,7 +510,7 @@ public class AuthActivity extends NoAuthMetricsActivity {
 																				result.putExtra(NETWORK_ID, mNetworkId);
 																				switch (resultCode) {
 																					case SyncService.STATUS_ERROR:
-																						showError((String) resultData.getString(android.content.Intent.EXTRA_TEXT));
+																						showError(resultData.getString(android.content.Intent.EXTRA_TEXT));
 																						setResult(RESULT_CANCELED, result);
 																						finish();
 																						break;

@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -98,7 +97,6 @@ public class PlayGridView implements DetachableResultReceiver.Receiver, Notifyin
 			LayoutInflater inflater = LayoutInflater.from(mContext);
 			mPlayGridView = inflater.inflate(R.layout.view_play_grid, null);	
 
-	        TelephonyManager tManger =  (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 			mQueryHandler = new NotifyingAsyncQueryHandler(mContext.getContentResolver(), this);
 			mServiceHelper = ServiceHelper.getServiceHelper(mContext.getApplicationContext());
 			
@@ -407,10 +405,10 @@ public class PlayGridView implements DetachableResultReceiver.Receiver, Notifyin
                 // per row give 4 rows. It relies on buildView having set mItemsPerRow, because it
                 // divides by it.
                 if(itemscount % mItemsPerRow > 0){
-                	rows = (int) itemscount / mItemsPerRow + 1;
+                	rows = itemscount / mItemsPerRow + 1;
                 }
                 else{
-                	rows = (int) itemscount / mItemsPerRow;
+                	rows = itemscount / mItemsPerRow;
                 }
                 
                 Log.v("PlayerActivity", "rows = " + rows );

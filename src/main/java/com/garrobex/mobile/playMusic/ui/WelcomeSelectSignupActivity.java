@@ -52,7 +52,7 @@ public class WelcomeSelectSignupActivity extends NoAuthMetricsActivity
         if(getIntent().getExtras() != null)
         {
             mPostSignupClassToLaunch =  (Class<?>) (getIntent().getExtras().getSerializable(EXTRA_POST_SIGNUP_CLASS_TO_LAUNCH));
-            mParamsForLaunch = (Bundle) getIntent().getExtras().getBundle(EXTRA_PARAMS_FOR_LAUNCH);
+            mParamsForLaunch = getIntent().getExtras().getBundle(EXTRA_PARAMS_FOR_LAUNCH);
         }
         
         String playText = getResources().getString(R.string.signin_prompt);

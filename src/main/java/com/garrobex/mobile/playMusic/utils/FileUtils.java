@@ -31,10 +31,7 @@ public class FileUtils
             
             Method getFatVolumeId = fileUtils.getMethod("getFatVolumeId", String.class);
             // The method is static, so the receiver passed is null.
-            Object o = getFatVolumeId.invoke(null, mountPoint);
-            
-            Integer retval = (Integer) o;
-            res = retval;   
+            res = (Integer) getFatVolumeId.invoke(null, mountPoint);
         }
         catch (ClassNotFoundException e)
         {
