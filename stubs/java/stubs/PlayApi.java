@@ -110,7 +110,7 @@ public final class PlayApi implements Servers.Site {
 			return value == null ? "" : value;
 		}
 
-		long n(String key) {
+		long number(String key) {
 			try {
 				return Long.parseLong(s(key));
 			} catch (NumberFormatException e) {
@@ -654,7 +654,7 @@ public final class PlayApi implements Servers.Site {
 
 	/** The newest entries (up to limit) after since_timestamp and before before_timestamp, newest first. */
 	private static <T extends Timed> List<T> page(List<T> all, Call c) {
-		long since = c.n("since_timestamp"), before = c.n("before_timestamp"), limit = c.n("limit");
+		long since = c.number("since_timestamp"), before = c.number("before_timestamp"), limit = c.number("limit");
 		List<T> page = new ArrayList<T>();
 		for (int i = all.size() - 1; i >= 0 && (limit <= 0 || page.size() < limit); i--)
 			if (all.get(i).time > since && (before <= 0 || all.get(i).time < before)) page.add(all.get(i));
@@ -663,7 +663,7 @@ public final class PlayApi implements Servers.Site {
 
 	/** Page number page (from 1) of limit entries; all of them without a limit. */
 	private static <T> List<T> slice(List<T> all, Call c) {
-		int limit = (int) c.n("limit"), from = Math.min(all.size(), limit * (int) Math.max(c.n("page") - 1, 0));
+		int limit = (int) c.number("limit"), from = Math.min(all.size(), limit * (int) Math.max(c.number("page") - 1, 0));
 		return limit <= 0 ? all : all.subList(from, Math.min(all.size(), from + limit));
 	}
 

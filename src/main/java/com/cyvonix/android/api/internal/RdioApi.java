@@ -35,13 +35,13 @@ public final class RdioApi {
 	 * @param secret    Your oAuth secret for signing requests.
 	 * @param context   An Android app context that allows us to get access to the
 	 *                  resources
-	 * @param listener2 A listener implementation to receive notification of API status
+	 * @param listener  A listener implementation to receive notification of API status
 	 *                  events
 	 */
-	public RdioApi(String key, String secret, Context context, RdioListener listener2) {
+	public RdioApi(String key, String secret, Context context, RdioListener listener) {
 
 		// Ensure the developer has supplied the required keys, context and listener
-		if (key == null || secret == null || context == null || listener2 == null) {
+		if (key == null || secret == null || context == null || listener == null) {
 			throw new IllegalArgumentException("You must specify an OAuth key and secret, application context, and callback listener. See developer.cyvonix.com for details.");
 		}
 		if (instance != null) {
@@ -52,7 +52,7 @@ public final class RdioApi {
 		instance = this;
 		this.oauthKey = key;
 		this.oauthSecret = secret;
-		this.listener = listener2;
+		this.listener = listener;
 
 		this.handler = new Handler(context.getMainLooper());
 

@@ -33,7 +33,7 @@ import java.util.HashMap;
  */
 public class AlertsListAdapter extends CursorAdapter {
 
-    class NewsViewHolder
+    class AlertViewHolder
     {
         TextView    alertTimeAgo;
         TextView    userActionText;
@@ -104,7 +104,7 @@ public class AlertsListAdapter extends CursorAdapter {
     @Override
     public void bindView(final View view, Context context, Cursor cursor)
     {
-        NewsViewHolder holder = (NewsViewHolder) view.getTag();
+        AlertViewHolder holder = (AlertViewHolder) view.getTag();
         if( holder != null)
         {       
             final String posterUrl;
@@ -169,7 +169,7 @@ public class AlertsListAdapter extends CursorAdapter {
                         // holder is re-read from the view tag when the result arrives.
                         if(!StringUtil.isNullOrEmpty(url) && url.equalsIgnoreCase(posterUrl))
                         {
-                            NewsViewHolder h = (NewsViewHolder) holderView.getTag();
+                            AlertViewHolder h = (AlertViewHolder) holderView.getTag();
                             if (h != null && url.equalsIgnoreCase(h.imageUrl)) {
                                 h.userPhoto.setImageBitmap(image);
                             }
@@ -186,8 +186,8 @@ public class AlertsListAdapter extends CursorAdapter {
                 {
                     // The holder is read at click time, so the click acts on the values from the
                     // latest bind of this recycled row.
-                    NewsViewHolder nvh = (NewsViewHolder) v.getTag();
-                    String alertType = nvh.alertType;
+                    AlertViewHolder alertHolder = (AlertViewHolder) v.getTag();
+                    String alertType = alertHolder.alertType;
                     
                     // Feed-item alerts open the feed detail by feed id. All other types open the
                     // user's profile, except when that user is the logged-in user.
@@ -201,13 +201,13 @@ public class AlertsListAdapter extends CursorAdapter {
                             || alertType.equals("station_like")) {
                         Intent i = new Intent(mContext, FeedDetailActivity.class);
                         i.putExtra("com.garrobex.mobile.playMusic.ui.FeedDetailActivity.extras.refres_required", true);
-                        i.putExtra("com.garrobex.mobile.playMusic.ui.feed_id", nvh.feedId);
+                        i.putExtra("com.garrobex.mobile.playMusic.ui.feed_id", alertHolder.feedId);
                         ((Activity) mContext).startActivityForResult(i, Constants.FEED_DETAIL_ACTIVITY);
                     } else {
                         
-                        if(!nvh.userId.equalsIgnoreCase(mLoggedUserId)) {
+                        if(!alertHolder.userId.equalsIgnoreCase(mLoggedUserId)) {
                             Intent i = new Intent(mContext, UserProfileActivity.class);
-                            i.putExtra("com.garrobex.mobile.playMusic.ui.UserProfileActivity.userId", nvh.userId);
+                            i.putExtra("com.garrobex.mobile.playMusic.ui.UserProfileActivity.userId", alertHolder.userId);
                             ((Activity) mContext).startActivityForResult(i, Constants.USER_PROFILE_ACTIVITY);
                         }
                     }
@@ -226,7 +226,7 @@ public class AlertsListAdapter extends CursorAdapter {
     {
         View result = mInflater.inflate(R.layout.new_list_row_with_header, parent, false);
         
-        NewsViewHolder holder = new NewsViewHolder();
+        AlertViewHolder holder = new AlertViewHolder();
         holder.alertTimeAgo = (TextView) result.findViewById(R.id.alert_time_ago);
         holder.userActionText = (TextView) result.findViewById(R.id.alert_user_action_text);
         holder.userPhoto =  (ImageView) result.findViewById(R.id.alert_user_photo);
