@@ -68,9 +68,9 @@ public class PlayC2DMReceiver extends BroadcastReceiver {
 	private void handleMessage(Context context, Intent intent) {
 		Log.d(TAG, "Received message from C2DM servers");
 		// received a message from the server
-		ProfileManager mg = ProfileManager.get(context);
+		ProfileManager profileManager = ProfileManager.get(context);
 		//ONLY respond to C2DM messages if the current profile is authenticated
-		if( mg.isAuthenticated() == false )
+		if( profileManager.isAuthenticated() == false )
 			return;
 
 		// Each extra is read on its own, so one intent may carry several types and each non-empty

@@ -512,8 +512,8 @@ public class SyncService extends IntentService
       {
         final String query = extras.getString(EXTRA_TEXT);
         int countPerPage = extras.getInt(EXTRA_LIMIT);
-        int page1 = extras.getInt(EXTRA_PAGE);
-        resultBundle = searchUsers(query, countPerPage, page1);
+        int page = extras.getInt(EXTRA_PAGE);
+        resultBundle = searchUsers(query, countPerPage, page);
         break;
       }
       case GET_CDLP:

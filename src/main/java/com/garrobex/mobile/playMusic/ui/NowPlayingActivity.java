@@ -350,10 +350,10 @@ public class NowPlayingActivity extends PlayerActivity {
 
 		public void onClick(View v){
 
-			IMediaPlaybackService mPlayer = mPlayerService;
+			IMediaPlaybackService service = mPlayerService;
 			try{
 				// The toggle is visible only once updateView has seen a bound service.
-				if (mPlayer != null && mRepeatToggle.getVisibility() == View.VISIBLE){
+				if (service != null && mRepeatToggle.getVisibility() == View.VISIBLE){
 					int resId;
 					int mode = mPlayerService.getRepeatMode();
 					// The icon and toast describe the mode after toggleRepeat, using updateView's

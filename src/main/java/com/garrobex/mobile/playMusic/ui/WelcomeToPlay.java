@@ -262,23 +262,23 @@ public class WelcomeToPlay extends Activity implements NotifyingAsyncQueryHandle
                 // range.
                 int randomPos = (int) (Math.random() * maxRows);
                 cursor.moveToPosition(randomPos);
-                String mImageUrl = null;
+                String imageUrl = null;
 
                 switch (mSourceType){
                     case 3:
                     case 4:
-                        mImageUrl = cursor.getString(ShowQuery.POSTER);
+                        imageUrl = cursor.getString(ShowQuery.POSTER);
                         break;
 
                     case 5:
                         // The URL is read before the close below, so the load does not depend on
                         // the cursor.
-                        mImageUrl = cursor.getString(AlbumQuery.POSTER);
+                        imageUrl = cursor.getString(AlbumQuery.POSTER);
                         break;
                 }
 
-                if (mImageUrl != null && mRandomAlbumArt != null)
-                    ImageLoader.load(mImageUrl, new ImageLoader.Listener() {
+                if (imageUrl != null && mRandomAlbumArt != null)
+                    ImageLoader.load(imageUrl, new ImageLoader.Listener() {
                         @Override
                         public void onResult(final String path, final Bitmap image) {
                             mRandomAlbumArt.setImageBitmap(image);
