@@ -165,9 +165,6 @@ public class AlbumListActivity extends PlayerActivity implements NotifyingAsyncQ
 
     @Override
     protected void onDestroy() {
-        if (Globals.sTitleBarView == mTitleBarView) {
-            Globals.sTitleBarView = null;
-        }
         if (mState != null) {
             mState.mReceiver.clearReceiver();
         }

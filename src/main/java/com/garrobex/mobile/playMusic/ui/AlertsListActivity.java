@@ -178,10 +178,6 @@ public class AlertsListActivity extends PlayerActivity implements NotifyingAsync
 	@Override
 	protected void onDestroy()
 	{
-		if (Globals.sTitleBarView == mTitleBarView)
-		{
-			Globals.sTitleBarView = null;
-		}
 		if (mState != null)
 		{
 			mState.mReceiver.clearReceiver();

@@ -127,16 +127,6 @@ public class ArtistListActivity extends PlayerActivity implements NotifyingAsync
         }
 
     @Override
-    protected void onDestroy()
-    {
-        if (Globals.sTitleBarView == mTitleBarView)
-        {
-            Globals.sTitleBarView = null;
-        }
-        super.onDestroy();
-    }
-
-    @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);

@@ -263,9 +263,6 @@ public class BrowseLikeActivity extends PlayerActivity implements NotifyingAsync
 
     @Override
     protected void onDestroy() {
-        if (Globals.sTitleBarView == mTitleBarView) {
-            Globals.sTitleBarView = null;
-        }
         if (mState != null) {
             mState.mReceiver.clearReceiver();
         }

@@ -94,9 +94,6 @@ public class CommentActivity extends PlayMetricsActivity {
         // activity.
         if (mState != null && mState.mReceiver != null)
             mState.mReceiver.clearReceiver();
-        if (Globals.sTitleBarView == mTitleBarView) {
-            Globals.sTitleBarView = null;
-        }
         super.onDestroy();
     }
 

@@ -39,9 +39,6 @@ public class EditPasswordActivity extends PlayMetricsActivity {
 
 	@Override
 	protected void onDestroy() {
-		if (Globals.sTitleBarView == mTitleBarView) {
-			Globals.sTitleBarView = null;
-		}
 		if (mState != null) {
 			mState.mReceiver.clearReceiver();
 		}

@@ -89,9 +89,6 @@ public class EditUserActivity extends PlayMetricsActivity implements NotifyingAs
 
 	@Override
 	protected void onDestroy() {
-		if (Globals.sTitleBarView == mTitleBarView) {
-			Globals.sTitleBarView = null;
-		}
 		if (mState != null) {
 			mState.mReceiver.clearReceiver();
 		}

@@ -704,9 +704,6 @@ public class FeedActivity extends PlayerActivity implements
 
 	@Override
 	protected void onDestroy() {
-		if (Globals.sTitleBarView == mTitleBarView) {
-			Globals.sTitleBarView = null;
-		}
 		super.onDestroy();
 	}
 

@@ -61,15 +61,6 @@ public class InviteFriendsActivity extends NoAuthMetricsActivity
     };
 
     @Override
-    protected void onDestroy()
-    {
-        if (Globals.sTitleBarView == mTitleBarView) {
-            Globals.sTitleBarView = null;
-        }
-        super.onDestroy();
-    }
-
-    @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);

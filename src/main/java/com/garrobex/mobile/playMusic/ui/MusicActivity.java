@@ -439,9 +439,6 @@ public class MusicActivity extends PlayerActivity {
 
     @Override
     protected void onDestroy() {
-        if (Globals.sTitleBarView == mTitleBarView) {
-            Globals.sTitleBarView = null;
-        }
         if (mState != null && mState.mReceiver != null) {
             mState.mReceiver.clearReceiver();
         }

@@ -219,9 +219,6 @@ public class NotificationsActivity extends PlayMetricsActivity {
 		if (mState != null && mState.mReceiver != null) {
 			mState.mReceiver.clearReceiver();
 		}
-		if (Globals.sTitleBarView == mTitleBarView) {
-			Globals.sTitleBarView = null;
-		}
 		super.onDestroy();
 	}
 	

@@ -99,9 +99,6 @@ public class PlayActivity extends PlayerActivity implements NotifyingAsyncQueryH
 		if (mState != null && mState.mReceiver != null) {
 			mState.mReceiver.setReceiver(null);
 		}
-		if (Globals.sTitleBarView == mTitleBarView) {
-			Globals.sTitleBarView = null;
-		}
 		super.onDestroy();
 	}
 

@@ -40,6 +40,18 @@ public class PlayMetricsActivity extends MetricsActivity implements
     	  }
     	}
     }
+
+    /**
+     * A screen that set the shared title bar releases it when destroyed, so the static field no
+     * longer keeps the screen alive.
+     */
+    @Override
+    protected void onDestroy() {
+        if (Globals.sTitleBarView != null && Globals.sTitleBarView.getContext() == this) {
+            Globals.sTitleBarView = null;
+        }
+        super.onDestroy();
+    }
     
     /**
      * Logout: auth tokens are invalidated, this activity finishes, and notifications are cleared

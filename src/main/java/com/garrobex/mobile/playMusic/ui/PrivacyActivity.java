@@ -56,9 +56,6 @@ public class PrivacyActivity extends PlayerActivity implements NotifyingAsyncQue
         if (mState != null) {
             mState.mReceiver.clearReceiver();
         }
-        if (Globals.sTitleBarView == mTitleBarView) {
-            Globals.sTitleBarView = null;
-        }
         super.onDestroy();
     }
 

@@ -168,9 +168,6 @@ public class ProfileActivity extends PlayerActivity implements NotifyingAsyncQue
         if (mState != null) {
             mState.mReceiver.setReceiver(null);
         }
-        if (Globals.sTitleBarView == mTitleBarView) {
-            Globals.sTitleBarView = null;
-        }
         super.onDestroy();
     }
 

@@ -394,9 +394,6 @@ public class ShareActivity extends PlayMetricsActivity
 		if ( state != null && state.mReceiver != null )
 			state.mReceiver.clearReceiver();
 
-		if ( Globals.sTitleBarView == mTitleBarView )
-			Globals.sTitleBarView = null;
-
 		super.onDestroy();
 	}
 

@@ -191,10 +191,6 @@ public class ShoutcastExplorerActivity extends PlayerActivity
 	@Override
 	protected void onDestroy()
 	{
-		if (Globals.sTitleBarView == mTitleBarView)
-		{
-			Globals.sTitleBarView = null;
-		}
 		super.onDestroy();
 	}
 

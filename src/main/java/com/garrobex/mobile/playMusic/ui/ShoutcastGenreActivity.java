@@ -339,9 +339,6 @@ public class ShoutcastGenreActivity extends PlayerActivity implements NotifyingA
         if (mState != null) {
             mState.mReceiver.setReceiver(null);
         }
-        if (Globals.sTitleBarView == mTitleBarView) {
-            Globals.sTitleBarView = null;
-        }
         super.onDestroy();
     }
 

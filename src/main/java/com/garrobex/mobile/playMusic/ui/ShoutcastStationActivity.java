@@ -323,9 +323,6 @@ public class ShoutcastStationActivity extends PlayerActivity implements Notifyin
 		if (mState != null) {
 			mState.mReceiver.setReceiver(null);
 		}
-		if (Globals.sTitleBarView == mTitleBarView) {
-			Globals.sTitleBarView = null;
-		}
 		super.onDestroy();
 	}
 

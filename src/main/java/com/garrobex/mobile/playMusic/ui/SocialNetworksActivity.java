@@ -55,9 +55,6 @@ public class SocialNetworksActivity extends PlayMetricsActivity {
 
 	@Override
 	protected void onDestroy() {
-		if (Globals.sTitleBarView == mTitleBarView) {
-			Globals.sTitleBarView = null;
-		}
 		if (mState != null) {
 			mState.mReceiver.clearReceiver();
 		}

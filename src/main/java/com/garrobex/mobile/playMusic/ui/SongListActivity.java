@@ -262,9 +262,6 @@ public class SongListActivity extends PlayerActivity implements NotifyingAsyncQu
         if (mState != null && mState.mReceiver != null) {
             mState.mReceiver.clearReceiver();
         }
-        if (Globals.sTitleBarView == mTitleBarView) {
-            Globals.sTitleBarView = null;
-        }
         super.onDestroy();
     }
 

@@ -313,9 +313,6 @@ public class UserProfileActivity extends PlayerActivity implements NotifyingAsyn
 		if (mState != null) {
 			mState.mReceiver.setReceiver(null);
 		}
-		if (Globals.sTitleBarView == mTitleBarView) {
-			Globals.sTitleBarView = null;
-		}
 		super.onDestroy();
 	}
 
