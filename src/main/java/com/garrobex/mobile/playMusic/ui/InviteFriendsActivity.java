@@ -32,8 +32,8 @@ public class InviteFriendsActivity extends NoAuthMetricsActivity
     private int                mInviteType;
 
     /**
-     * This runs after requestUserData. Null user data leaves the screen and the progress dialog as
-     * they are.
+     * This runs after requestUserData. Null user data only removes the progress dialog and leaves
+     * the screen as it is.
      */
     private ProfileManager.UserProfileQueryListener mUserProfileQueryListener  = new ProfileManager.UserProfileQueryListener() {
         @Override
@@ -53,10 +53,9 @@ public class InviteFriendsActivity extends NoAuthMetricsActivity
                 else {
                     showInviteScreen();
                 }
-                
-                // removeDialog discards the dialog, so the next showDialog builds a new one.
-                removeDialog(PROGRESS_DIALOG);
             }
+            // removeDialog discards the dialog, so the next showDialog builds a new one.
+            removeDialog(PROGRESS_DIALOG);
         }
     };
 

@@ -3,7 +3,11 @@ package com.garrobex.mobile.playMusic.ui;
 import static com.garrobex.mobile.playMusic.ui.NetworkSteps.text;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -72,6 +76,26 @@ public class InviteFriendsTest {
 		Intent sms = Host.nextStarted(invite);
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
 		assertEquals(INVITE + "\n\nDownload it here: http://musicapp.example", sms.getStringExtra("sms_body"));
+	}
+
+	@Test
+	public void inviteWhoseProfileCannotBeFetchedTakesTheSpinnerAway() {
+		PlayApi.reset();
+		PlayApi.addUser("ann", "pw", "Ann", "Lee", "ann@mail.example");
+		Activity main = Start.launch();
+		NetworkSteps.signIn("ann", "pw");
+		main.findViewById(R.id.tabProfile).performClick();
+		Host.settle();
+		// Signed out everywhere from another device: the profile request fails.
+		PlayApi.as("ann", "/users/logout", "global", "true");
+
+		InviteFriendsActivity invite = openInvite(main);
+		invite.findViewById(R.id.invite_friends_facebook).performClick();
+		Integer spinner = shadowOf(invite).getLastShownDialogId();
+		assertNotNull(shadowOf(invite).getDialogById(spinner));
+		Host.settle();
+		assertNull(shadowOf(invite).getDialogById(spinner));
+		assertFalse(invite.isFinishing());
 	}
 
 	@Test
