@@ -280,6 +280,7 @@ public class FeedActivity extends PlayerActivity implements
 				// paging stops.
 				if (mState.mItemCount == itemCount && mLoading)
 					mStopLoading = true;
+				mLoading = false;
 				mState.mItemCount = cursor.getCount();
 				// The last row is the oldest by created_on; its value is the "before" point for
 				// the next page.
@@ -342,9 +343,9 @@ public class FeedActivity extends PlayerActivity implements
 
 				int type = resultData.getInt("com.garrobex.mobile.playMusic.METHOD_ID");
 				switch (type) {
-				// Method 2 is a feed page request: paging is unblocked and the list requeried.
+				// Method 2 is a feed page request: the list is requeried, and onQueryComplete unblocks
+				// paging once it has compared the row counts.
 				case SyncService.GET_FEEDS:
-					mLoading = false;
 					mLoadingFooter.setVisibility(View.GONE);
 					queryFeeds(QUERY_FEED);
 					break;
@@ -390,8 +391,8 @@ public class FeedActivity extends PlayerActivity implements
 				// total counts the loading footer as a row, so total > 1 means at least one feed
 				// row is shown.
 				boolean loadMore = first + visibleCount >= total;
-				// mLoading blocks a second page request until a result clears it; mStopLoading
-				// blocks paging once a page adds no rows.
+				// mLoading blocks a second page request until an error or the page's query clears it;
+				// mStopLoading blocks paging once a page adds no rows.
 				if (loadMore && !mStopLoading && total > 1 && !mLoading) {
 					mLoading = true;
 					mLoadingFooter.setVisibility(View.VISIBLE);
