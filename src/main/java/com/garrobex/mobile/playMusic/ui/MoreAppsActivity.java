@@ -96,10 +96,13 @@ public class MoreAppsActivity extends PlayMetricsActivity implements NotifyingAs
 	
 	@Override
 	public void onQueryComplete(int token, Object cookie, Cursor c) {
-		// A null cursor is ignored; changeCursor closes the previous cursor.
+		// A null cursor is ignored; changeCursor closes the previous cursor, which is no longer
+		// managed.
 		if(c != null){
 			startManagingCursor(c);
+			Cursor oldCursor = mAdapter.getCursor();
 			mAdapter.changeCursor(c);
+			stopManagingCursor(oldCursor);
 		}
 	}
 	

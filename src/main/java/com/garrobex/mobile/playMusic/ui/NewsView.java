@@ -106,7 +106,9 @@ public class NewsView implements NotifyingAsyncQueryHandler.AsyncQueryListener, 
     public void onQueryComplete(int token, Object cookie, Cursor cursor) {
         if (cursor != null) {
             ((Activity) mContext).startManagingCursor(cursor);
+            Cursor oldCursor = mNewsAdapter.getCursor();
             mNewsAdapter.changeCursor(cursor);
+            ((Activity) mContext).stopManagingCursor(oldCursor);
         }
     }
 
